@@ -1,0 +1,14 @@
+/*
+ * Drops any pending scrub position without seeking the player.
+ */
+package xyz.oblavan.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class CancelScrub(
+    private val scrubMs: MutableState<Long?>,
+) : () -> Unit {
+    override fun invoke() {
+        scrubMs.value = null
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Builds the action that flips chatOpen on each call, so one control both opens and closes the
+ * chat.
+ */
+package xyz.oblavan.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class RoomScreen7(val chatOpen: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        chatOpen.value = !chatOpen.value
+    }
+}
+
+@androidx.compose.runtime.Composable
+internal fun ChatToggleAction(chatOpen: MutableState<Boolean>): () -> Unit = RoomScreen7(
+    chatOpen = chatOpen
+)

@@ -1,0 +1,6 @@
+/*
+ * Content-type function that returns null for any item.
+ */
+package xyz.oblavan.app.ui
+
+object DownloadsTabNullContentType : Function1<Any?, Nothing?> { override fun invoke(it: Any?): Nothing? = null }

@@ -1,0 +1,6 @@
+/*
+ * Key function that ignores its argument and always returns null.
+ */
+package xyz.oblavan.app.ui
+
+object DownloadsTabNullKeyOne : Function1<Any?, Nothing?> { override fun invoke(it: Any?): Nothing? = null }

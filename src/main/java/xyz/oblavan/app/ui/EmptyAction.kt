@@ -1,0 +1,8 @@
+/*
+ * A no-op action whose invocation does nothing at all.
+ */
+package xyz.oblavan.app.ui
+
+internal class EmptyAction : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,19 @@
+/*
+ * Writes the chosen page into the shared page state, then empties the tag state, so both change
+ * together on every page pick.
+ */
+package xyz.oblavan.app.ui
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+/** HomeTab: selects a page and clears the tag filter. */
+private class HomeScreenKtHomeTab6411(
+val page: MutableIntState,
+val tag: MutableState<String>,
+) : Function1<Int, Unit> {
+    override fun invoke(it: Int) {
+        page.intValue = it
+        tag.value = ""
+    }
+}

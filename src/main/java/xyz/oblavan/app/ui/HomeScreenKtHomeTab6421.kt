@@ -1,0 +1,15 @@
+/*
+ * A no-argument callback that sets the shared showNotifs state to true; repeated calls change
+ * nothing.
+ */
+package xyz.oblavan.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/** HomeTab: shows the notifications panel. */
+private class HomeScreenKtHomeTab6421(val showNotifs: MutableState<Boolean>) : Function0<Unit> {
+    override fun invoke() {
+        showNotifs.value = true
+        return Unit
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Maps an index to the content type of items[index] by calling contentType; an index outside items
+ * throws.
+ */
+package xyz.oblavan.app.ui
+
+import xyz.oblavan.app.data.Seri
+
+private class HomeScreenKtSeriesRail1Items3(
+val contentType: (Seri) -> Any?,
+val items: List<Seri>,
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

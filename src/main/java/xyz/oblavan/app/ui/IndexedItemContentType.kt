@@ -1,0 +1,9 @@
+/*
+ * Reading items[i] throws for an out-of-range index even though the result is null.
+ */
+package xyz.oblavan.app.ui
+
+private class IndexedItemContentType(private val items: List<*>) : (Int) -> Any? {
+    // The item is read but no content type is given.
+    override fun invoke(i: Int): Any? { items[i]; return null }
+}

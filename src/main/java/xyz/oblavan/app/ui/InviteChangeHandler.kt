@@ -1,0 +1,12 @@
+/*
+ * Forwards each edited invite text to setInvite with the held invite state.
+ */
+package xyz.oblavan.app.ui
+
+internal class InviteChangeHandler(
+    private val inviteState: androidx.compose.runtime.MutableState<String>
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        setInvite(inviteState, value)
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Function that maps every item, whatever its value, to null.
+ */
+package xyz.oblavan.app.ui
+
+import kotlin.jvm.functions.Function1
+
+public object NoContentType : Function1<Any?, Nothing?> {
+
+    public override fun invoke(item: Any?): Nothing? = null
+}

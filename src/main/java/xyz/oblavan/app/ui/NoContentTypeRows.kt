@@ -1,0 +1,9 @@
+/*
+ * Ignores its argument and always returns null as the content type.
+ */
+package xyz.oblavan.app.ui
+
+/** Returns null — no content type for these items. */
+object NoContentTypeRows : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,32 @@
+/*
+ * Builds three rows: two pass openInBrowser a site path, and one raises the logout confirmation
+ * flag that the caller owns.
+ */
+package xyz.oblavan.app.ui
+
+import android.content.Context
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.OpenInBrowser
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Color
+import xyz.oblavan.app.Svc
+
+@Composable
+fun ColumnScope.ProfileTabCardContent(ctx: Context, confirmLogout: MutableState<Boolean>) {
+    Row2("Siteyi aç", Svc.prefs.baseUrl.removePrefix("https://"),
+        action = { openInBrowser(ctx, "/anasayfa") }) {
+        Icon(Icons.Rounded.OpenInBrowser, null, tint = Color(0xFF9A9A9A))
+    }
+    Divider2()
+    Row2("Üyelik planları", "Plan başvurusu siteden yapılır",
+        action = { openInBrowser(ctx, "/planlar") }) {
+        Icon(Icons.Rounded.OpenInBrowser, null, tint = Color(0xFF9A9A9A))
+    }
+    Divider2()
+    // This row only sets confirmLogout to true and does not log out itself.
+    Row2("Çıkış yap", tint = red, action = remember { { confirmLogout.value = true } })
+}

@@ -1,0 +1,16 @@
+/*
+ * Click action for the 4K quality pill, flipping a shared quality code.
+ */
+package xyz.oblavan.app.ui
+
+import androidx.compose.runtime.MutableIntState
+
+// Alterna entre el filtro 4K (1) y sin filtro de calidad (0).
+internal class Quality4kToggle(
+    private val qualityDelegate: MutableIntState,
+) : () -> Unit {
+    override fun invoke() {
+        // Any other value, such as HD's 2, becomes 1, so picking 4K replaces HD.
+        qualityDelegate.intValue = if (qualityDelegate.intValue == 1) 0 else 1
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Wraps an open-title callback so that a non-blank query is recorded before navigation.
+ */
+package xyz.oblavan.app.ui
+
+import androidx.compose.runtime.MutableState
+
+// Abrir un título guarda también la búsqueda actual en los recientes.
+internal class RecentOpen(
+    private val openTitle: (Int) -> Unit,
+    private val qDelegate: MutableState<String>,
+    private val recentsDelegate: MutableState<List<String>>,
+) : (Int) -> Unit {
+    override fun invoke(id: Int) {
+        if (qDelegate.value.isNotBlank()) {
+            saveRecent(qDelegate.value)
+            // Re-reads the list through recent() so the UI shows what saveRecent stored.
+            recentsDelegate.value = recent()
+        }
+        openTitle(id)
+    }
+}

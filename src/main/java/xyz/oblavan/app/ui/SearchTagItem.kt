@@ -1,0 +1,21 @@
+/*
+ * Renders the genre pill at index i of items, wiring it to the shared tag state.
+ */
+package xyz.oblavan.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+internal class SearchTagItem(
+    private val items: List<String>,
+    private val tagDelegate: MutableState<String>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override operator fun invoke(scope: LazyItemScope, i: Int) {
+        val g = items[i]
+        // Selected when its text equals the stored tag; repeated genres in items would light up
+        // together.
+        FilterPill(g, g == tagDelegate.value, true, onClick = TagToggleClick(g, tagDelegate))
+    }
+}

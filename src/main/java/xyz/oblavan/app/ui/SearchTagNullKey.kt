@@ -1,0 +1,9 @@
+/*
+ * Ignores its argument and returns null for every item.
+ */
+package xyz.oblavan.app.ui
+
+// contentType por defecto de los pills de género: ninguno.
+internal object SearchTagNullKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

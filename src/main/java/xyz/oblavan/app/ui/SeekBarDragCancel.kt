@@ -1,0 +1,15 @@
+/*
+ * Clears the dragging flag on cancel without calling any callback, so no position is committed.
+ */
+package xyz.oblavan.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/** Sürükleme iptal edildiğinde sürüklemeyi bitir. */
+internal class SeekBarDragCancel(
+    private val draggingDelegate: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        draggingDelegate.value = false
+    }
+}

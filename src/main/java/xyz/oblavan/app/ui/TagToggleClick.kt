@@ -1,0 +1,17 @@
+/*
+ * Click action for a genre pill, holding genre g and the shared tag state.
+ */
+package xyz.oblavan.app.ui
+
+import androidx.compose.runtime.MutableState
+
+// Toggle: pulsar el género ya seleccionado lo limpia.
+internal class TagToggleClick(
+    private val g: String,
+    private val tagDelegate: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        // With tag "A", tapping "A" gives "" and tapping "B" gives "B".
+        tagDelegate.value = if (tagDelegate.value == g) "" else g
+    }
+}

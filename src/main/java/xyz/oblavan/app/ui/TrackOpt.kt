@@ -1,0 +1,13 @@
+package xyz.oblavan.app.ui
+
+import androidx.media3.common.Tracks
+
+/** Один трек для выбора: тип, группа, индекс в группе,
+ *  метка и признак текущего выбора. */
+private data class TrackOpt(
+    val type: Int,
+    val group: Tracks.Group,
+    val idx: Int,
+    val label: String,
+    val selected: Boolean,
+)

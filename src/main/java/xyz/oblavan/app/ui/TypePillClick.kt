@@ -1,0 +1,20 @@
+/*
+ * Handles a tap on a type pill by writing the pill's index i into the shared type state.
+ */
+package xyz.oblavan.app.ui
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+// Elegir un tipo limpia también el género seleccionado.
+internal class TypePillClick(
+    private val i: Int,
+    private val typeDelegate: MutableIntState,
+    private val tagDelegate: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        typeDelegate.intValue = i
+        // The empty string is the no-tag value that TagToggleClick also writes.
+        tagDelegate.value = ""
+    }
+}
