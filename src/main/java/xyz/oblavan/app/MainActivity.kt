@@ -26,12 +26,12 @@ import xyz.oblavan.app.update.Updater
 class MainActivity : ComponentActivity() {
     override fun onStop() {
         super.onStop()
-        Updater.setForeground(false)
+        Updater.foreground = false
         ProgressSync.flushAsync()      // ilerlemeyi kaydet
     }
     override fun onStart() {
         super.onStart()
-        Updater.setForeground(true)
+        Updater.foreground = true
         Updater.check()
         ProgressSync.syncAsync()       // ilerlemeyi eşitle
     }

@@ -16,6 +16,7 @@ public final class R {
     public static final class drawable {
         private drawable() {}
         public static int ic_launcher_foreground = 0x7f050056;
+        public static int logo                   = 0x7f050057;
     }
 
     public static final class color {

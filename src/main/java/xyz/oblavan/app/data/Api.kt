@@ -94,7 +94,7 @@ class Api(private val client: OkHttpClient, private val prefs: Prefs) {
      */
     suspend fun landing(): Landing? = try {
         val l = JSONObject(raw("GET", "/landing")).optJSONObject("landing") ?: return null
-        Landing(str(l,"headline"), str(l,"subline"), str(l,"slogan"), str(l,"videoUrl"))
+        Landing(l.str("headline"), l.str("subline"), l.str("slogan"), l.str("videoUrl"))
     } catch (e: Exception) { null }
 
     /**
@@ -109,7 +109,7 @@ class Api(private val client: OkHttpClient, private val prefs: Prefs) {
         val j = JSONObject(raw("GET", "/auth/me"))
         // A reply with no "user" object returns null instead of throwing.
         val u = j.optJSONObject("user") ?: return null
-        return Me(str(u,"username"), str(u,"email"), str(u,"role"), u.optBoolean("approved"), u.optBoolean("watchParty"))
+        return Me(u.str("username"), u.str("email"), u.str("role"), u.optBoolean("approved"), u.optBoolean("watchParty"))
     }
 
     suspend fun getState(): Map<String, String> {
@@ -132,7 +132,7 @@ class Api(private val client: OkHttpClient, private val prefs: Prefs) {
         // Entries that are not JSON objects are skipped, so the list can be shorter than the
         // array.
         val items = (0 until arr.length()).mapNotNull { i ->
-            arr.optJSONObject(i)?.let { n -> Notif(n.optInt("id"), str(n,"kind"), str(n,"title"), str(n,"body"), str(n,"link"), str(n,"image"), n.optLong("at"), n.optBoolean("read")) }
+            arr.optJSONObject(i)?.let { n -> Notif(n.optInt("id"), n.str("kind"), n.str("title"), n.str("body"), n.str("link"), n.str("image"), n.optLong("at"), n.optBoolean("read")) }
         }
         // The unread count comes from the server field, defaulting to 0, and does not depend on
         // how many items came back.
@@ -146,7 +146,7 @@ class Api(private val client: OkHttpClient, private val prefs: Prefs) {
     suspend fun profiles(): List<Profile> {
         val arr = JSONObject(raw("GET", "/profiles")).optJSONArray("profiles") ?: JSONArray()
         return (0 until arr.length()).mapNotNull { i ->
-            arr.optJSONObject(i)?.let { p -> Profile(p.optInt("id"), str(p, "name"), str(p, "avatar"), p.optBoolean("isKid")) }
+            arr.optJSONObject(i)?.let { p -> Profile(p.optInt("id"), p.str("name"), p.str("avatar"), p.optBoolean("isKid")) }
         }
     }
 
@@ -176,7 +176,7 @@ class Api(private val client: OkHttpClient, private val prefs: Prefs) {
         return (0 until arr.length()).mapNotNull { i ->
             arr.optJSONObject(i)?.let { s ->
                 val items = s.optJSONArray("items")?.let { a -> (0 until a.length()).map { a.optInt(it) } } ?: emptyList()
-                Seri(s.optInt("id"), str(s,"name"), str(s,"slug"), str(s,"desc"), str(s,"poster"), str(s,"banner"), items)
+                Seri(s.optInt("id"), s.str("name"), s.str("slug"), s.str("desc"), s.str("poster"), s.str("banner"), items)
             }
         }
     }
@@ -195,13 +195,13 @@ class Api(private val client: OkHttpClient, private val prefs: Prefs) {
         val arr = j.optJSONArray("sources") ?: JSONArray()
         val sources = (0 until arr.length()).mapNotNull { i ->
             arr.optJSONObject(i)?.let { o ->
-                Source(o.optInt("id"), str(o,"label"), str(o,"url"), str(o,"kind"), str(o,"audio_url"),
-                    dbl(o,"intro_start"), dbl(o,"intro_end"), dbl(o,"credits_start"))
+                Source(o.optInt("id"), o.str("label"), o.str("url"), o.str("kind"), o.str("audio_url"),
+                    o.dbl("intro_start"), o.dbl("intro_end"), o.dbl("credits_start"))
             }
         }
         val sarr = j.optJSONArray("subtitles") ?: JSONArray()
         val subs = (0 until sarr.length()).mapNotNull { i ->
-            sarr.optJSONObject(i)?.let { t -> SubTrack(t.optInt("id"), str(t,"label"), str(t,"lang"), str(t,"url")) }
+            sarr.optJSONObject(i)?.let { t -> SubTrack(t.optInt("id"), t.str("label"), t.str("lang"), t.str("url")) }
         }
         return Pair(sources, subs)
     }
@@ -212,7 +212,7 @@ class Api(private val client: OkHttpClient, private val prefs: Prefs) {
     suspend fun roomMine(): String? {
         val r = JSONObject(raw("GET", "/rooms/mine")).optJSONObject("room") ?: return null
         // A blank code is treated the same as no room.
-        return str(r, "code").ifBlank { null }
+        return r.str("code").ifBlank { null }
     }
 
     suspend fun roomCreate(titleId: Int, season: Int, episode: Int, control: String): String {
@@ -221,7 +221,7 @@ class Api(private val client: OkHttpClient, private val prefs: Prefs) {
         // title alone.
         if (season > 0 || episode > 0) body.put("season", season).put("episode", episode)
         val j = JSONObject(raw("POST", "/rooms", body))
-        return j.optJSONObject("room")?.let { str(it, "code") } ?: ""
+        return j.optJSONObject("room")?.let { it.str("code") } ?: ""
     }
 
     suspend fun roomPost(code: String, path: String, body: JSONObject, client: String) {

@@ -25,8 +25,8 @@ object Favs {
     val ids: StateFlow<Set<Int>> = _ids
 
     // Per-profile keys: each profile has its own list.
-    private val cacheKey get() = "favs_${Svc.prefs.getProfileId()}"
-    private val dirtyKey get() = "favs_dirty_${Svc.prefs.getProfileId()}"
+    private val cacheKey get() = "favs_${Svc.prefs.profileId}"
+    private val dirtyKey get() = "favs_dirty_${Svc.prefs.profileId}"
 
     /**
      * Each element is turned into a string and parsed, so "12" and 12 both give 12. Non-numeric

@@ -253,7 +253,7 @@ class RoomClient(val code: String) {
 
     private fun parseInfo(o: JSONObject) = RInfo(
         code = o.optString("code"), title = o.optString("title"),
-        providerId = o.opt("pid")?.toString().orEmpty(), contentType = o.optString("type"),
+        pid = o.opt("pid")?.toString().orEmpty(), type = o.optString("type"),
         control = o.optString("control", "host"), hostName = o.optString("hostName"),
     )
 

@@ -34,3 +34,12 @@ private val Dark = darkColorScheme(
 @Composable
 fun OblavanTheme(content: @Composable () -> Unit) =
     MaterialTheme(colorScheme = Dark, content = content)
+
+// Lower-case names under which the screens use these colours.
+@get:JvmName("redColor") val red = Red
+@get:JvmName("mutedColor") val muted = Muted
+@get:JvmName("bgColor") val bg = Bg
+@get:JvmName("panelColor") val panel = Panel
+@get:JvmName("panel2Color") val panel2 = Panel2
+@get:JvmName("greenColor") val green = Green
+@get:JvmName("dimColor") val dim = Muted

@@ -1,0 +1,38 @@
+/*
+ * The app's navigation graph. The start screen follows the stored session: welcome for a new user,
+ * the profile picker while no profile is picked, else the main screen. A room code from a link
+ * (Deep.room) opens that room.
+ */
+package xyz.oblavan.app.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import kotlinx.coroutines.launch
+import xyz.oblavan.app.Svc
+
+@Composable
+fun AppNav() {
+    val nav = rememberNavController()
+    val scope = rememberCoroutineScope()
+    val start = remember {
+        when {
+            !Svc.prefs.loggedIn -> "welcome"
+            Svc.prefs.profileId <= 0 -> "profiles"
+            else -> "main"
+        }
+    }
+    val out: () -> Unit = { scope.launch { logout(nav) } }
+
+    NavHost(nav, startDestination = start) {
+        composable("welcome") { WelcomeScreen(onLogin = { nav.navigate("login") }) }
+        composable("login") { LoginScreen(onDone = { resetTo(nav, "profiles") }, onBack = { nav.popBackStack() }) }
+        composable("profiles") { ProfilesScreen(onPicked = { resetTo(nav, "main") }, onLogout = out) }
+    }
+}

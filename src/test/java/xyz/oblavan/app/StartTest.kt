@@ -1,0 +1,29 @@
+package xyz.oblavan.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** The app's start: MainActivity runs past the splash and shows the welcome screen; its PNG is saved. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test fun startsOnWelcomeScreen() {
+        rule.mainClock.advanceTimeBy(5_000)
+        rule.waitForIdle()
+        rule.onNodeWithText("Oturum Aç").assertExists()
+        val decor = rule.activity.window.decorView
+        val bmp = Bitmap.createBitmap(decor.width.coerceAtLeast(320), decor.height.coerceAtLeast(470), Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bmp))
+        File("target/start.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
