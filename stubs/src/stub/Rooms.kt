@@ -13,6 +13,7 @@ import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import org.json.JSONArray
 import org.json.JSONObject
@@ -73,6 +74,7 @@ private class Room(
 internal class Rooms(private val srv: StubServer) {
     private val rooms = ConcurrentHashMap<String, Room>()
     private val seq = AtomicLong()
+    private val openStreams = AtomicInteger()
     /** Idle time after which a stream gets a ": ping" comment. */
     @Volatile var pingMillis = 10_000L
 
@@ -100,8 +102,11 @@ internal class Rooms(private val srv: StubServer) {
         byKey.values.forEach { it.conn = null }
     }
 
+    /** Closes every room and gives the open streams up to a second to send "closed". */
     fun shutdown() {
         for (r in rooms.values) synchronized(r) { r.close("Sunucu kapandı.") }
+        val until = System.nanoTime() + 1_000_000_000L
+        while (openStreams.get() > 0 && System.nanoTime() < until) Thread.sleep(10)
     }
 
     // ---- HTTP handlers ----
@@ -209,6 +214,7 @@ internal class Rooms(private val srv: StubServer) {
         r.ex.responseHeaders.set("Cache-Control", "no-cache")
         r.status(200, 0)
         val out = r.ex.responseBody
+        openStreams.incrementAndGet()
         try {
             out.write(": connected\n\n".toByteArray()); out.flush()
             while (true) {
@@ -221,6 +227,7 @@ internal class Rooms(private val srv: StubServer) {
         } catch (e: InterruptedException) {
             // Server stopping.
         } finally {
+            openStreams.decrementAndGet()
             val m = member
             if (m != null) synchronized(room) {
                 if (m.conn === conn) {

@@ -97,14 +97,15 @@ fun DownloadsTab(openPlayer: () -> Unit) {
     val items by Svc.store.items.collectAsState()
     val states by Dl.states.collectAsState()
     val online by Svc.online.collectAsState()
-    // pendingDel holds the progKeys awaiting confirmation and null means no dialog is shown;
+    // pendingDel holds the contentIds awaiting confirmation and null means no dialog is shown;
     // delLabel is set together with it and becomes the dialog title.
-    var pendingDel by remember { mutableStateOf<List<String>?>(null) }
+    val pendingDelState = remember { mutableStateOf<List<String>?>(null) }
+    var pendingDel by pendingDelState
     var delLabel by remember { mutableStateOf("") }
     // The initial paused value is read from Dl.manager once, when this composable first enters
     // composition, and falls back to false if that read throws; afterwards only the header toggle
     // changes it.
-    var paused by remember {
+    val pausedState = remember {
         mutableStateOf(
             try {
                 Dl.manager.downloadsPaused
@@ -113,6 +114,7 @@ fun DownloadsTab(openPlayer: () -> Unit) {
             }
         )
     }
+    var paused by pausedState
     // Expansion flags keyed by titleId, where a missing entry counts as collapsed; being a
     // snapshot state map, any write recomposes the series rows.
     val expanded = remember { mutableStateMapOf<Int, Boolean>() }
@@ -155,8 +157,8 @@ fun DownloadsTab(openPlayer: () -> Unit) {
                 it.contentId, it.titleId, it.episodeId, it.titleName,
                 if (it.isMovie) "" else it.label,
                 it.introStart, it.introEnd,
-                progKey = it.progKey,
-                poster = if (it.posterPath.isNotBlank()) "file:${it.posterPath}" else "",
+                key = it.progKey,
+                thumb = if (it.posterPath.isNotBlank()) "file:${it.posterPath}" else "",
             )
         }
         // The queue is started before openPlayer runs, so the player screen opens with playback
@@ -194,13 +196,7 @@ fun DownloadsTab(openPlayer: () -> Unit) {
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Bold,
                         modifier = Modifier
-                            .clickable {
-                                // The local flag flips first so the label changes at once; the
-                                // write to Dl.manager is wrapped in runCatching, so an exception
-                                // there is swallowed and the new UI value stays.
-                                paused = !paused
-                                runCatching { Dl.manager.downloadsPaused = paused }
-                            }
+                            .clickable(onClick = PauseToggle(pausedState))
                             .padding(horizontal = 10.dp, vertical = 4.dp),
                     )
                 }
@@ -306,7 +302,7 @@ fun DownloadsTab(openPlayer: () -> Unit) {
                     st = states[meta.contentId],
                     paused = paused,
                     onCancel = {
-                        pendingDel = listOf(meta.progKey)
+                        pendingDel = listOf(meta.contentId)
                         delLabel = meta.label
                     },
                 )
@@ -326,7 +322,7 @@ fun DownloadsTab(openPlayer: () -> Unit) {
                     sub = "Film",
                     onPlay = { playQueue(movieList, movieList.indexOf(meta)) },
                     onDelete = {
-                        pendingDel = listOf(meta.progKey)
+                        pendingDel = listOf(meta.contentId)
                         delLabel = meta.titleName
                     },
                 )
@@ -396,7 +392,7 @@ fun DownloadsTab(openPlayer: () -> Unit) {
                                 sub = "Bölüm",
                                 onPlay = { playQueue(group, group.indexOf(meta)) },
                                 onDelete = {
-                                    pendingDel = listOf(meta.progKey)
+                                    pendingDel = listOf(meta.contentId)
                                     delLabel = meta.label
                                 },
                                 compact = true,
@@ -411,19 +407,18 @@ fun DownloadsTab(openPlayer: () -> Unit) {
     // Delete confirmation
     val pd = pendingDel
     // pd copies pendingDel into a local val so the lambdas below see a fixed non-null list.
-    // Dismissing or cancelling only clears pendingDel; only the confirm button passes each key to
-    // Dl.manager.deleteDownload, then clears the state and shows a toast.
+    // Dismissing or cancelling only clears pendingDel; only the confirm button passes each id to
+    // Downloads.remove, then clears the state and shows a toast.
     if (pd != null) {
         AlertDialog(
-            onDismissRequest = { pendingDel = null },
+            onDismissRequest = ClearPendingDelete(pendingDelState),
             confirmButton = {
                 TextButton(onClick = {
-                    pd.forEach { Dl.manager.deleteDownload(it) }
-                    pendingDel = null
+                    DeleteSelectedDownloads(pd, ctx, pendingDelState)()
                     Toast.makeText(ctx, "Silindi", Toast.LENGTH_SHORT).show()
                 }) { Text("Sil") }
             },
-            dismissButton = { TextButton(onClick = { pendingDel = null }) { Text("İptal") } },
+            dismissButton = { TextButton(onClick = ClearPendingDelete(pendingDelState)) { Text("İptal") } },
             title = { Text(delLabel) },
             text = {
                 Text(
@@ -640,5 +635,14 @@ private fun ReadyRow(
         ) {
             Icon(Icons.Default.Delete, contentDescription = "Sil", tint = muted)
         }
+    }
+}
+
+/** Section title with its icon. */
+@Composable
+private fun SectionHeader(title: String, icon: androidx.compose.ui.graphics.vector.ImageVector) {
+    Row(Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Icon(icon, contentDescription = null, tint = muted, modifier = Modifier.size(18.dp))
+        Text(title, Modifier.padding(start = 8.dp), fontWeight = FontWeight.Bold, fontSize = 15.sp, color = Color.White)
     }
 }

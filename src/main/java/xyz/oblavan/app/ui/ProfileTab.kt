@@ -68,7 +68,7 @@ private fun fmtDuration(ms: Long): String {
  * stack rows and dividers inside it.
  */
 @Composable
-private fun Card(content: @Composable ColumnScope.() -> Unit) {
+internal fun Card(content: @Composable ColumnScope.() -> Unit) {
     Column(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(panel),
         content = content
@@ -76,7 +76,7 @@ private fun Card(content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-private fun SectionLabel(text: String) {
+internal fun SectionLabel(text: String) {
     Text(text, color = muted, fontSize = 13.sp, fontWeight = FontWeight.Bold,
         letterSpacing = 0.8.sp, modifier = Modifier.padding(start = 4.dp, top = 10.dp))
 }
@@ -87,7 +87,7 @@ private fun SectionLabel(text: String) {
  * content, such as a Switch or a value label.
  */
 @Composable
-private fun Row2(
+internal fun Row2(
     title: String,
     sub: String? = null,
     titleColor: Color = Color.White,
@@ -117,7 +117,7 @@ private fun Row2(
  * up under the row text.
  */
 @Composable
-private fun Divider2() = Box(Modifier.fillMaxWidth().padding(start = 16.dp).height(1.dp).background(Color(0x14FFFFFF)))
+internal fun Divider2() = Box(Modifier.fillMaxWidth().padding(start = 16.dp).height(1.dp).background(Color(0x14FFFFFF)))
 
 /**
  * The caller's modifier is applied first, so a weight from the parent Row sizes the card before it
@@ -138,16 +138,20 @@ private fun StatCard(value: String, label: String, modifier: Modifier) {
 fun ProfileTab(changeProfile: () -> Unit, logout: () -> Unit, goDownloads: () -> Unit, openBirlikte: () -> Unit = {}) {
     val ctx = LocalContext.current
     // Null until the profile request finishes or fails; the header then shows "?" and "-".
-    var me by remember { mutableStateOf<Me?>(null) }
+    val meState = remember { mutableStateOf<Me?>(null) }
+    var me by meState
     // Each setting is read from Svc.prefs once, when first composed; later changes go to both this
     // state and prefs.
     var wifiOnly by remember { mutableStateOf(Svc.prefs.wifiOnly) }
     var hlsQuality by remember { mutableIntStateOf(Svc.prefs.hlsQuality) }
     var autoNext by remember { mutableStateOf(Svc.prefs.autoNext) }
     var resize by remember { mutableIntStateOf(Svc.prefs.resizeMode) }
-    var srcLabel by remember { mutableStateOf(Svc.prefs.sourceLabel) }
-    var confirmAll by remember { mutableStateOf(false) }
-    var confirmLogout by remember { mutableStateOf(false) }
+    val srcLabelState = remember { mutableStateOf(Svc.prefs.sourceLabel) }
+    val srcLabel by srcLabelState
+    val confirmAllState = remember { mutableStateOf(false) }
+    var confirmAll by confirmAllState
+    val confirmLogoutState = remember { mutableStateOf(false) }
+    val confirmLogout by confirmLogoutState
     // Runs once while the tab stays in composition; any exception from the request leaves me as
     // null instead of failing the screen.
     LaunchedEffect(Unit) { me = try { Svc.api.me() } catch (e: Exception) { null } }
@@ -172,24 +176,7 @@ fun ProfileTab(changeProfile: () -> Unit, logout: () -> Unit, goDownloads: () ->
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         // ---- header
-        item {
-            Card {
-                Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Box(Modifier.size(56.dp).clip(CircleShape).background(Red), contentAlignment = Alignment.Center) {
-                        // Takes the first character of the profile name, upper-cased; a missing
-                        // profile or name falls back to "?".
-                        val ini = me?.activeProfile?.name?.take(1)?.uppercase() ?: "?"
-                        Text(ini, color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Black)
-                    }
-                    Column(Modifier.weight(1f).padding(start = 14.dp)) {
-                        Text(me?.activeProfile?.name ?: "-", fontSize = 17.sp, fontWeight = FontWeight.ExtraBold,
-                            maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        Text("Profil değiştir  ›", color = cmt(Red), fontSize = 12.sp,
-                            fontWeight = FontWeight.SemiBold, modifier = Modifier.clickable { changeProfile() }.padding(top = 4.dp))
-                    }
-                }
-            }
-        }
+        item { ProfileTabItemContent(meState, changeProfile, ctx)(this) }
 
         // ---- watch stats
         item {
@@ -219,7 +206,7 @@ fun ProfileTab(changeProfile: () -> Unit, logout: () -> Unit, goDownloads: () ->
         item { SectionLabel("Depolama") }
         item {
             Card {
-                Row2("Gerçek kullanım", mb(used))
+                Row2("Gerçek kullanım", fmtBytes(used))
                 Divider2()
                 // Tapping only raises the confirmAll flag; the deletion itself happens in the
                 // dialog below.
@@ -230,7 +217,7 @@ fun ProfileTab(changeProfile: () -> Unit, logout: () -> Unit, goDownloads: () ->
                 // The switch updates the local state for the UI and the stored preference in the
                 // same callback.
                 Row2("Sadece Wi-Fi'da indir", "açık = mobil veride durur, bağlanınca kaldığı yerden",
-                    trailing = { Switch(wifiOnly, { v -> wifiOnly = v; Svc.prefs.wifiOnly = v },
+                    trailing = { Switch(wifiOnly, { v -> wifiOnly = v; Svc.prefs.wifiOnly = v; Dl.applyRequirements() },
                         colors = SwitchDefaults.colors(checkedTrackColor = Red)) })
                 Divider2()
                 // Cycles 0 → 1 → 2 → 0 with modulo 3, saving each step at once; a stored value
@@ -254,45 +241,38 @@ fun ProfileTab(changeProfile: () -> Unit, logout: () -> Unit, goDownloads: () ->
                     onClick = { resize = (resize + 1) % 3; Svc.prefs.resizeMode = resize },
                     trailing = { Text(resizeLabel(resize) + " ›", color = muted, fontSize = 13.sp) })
                 Divider2()
-                Row2("Torrent kaynak URL'si", srcLabel)
+                Row2("Tercih edilen kaynak", srcLabel.ifBlank { "Otomatik (ilk kaynak)" },
+                    onClick = if (srcLabel.isBlank()) null else ClearSourceLabelClick(srcLabelState),
+                    trailing = { if (srcLabel.isNotBlank()) Text("Sıfırla", color = Red, fontSize = 13.sp) })
             }
         }
 
         // ---- account
         item { SectionLabel("Diğer") }
-        item {
-            Card {
-                Row2("Birlikte izle odası") {
-                }
-                Divider2()
-                // Only opens the confirmation; logout is not called from here.
-                Row2("Çıkış Yap", titleColor = Red, onClick = { confirmLogout = true })
-                Divider2()
-                Row2("OBLAVAN") {
-                }
-            }
-        }
+        item(content = ProfileTabCardItem(ctx, confirmLogoutState))
     }
 
-    // On confirm, reads Svc.store.items.value at the moment of the tap rather than the collected
-    // items, and for each contentId calls Dl.deleteDl and then ctx.dlDelete before closing the
-    // dialog.
+    // On confirm, removes every download through Downloads.removeAll before closing the dialog.
     if (confirmAll) AlertDialog(
-        onDismissRequest = { confirmAll = false },
-        confirmButton = { TextButton(onClick = {
-            Svc.store.items.value.forEach { Dl.deleteDl(it.contentId); ctx.dlDelete(it.contentId) }
-            confirmAll = false
-        }) { Text("Tümünü kaldır", color = Red, fontWeight = FontWeight.Bold) } },
-        dismissButton = { TextButton(onClick = { confirmAll = false }) { Text("Vazgeç") } },
-        title = { Text("Sil") }, text = { Text("Sunucudan silinir, içerik de silinir. Emin misin?") }
+        onDismissRequest = ProfileTabCancelConfirmAll(confirmAllState),
+        confirmButton = { TextButton(onClick = ProfileTabRemoveAll(ctx, confirmAllState)) {
+            Text("Tümünü kaldır", color = Red, fontWeight = FontWeight.Bold) } },
+        dismissButton = { TextButton(onClick = ProfileTabCancelConfirmAll(confirmAllState)) { Text("Vazgeç") } },
+        title = { Text("Sil") }, text = { Text("Cihazdaki bütün indirilenler silinir. Emin misin?") }
     )
     // The flag is cleared before logout() runs, so the dialog is already dismissed by the time the
     // caller handles the logout.
     if (confirmLogout) AlertDialog(
-        onDismissRequest = { confirmLogout = false },
-        confirmButton = { TextButton(onClick = { confirmLogout = false; logout() }) {
+        onDismissRequest = ProfileTabDismissLogout(confirmLogoutState),
+        confirmButton = { TextButton(onClick = ProfileTabConfirmLogout(logout, confirmLogoutState)) {
             Text("Çıkış Yap", color = Red, fontWeight = FontWeight.Bold) } },
-        dismissButton = { TextButton(onClick = { confirmLogout = false }) { Text("Vazgeç") } },
+        dismissButton = { TextButton(onClick = ProfileTabDismissLogout(confirmLogoutState)) { Text("Vazgeç") } },
         title = { Text("Çıkış") }, text = { Text("Hesaptan çıkılsın mı?") }
     )
 }
+
+/** Label of an HLS download quality setting (Prefs.hlsQuality: 0 no cap, 1 720p, 2 480p). */
+private fun qualLabel(q: Int) = listOf("Yüksek", "720p", "480p").getOrElse(q) { "Yüksek" }
+
+/** Label of a player resize mode (Prefs.resizeMode). */
+private fun resizeLabel(r: Int) = listOf("Sığdır", "Doldur", "Uzat").getOrElse(r) { "Sığdır" }

@@ -18,15 +18,15 @@ import xyz.oblavan.app.Svc
 @Composable
 fun ColumnScope.ProfileTabCardContent(ctx: Context, confirmLogout: MutableState<Boolean>) {
     Row2("Siteyi aç", Svc.prefs.baseUrl.removePrefix("https://"),
-        action = { openInBrowser(ctx, "/anasayfa") }) {
+        onClick = { openInBrowser(ctx, "/anasayfa") }) {
         Icon(Icons.Rounded.OpenInBrowser, null, tint = Color(0xFF9A9A9A))
     }
     Divider2()
     Row2("Üyelik planları", "Plan başvurusu siteden yapılır",
-        action = { openInBrowser(ctx, "/planlar") }) {
+        onClick = { openInBrowser(ctx, "/planlar") }) {
         Icon(Icons.Rounded.OpenInBrowser, null, tint = Color(0xFF9A9A9A))
     }
     Divider2()
     // This row only sets confirmLogout to true and does not log out itself.
-    Row2("Çıkış yap", tint = red, action = remember { { confirmLogout.value = true } })
+    Row2("Çıkış yap", titleColor = red, onClick = remember { { confirmLogout.value = true } })
 }

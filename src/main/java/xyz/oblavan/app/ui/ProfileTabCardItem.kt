@@ -13,5 +13,5 @@ internal fun ProfileTabCardItem(
     ctx: Context,
     confirmLogout: MutableState<Boolean>,
 ): @Composable LazyItemScope.() -> Unit = {
-    Card(ProfileTabCardContent(ctx, confirmLogout))
+    Card { ProfileTabCardContent(ctx, confirmLogout) }
 }

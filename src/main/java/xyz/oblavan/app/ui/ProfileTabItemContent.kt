@@ -39,17 +39,16 @@ import xyz.oblavan.app.Svc
 import xyz.oblavan.app.data.Me
 
 /**
- * Implements the item-content function type directly, so an instance can be passed wherever a lazy
- * list expects its item lambda.
+ * Invoked from inside a lazy-list item with that item's scope.
  */
 internal class ProfileTabItemContent(
     private val meState: MutableState<Me?>,
     private val changeProfile: () -> Unit,
     private val ctx: Context,
-) : @Composable (LazyItemScope) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Clip comes before background so the gradient gets the rounded corners. Padding comes
         // last so it insets the content while the gradient still reaches the edges.
         Box(
