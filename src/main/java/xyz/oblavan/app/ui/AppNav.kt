@@ -1,7 +1,7 @@
 /*
  * The app's navigation graph. The start screen follows the stored session: welcome for a new user,
  * the profile picker while no profile is picked, else the main screen. A room code from a link
- * (Deep.room) opens that room.
+ * (Deep.room) opens that room. A stored login that the server no longer knows goes back to welcome.
  */
 package xyz.oblavan.app.ui
 
@@ -29,6 +29,10 @@ fun AppNav() {
         }
     }
     val out: () -> Unit = { scope.launch { logout(nav) } }
+    // A stored login whose session the server no longer knows logs out; offline keeps it.
+    LaunchedEffect(Unit) {
+        if (Svc.prefs.loggedIn && !runCatching { Svc.api.sessionActive() }.getOrDefault(true)) logout(nav)
+    }
 
     NavHost(nav, startDestination = start) {
         composable("welcome") { WelcomeScreen(onLogin = { nav.navigate("login") }) }
