@@ -1,7 +1,7 @@
 /*
  * Renders the recent-searches block as one grid item: a bold header with a clear action, then a
  * horizontally scrolling row of pills. Both state holders come from the caller. Tapping a pill
- * writes the query, and clearing writes the recents list, so the caller sees each change through
+ * writes the query, and clearing wipes the stored and the shown recents, so the caller sees each change through
  * its own state.
  */
 package xyz.oblavan.app.ui
@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 
 /** Son aramalar: başlık + Temizle butonu + chip satırı. */
 @Composable
-private fun LazyGridItemScope.RecentSearchesItem(
+internal fun LazyGridItemScope.RecentSearchesItem(
     qState: MutableState<String>,
     recentsState: MutableState<List<String>>,
 ) {
@@ -37,13 +37,12 @@ private fun LazyGridItemScope.RecentSearchesItem(
                 "Son aramalar", modifier = Modifier.weight(1f),
                 fontSize = 16.sp, fontWeight = FontWeight.Bold,
             )
-            // The click lambda is remembered with no keys, so it keeps the recentsState it first
-            // captured. Setting an empty list removes every pill on the next recomposition, while
-            // the header stays.
+            // The click handler is remembered with no keys, so it keeps the recentsState it first
+            // captured. ClearRecents wipes the stored list and empties the shown one.
             Text(
                 "Temizle",
                 modifier = Modifier.clip(RoundedCornerShape(6.dp))
-                    .clickable(onClick = remember { { recentsState.value = emptyList() } })
+                    .clickable(onClick = remember { ClearRecents(recentsState) })
                     .padding(6.dp),
                 color = Muted, fontSize = 13.sp,
             )
@@ -60,7 +59,7 @@ private fun LazyGridItemScope.RecentSearchesItem(
             items(recents.size) { i ->
                 val s = recents[i]
                 // Tapping a recent search puts it back into the query
-                FilterPill(s, false, true, remember(qState, s) { { qState.value = s } })
+                FilterPill(s, false, true, remember(qState, s) { RecentPick(s, qState) })
             }
         }
     }

@@ -68,18 +68,18 @@ private val TR = Locale("tr", "TR")
  * Pairs of chip label and Title.type value; index 0 has an empty value, but it is never compared
  * because type 0 skips the type filter.
  */
-private val TYPE_CHIPS = listOf("Tümü" to "", "Diziler" to "series", "Filmler" to "movie", "Animeler" to "anime")
+internal val TYPE_CHIPS = listOf("Tümü" to "", "Diziler" to "series", "Filmler" to "movie", "Animeler" to "anime")
 
 /**
  * Drops blank pieces, so an empty stored string gives an empty list.
  */
-private fun recent(): List<String> = Svc.prefs.getStr("recent_search").split("\n").filter { it.isNotBlank() }
+internal fun recent(): List<String> = Svc.prefs.getStr("recent_search").split("\n").filter { it.isNotBlank() }
 
 /**
  * Keeps the newest query first, removes an older copy regardless of case, and caps the list at 8;
  * queries shorter than 2 characters after trimming are not saved.
  */
-private fun saveRecent(s: String) {
+internal fun saveRecent(s: String) {
     val q = s.trim(); if (q.length < 2) return
     // Example: stored "dune","Lost" and saving "lost" gives "lost","dune".
     val list = (listOf(q) + recent().filterNot { it.equals(q, true) }).take(8)
@@ -109,12 +109,14 @@ private fun score(t: Title, s: String): Int {
 @Composable
 fun SearchTab(catalog: List<Title>, openTitle: (Int) -> Unit) {
     val focus = LocalFocusManager.current
-    var q by rememberSaveable { mutableStateOf("") }
+    val qState = rememberSaveable { mutableStateOf("") }
+    var q by qState
     var type by rememberSaveable { mutableIntStateOf(0) }
     var quality by rememberSaveable { mutableIntStateOf(0) } // 0 hepsi, 1 4K, 2 HD
     var tag by rememberSaveable { mutableStateOf("") }
     // Not saveable; it is reloaded from prefs whenever this composable enters composition.
-    var recents by remember { mutableStateOf(recent()) }
+    val recentsState = remember { mutableStateOf(recent()) }
+    var recents by recentsState
 
     val playable = remember(catalog) { catalog.filter { it.playable } }
     // Each remember is keyed on its inputs, so changing quality or tag recomputes filtered but not
@@ -215,14 +217,7 @@ fun SearchTab(catalog: List<Title>, openTitle: (Int) -> Unit) {
             if (!hasFilter) {
                 // Tapping a recent entry fills the query, which sets hasFilter and switches the
                 // grid to results.
-                if (recents.isNotEmpty()) item(span = { GridItemSpan(3) }) {
-                    Column {
-                        Text("Son aramalar", fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(bottom = 6.dp))
-                        recents.forEach { r ->
-                            Text(r, fontSize = 14.sp, modifier = Modifier.clickable { q = r }.padding(vertical = 8.dp))
-                        }
-                    }
-                }
+                if (recents.isNotEmpty()) item(span = { GridItemSpan(3) }) { RecentSearchesItem(qState, recentsState) }
                 item(span = { GridItemSpan(3) }) { Text("Popüler", fontSize = 13.sp, fontWeight = FontWeight.Bold) }
                 // Keying items by id lets the grid keep each cell's state while the list changes.
                 items(popular, key = { it.id }) { ResultCell(it, openTitle) }
@@ -230,9 +225,7 @@ fun SearchTab(catalog: List<Title>, openTitle: (Int) -> Unit) {
                 item(span = { GridItemSpan(3) }) {
                     Text("${results.size} sonuç", color = muted, fontSize = 13.sp)
                 }
-                if (results.isEmpty()) item(span = { GridItemSpan(3) }) {
-                    Text("“$q” için sonuç yok.", color = muted, fontSize = 14.sp, modifier = Modifier.padding(24.dp))
-                }
+                if (results.isEmpty()) item(span = { GridItemSpan(3) }) { SearchEmptyState(qState) }
                 items(results, key = { it.id }) {
                     // Opening a result records the current query first. With an empty or
                     // one-character query, saveRecent stores nothing.
@@ -244,7 +237,7 @@ fun SearchTab(catalog: List<Title>, openTitle: (Int) -> Unit) {
 }
 
 @Composable
-private fun ResultCell(t: Title, onOpen: (Int) -> Unit) {
+internal fun ResultCell(t: Title, onOpen: (Int) -> Unit) {
     val cfg = LocalConfiguration.current
     // Izgara 3 sütun: her biri ekran genişliğinin yaklaşık üçte biri.
     val cellW = ((cfg.screenWidthDp - 48) / 3).dp   // 16dp + 16dp kenar boşluğu + 2x8dp ızgara aralığı
@@ -264,7 +257,7 @@ private fun ResultCell(t: Title, onOpen: (Int) -> Unit) {
  * and darker idle background.
  */
 @Composable
-private fun FilterPill(text: String, on: Boolean, small: Boolean = false, onClick: () -> Unit) {
+internal fun FilterPill(text: String, on: Boolean, small: Boolean = false, onClick: () -> Unit) {
     Text(
         text,
         fontSize = if (small) 12.sp else 14.sp,
