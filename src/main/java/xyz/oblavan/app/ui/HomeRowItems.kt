@@ -7,10 +7,10 @@ package xyz.oblavan.app.ui
 import androidx.compose.foundation.lazy.LazyListScope
 import xyz.oblavan.app.data.Title
 
-internal class HomeRowItems(private val row: HomeRow, private val openTitle: (Int) -> Unit) : LazyListScope.() -> Unit {
-    override fun invoke(scope: LazyListScope) {
+internal class HomeRowItems(private val row: HomeRow, private val openTitle: (Int) -> Unit) {
+    fun invoke(scope: LazyListScope) {
         val items: List<Title> = row.items
             // Ids in row.items must be unique, because Compose lazy lists reject duplicate keys.
-            scope.items(items.size, ItemKeyAt(TitleIdSelector, items), ItemContentTypeAt(NullContentType, items), ItemCardContent(items, row, openTitle))
+            scope.items(items.size, ItemKeyAt(TitleIdSelector, items), ItemContentTypeAt(NullContentType, items), { i -> ItemCardContent(items, row, openTitle).invoke(this, i) })
     }
 }

@@ -22,9 +22,9 @@ internal class HomeRowSection(
     private val data: List<Title>,
     private val openSeries: (Int) -> Unit,
     private val openTitle: (Int) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         // A bottom padding of 22.dp separates this row from the next section.
         Column(Modifier.padding(bottom = 22.dp)) {
             RowTitle(row.name)
@@ -34,7 +34,7 @@ internal class HomeRowSection(
             else LazyRow(
                 contentPadding = PaddingValues(horizontal = 16.dp),
                 horizontalArrangement = Arrangement.spacedBy(if (row.kind == 2) 6.dp else 8.dp),
-                content = HomeRowItems(row, openTitle),
+                content = { HomeRowItems(row, openTitle).invoke(this) },
             )
         }
     }

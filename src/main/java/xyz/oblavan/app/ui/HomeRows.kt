@@ -251,11 +251,11 @@ fun buildRows(
     // the picked candidates.
     val recoRows: List<RecRowOut> = try {
         Recommend.homeRows(
-            titles = data,
-            watchedIds = watchedOrder,
-            favouriteIds = favSet.toList(),
-            totalRows = remaining,
-            excludeNames = setOf("Yeni Eklenenler"),
+            catalog = data,
+            history = watchedOrder,
+            favIds = favSet.toList(),
+            count = remaining,
+            exclude = setOf("Yeni Eklenenler"),
         )
     } catch (_: Exception) { emptyList() }
     val engineRows = recoRows.map { HomeRow(it.title, it.items, 0) }

@@ -4,7 +4,7 @@
 package xyz.oblavan.app.ui
 
 /** HomeTab lambda: negates the given row index. */
-private object HomeScreenKtHomeTab62 : Function1<Int, Int> {
+internal object HomeScreenKtHomeTab62 : Function1<Int, Int> {
     override fun invoke(p1: Int): Int {
         return -p1
     }

@@ -13,17 +13,18 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import xyz.oblavan.app.data.Title
 
 /** items(itemContent) implementation for the [HomeTab] poster grid rows. */
-private class HomeScreenKtHomeTab6Items4(
+internal class HomeScreenKtHomeTab6Items4(
 val items: List<List<Title>>,
-val cell: Float,
+val cell: Dp,
 val openTitle: (Int) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         `$this$items`: LazyItemScope,
         index: Int,
     ) {
@@ -43,8 +44,7 @@ val openTitle: (Int) -> Unit,
                     t,
                     { openTitle(t.id) },
                     cell,
-                    Modifier,
-                    false,
+                    showTitle = false,
                 )
             }
         }

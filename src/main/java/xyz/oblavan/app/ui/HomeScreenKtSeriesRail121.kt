@@ -6,7 +6,7 @@ package xyz.oblavan.app.ui
 import xyz.oblavan.app.data.Seri
 
 /** SeriesRail card click: opens the series. */
-private class HomeScreenKtSeriesRail121(val onOpen: (Int) -> Unit, val s: Seri) : Function0<Unit> {
+internal class HomeScreenKtSeriesRail121(val onOpen: (Int) -> Unit, val s: Seri) : Function0<Unit> {
     override fun invoke() {
         onOpen(s.id)
         return Unit

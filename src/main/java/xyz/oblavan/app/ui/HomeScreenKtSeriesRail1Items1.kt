@@ -4,7 +4,7 @@
 package xyz.oblavan.app.ui
 
 /** Default LazyRow items lambda for SeriesRail that returns null. */
-private object HomeScreenKtSeriesRail1Items1 : Function1<Any?, Any?> {
+internal object HomeScreenKtSeriesRail1Items1 : Function1<Any?, Any?> {
     override fun invoke(p1: Any?): Any? {
         return null
     }

@@ -5,11 +5,11 @@ package xyz.oblavan.app.ui
 
 import xyz.oblavan.app.data.Seri
 
-private class HomeScreenKtSeriesRail1Items2(
-val key: (Seri) -> Any?,
+internal class HomeScreenKtSeriesRail1Items2(
+val key: (Seri) -> Any,
 val items: List<Seri>,
-) : Function1<Int, Any?> {
-    override fun invoke(index: Int): Any? {
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any {
         return key(items[index])
     }
 }

@@ -6,7 +6,7 @@ package xyz.oblavan.app.ui
 
 import xyz.oblavan.app.data.Seri
 
-private class HomeScreenKtSeriesRail1Items3(
+internal class HomeScreenKtSeriesRail1Items3(
 val contentType: (Seri) -> Any?,
 val items: List<Seri>,
 ) : Function1<Int, Any?> {

@@ -9,8 +9,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import xyz.oblavan.app.data.Title
 
-class ItemCardContent(private val items: List<Title>, private val row: HomeRow, private val openTitle: (Int) -> Unit) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable override fun invoke(scope: LazyItemScope, index: Int) {
+class ItemCardContent(private val items: List<Title>, private val row: HomeRow, private val openTitle: (Int) -> Unit) {
+    @Composable fun invoke(scope: LazyItemScope, index: Int) {
         val t = items[index]
             // For kind 1, a null from latestFraction(t.id) becomes 0f progress; any kind other
             // than 1 or 2 gets a 118.dp poster with showTitle false.

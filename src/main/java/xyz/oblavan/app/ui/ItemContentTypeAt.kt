@@ -1,14 +1,10 @@
 /*
- * Turns a list index into a content type by applying contentType to that element of items.
+ * Turns a per-title content-type function into an index lookup on the captured items.
  */
 package xyz.oblavan.app.ui
 
-import kotlin.jvm.functions.Function1
+import xyz.oblavan.app.data.Title
 
-public class ItemContentTypeAt(
-    private val contentType: (Any?) -> Any?,
-    private val items: List<Any?>,
-) : Function1<Int, Any?> {
-
-    public override fun invoke(index: Int): Any? = contentType(items[index])
+class ItemContentTypeAt(private val contentType: (Title) -> Any?, private val items: List<Title>) : (Int) -> Any? {
+    override fun invoke(i: Int) = contentType(items[i])
 }

@@ -1,14 +1,10 @@
 /*
- * Turns a list index into a key by applying key to that element of items.
+ * Turns a per-title key function into an index lookup; an index outside items throws.
  */
 package xyz.oblavan.app.ui
 
-import kotlin.jvm.functions.Function1
+import xyz.oblavan.app.data.Title
 
-public class ItemKeyAt(
-    private val key: (Any?) -> Any?,
-    private val items: List<Any?>,
-) : Function1<Int, Any?> {
-
-    public override fun invoke(index: Int): Any? = key(items[index])
+class ItemKeyAt(private val key: (Title) -> Any, private val items: List<Title>) : (Int) -> Any {
+    override fun invoke(i: Int) = key(items[i])
 }

@@ -10,8 +10,8 @@ import androidx.compose.runtime.MutableState
 import xyz.oblavan.app.data.Title
 
 // Header item showing the selected tag and the number of matching titles
-internal class RowTitleItem(private val filtered: List<Title>, private val tag: MutableState<String>) : @Composable LazyItemScope.() -> Unit {
-    @Composable override fun invoke(scope: LazyItemScope) {
+internal class RowTitleItem(private val filtered: List<Title>, private val tag: MutableState<String>) {
+    @Composable fun invoke(scope: LazyItemScope) {
         // Tag "Drama" with three filtered titles shows "Drama (3)".
         RowTitle("${tag.value} (${filtered.size})")
     }

@@ -197,7 +197,7 @@ fun SeriesScreen(
                 items(items.chunked(3)) { row ->
                     Row(Modifier.padding(horizontal = 16.dp).padding(bottom = 10.dp),
                         horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                        row.forEach { t -> PosterCard(t, { openTitle(t.id) }, chipW, drawTitle = true) }
+                        row.forEach { t -> PosterCard(t, { openTitle(t.id) }, chipW, showTitle = true) }
                     }
                 }
             }
