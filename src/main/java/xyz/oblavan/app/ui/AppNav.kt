@@ -34,5 +34,18 @@ fun AppNav() {
         composable("welcome") { WelcomeScreen(onLogin = { nav.navigate("login") }) }
         composable("login") { LoginScreen(onDone = { resetTo(nav, "profiles") }, onBack = { nav.popBackStack() }) }
         composable("profiles") { ProfilesScreen(onPicked = { resetTo(nav, "main") }, onLogout = out) }
+        composable("main") {
+            MainScreen(
+                openTitle = { nav.navigate("detail/$it") },
+                openPlayer = { nav.navigate("player") },
+                changeProfile = { nav.navigate("profiles") },
+                logout = out,
+                openBirlikte = { nav.navigate("birlikte") },
+                openSeries = { nav.navigate("series/$it") },
+            )
+        }
+        composable("series/{id}") { e ->
+            SeriesScreen(e.arguments?.getString("id")?.toIntOrNull() ?: 0, back = { nav.popBackStack() }, openTitle = { nav.navigate("detail/$it") })
+        }
     }
 }

@@ -157,8 +157,8 @@ fun HomeTab(
 
         AnimatedVisibility(
             barVisible.value,
-            enter = slideInVertically(HomeScreenKtHomeTab62),
-            exit = slideOutVertically(HomeScreenKtHomeTab63),
+            enter = slideInVertically(initialOffsetY = HomeScreenKtHomeTab62),
+            exit = slideOutVertically(targetOffsetY = HomeScreenKtHomeTab63),
         ) {
             Column(Modifier.fillMaxWidth().background(bg.copy(alpha = 0.94f))) {
                 if (!online) OfflineBanner(goDownloads)
