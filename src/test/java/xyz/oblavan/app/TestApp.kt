@@ -1,7 +1,13 @@
 package xyz.oblavan.app
 
+import android.net.ConnectivityManager
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 import stub.StubServer
 
 /** The server replacement (stubs/), started once per test JVM on a free loopback port. */
@@ -11,12 +17,29 @@ object TestServer {
 }
 
 /**
+ * The compose rule for MainActivity. Compose's test dispatcher is unconfined: a coroutine that
+ * resumes after network work (withContext(Dispatchers.IO)) goes on on the IO thread, where on a
+ * device it would be back on the main thread. The main-thread checks of androidx's lifecycle (which
+ * navigation passes through) are told that such a thread is the main thread.
+ */
+fun appRule() = createAndroidComposeRule<MainActivity>().also {
+    ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+        override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
+        override fun postToMainThread(runnable: Runnable) = runnable.run()
+        override fun isMainThread() = true
+    })
+}
+
+/**
  * Runs before MainActivity starts: points the app's base URL setting at the server replacement and,
  * when [user] is given, logs in through Api.login and picks the profile [profileId] as the login and
- * profile screens do.
+ * profile screens do. Robolectric's network has no internet capability, so the app would start
+ * offline: the network is reported available, as the system does.
  */
 class ServerRule(private val user: String? = null, private val pass: String = "", private val profileId: Int = 0) : ExternalResource() {
     override fun before() {
+        val cm = Svc.app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork ?: ShadowNetwork.newInstance(1)) }
         Svc.prefs.baseUrl = TestServer.base
         if (user == null) return
         runBlocking { Svc.api.login(user, pass) }
