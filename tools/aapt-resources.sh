@@ -5,6 +5,8 @@
 #  2. links the app's res/ and every AAR's res/ with Debian's aapt (v1):
 #     - target/generated-sources/r : R.java for the app package and for every library package (same ids)
 #     - target/resources.ap_       : compiled resources for Robolectric (android_resource_apk)
+#     - target/update/oblavan-update.apk : the same manifest+resources as version code 2 / name 2.0 (no dex),
+#       the APK the server replacement serves as an app update
 set -euo pipefail
 B=$1; FW=$2; T=$B/target
 mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r"
@@ -33,6 +35,9 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$B/src/main/AndroidManifest.xml" -S "$B/src/main/res" "${resargs[@]}" \
   -I "$FW" -J "$T/generated-sources/r" --extra-packages "$extra" \
   -F "$T/resources.ap_"
+mkdir -p "$T/update"
+aapt package -f --auto-add-overlay --no-version-vectors --version-code 2 --version-name 2.0 --replace-version \
+  -M "$B/src/main/AndroidManifest.xml" -S "$B/src/main/res" "${resargs[@]}" -I "$FW" -F "$T/update/oblavan-update.apk"
 echo "aapt: linked $(( ${#resargs[@]} / 2 )) library res dirs, R for ${#pkgs[@]} library packages"
 # the app's own R.java is in src/main/java (its ids are pinned by res/values/public.xml)
 rm -f "$T/generated-sources/r/xyz/oblavan/app/R.java"
