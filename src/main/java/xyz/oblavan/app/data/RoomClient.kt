@@ -45,6 +45,8 @@ class RoomClient(val code: String) {
      * room's control mode is "all".
      */
     val canControl get() = isHost || info?.control == "all"
+    /** This client's index in members (the moderation target index), or -1. */
+    val myIndex get() = members.indexOfFirst { it.id == you }
 
     /**
      * Holds every chat id ever added, even after trimming drops that message from chat, so re-sent
@@ -111,6 +113,10 @@ class RoomClient(val code: String) {
         if (you.isBlank()) return // init gelmeden gönderilmez
         scope.launch { try { send(path, body) } catch (_: Exception) {} }
     }
+
+    /** Bölüm değiştir: sezon ve bölüm numarası (RState.s/e gibi). */
+    fun hostChangeSource(season: Int, episode: Int) =
+        post("episode", JSONObject().put("season", season).put("episode", episode))
 
     private suspend fun sseLoop() {
         // A read timeout of zero keeps an idle event stream open indefinitely.
@@ -263,7 +269,8 @@ class RoomClient(val code: String) {
             // Entries that are not objects are skipped.
             val m = a.optJSONObject(i) ?: continue
             out.add(RMember(m.optString("id"), m.optString("name"),
-                m.optString("avatar"), m.optBoolean("host", false)))
+                m.optString("avatar"), m.optBoolean("host", false),
+                m.optBoolean("muted", false), m.optBoolean("cohost", false)))
         }
         return out
     }

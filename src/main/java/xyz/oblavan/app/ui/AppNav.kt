@@ -34,5 +34,12 @@ fun AppNav() {
         composable("welcome") { WelcomeScreen(onLogin = { nav.navigate("login") }) }
         composable("login") { LoginScreen(onDone = { resetTo(nav, "profiles") }, onBack = { nav.popBackStack() }) }
         composable("profiles") { ProfilesScreen(onPicked = { resetTo(nav, "main") }, onLogout = out) }
+        composable("birlikte") { BirlikteScreen(onBack = { nav.popBackStack() }, openRoom = { nav.navigate("room/$it") }) }
+        composable("room/{code}") { RoomScreen(it.arguments?.getString("code").orEmpty(), onExit = { nav.popBackStack() }) }
+    }
+
+    val room by Deep.room.collectAsState()
+    LaunchedEffect(room) {
+        room?.let { nav.navigate("room/$it"); Deep.room.value = null }
     }
 }

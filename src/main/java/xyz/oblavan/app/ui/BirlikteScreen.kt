@@ -39,6 +39,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
@@ -48,11 +49,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import xyz.oblavan.app.Svc
 import xyz.oblavan.app.data.ApiException
@@ -70,56 +75,63 @@ private fun parseCode(input: String): String {
     return tail.lowercase().filter { it.isLetterOrDigit() }
 }
 
+// Codes shorter than 4 characters after cleaning are rejected locally without a network call.
+internal fun join(
+    scope: CoroutineScope, invite: MutableState<String>, ctx: Context,
+    busy: MutableState<Boolean>, openRoom: (String) -> Unit,
+) {
+    fun toast(msg: String) = Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
+    val code = parseCode(invite.value)
+    if (code.length < 4) {
+        toast("Geçerli bir davet bağlantısı ya da kod gir")
+        return
+    }
+    // While true, the Katıl button is disabled so repeated taps don't start parallel checks;
+    // `finally` clears it on every outcome, including success.
+    busy.value = true
+    scope.launch {
+        try {
+            Svc.api.roomInfo(code) // varlık denetimi; 404 buradan gelir
+            // Reached only if `roomInfo` did not throw; its returned value is discarded.
+            openRoom(code)
+        } catch (e: ApiException) {
+            // Only status 404 gets the room-not-found message; other API errors show the
+            // server message, or "Hata" if there is none.
+            toast(if (e.status == 404) "Oda bulunamadı ya da kapatılmış" else e.message ?: "Hata")
+        } catch (e: Exception) {
+            toast(e.message ?: "Bağlantı hatası")
+        } finally {
+            busy.value = false
+        }
+    }
+}
+
 @Composable
 fun BirlikteScreen(onBack: () -> Unit, openRoom: (String) -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var me by remember { mutableStateOf<Me?>(null) }
+    val meState = remember { mutableStateOf<Me?>(null) }
+    var me by meState
     // Becomes true only after both the profile and the open-room loads have been attempted,
     // whether or not they succeeded.
-    var meReady by remember { mutableStateOf(false) }
+    val meReadyState = remember { mutableStateOf(false) }
+    var meReady by meReadyState
     // Code of the room the user already has open; null means none, and the search field is shown
     // instead of a return link.
-    var myRoom by remember { mutableStateOf<String?>(null) }
-    var codeInput by remember { mutableStateOf("") }
-    var joining by remember { mutableStateOf(false) }
-    var query by remember { mutableStateOf("") }
+    val myRoomState = remember { mutableStateOf<String?>(null) }
+    var myRoom by myRoomState
+    val codeInputState = remember { mutableStateOf("") }
+    val joiningState = remember { mutableStateOf(false) }
+    val queryState = remember { mutableStateOf("") }
+    val query by queryState
     // The title whose create dialog is open; null keeps the dialog hidden, and setting it shows
     // the dialog.
-    var creating by remember { mutableStateOf<Title?>(null) }
+    val creatingState = remember { mutableStateOf<Title?>(null) }
+    var creating by creatingState
 
     // Computed once while this screen stays composed, from the cached catalog only, keeping only
     // playable titles; it is not refreshed while the screen is shown.
     val catalog = remember { Svc.api.cachedCatalog().filter { it.playable } }
-
-    fun toast(msg: String) = Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
-
-    // Codes shorter than 4 characters after cleaning are rejected locally without a network call.
-    fun join() {
-        val code = parseCode(codeInput)
-        if (code.length < 4) {
-            toast("Geçerli bir davet bağlantısı ya da kod gir")
-            return
-        }
-        // While true, the Katıl button is disabled so repeated taps don't start parallel checks;
-        // `finally` clears it on every outcome, including success.
-        joining = true
-        scope.launch {
-            try {
-                Svc.api.roomInfo(code) // varlık denetimi; 404 buradan gelir
-                // Reached only if `roomInfo` did not throw; its returned value is discarded.
-                openRoom(code)
-            } catch (e: ApiException) {
-                // Only status 404 gets the room-not-found message; other API errors show the
-                // server message, or "Hata" if there is none.
-                toast(if (e.status == 404) "Oda bulunamadı ya da kapatılmış" else e.message ?: "Hata")
-            } catch (e: Exception) {
-                toast(e.message ?: "Bağlantı hatası")
-            } finally {
-                joining = false
-            }
-        }
-    }
 
     // Runs once per entry into composition. Each load has its own try, so a failed profile load
     // does not skip `roomMine`. A failed profile leaves `me` null, which the creation section
@@ -129,6 +141,8 @@ fun BirlikteScreen(onBack: () -> Unit, openRoom: (String) -> Unit) {
         try { myRoom = Svc.api.roomMine() } catch (_: Exception) {}
         meReady = true
     }
+
+    val cards = BirlikteItemContent(codeInputState, joiningState, scope, context, openRoom, meReadyState, meState, myRoomState, queryState)
 
     Column(
         Modifier
@@ -158,62 +172,10 @@ fun BirlikteScreen(onBack: () -> Unit, openRoom: (String) -> Unit) {
             }
 
             // "Odaya katıl" kartı: davet bağlantısı ya da kod ile katılma
-            item {
-                Column(
-                    Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(panel2).padding(16.dp),
-                    verticalArrangement = Arrangement.spacedBy(10.dp)
-                ) {
-                    Text("Odaya katıl", fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                    OutlinedTextField(
-                        value = codeInput,
-                        onValueChange = { codeInput = it },
-                        modifier = Modifier.fillMaxWidth(),
-                        singleLine = true,
-                        placeholder = { Text("Davet bağlantısı ya da kod") }
-                    )
-                    // Disabled while a join check is in flight.
-                    Button(onClick = { join() }, enabled = !joining, modifier = Modifier.fillMaxWidth()) {
-                        Text(if (joining) "Bağlanıyor…" else "Katıl")
-                    }
-                }
-            }
+            item { cards(this) }
 
             // Oda kurma bölümü: yükleniyor, yetki yok, açık odaya dönüş ya da arama alanı
-            item {
-                // Copied into locals so the null checks below smart-cast, which delegated state
-                // properties don't allow.
-                val currentMe = me
-                val room = myRoom
-                // Branch order matters: loading comes first, then missing permission, then an
-                // existing room, which takes precedence over offering a new one.
-                when {
-                    !meReady -> Box(Modifier.fillMaxWidth().padding(20.dp), contentAlignment = Alignment.Center) {
-                        CircularProgressIndicator(color = red)
-                    }
-                    currentMe == null || !currentMe.watchParty ->
-                        Text("Oda kurmak için hesabında Birlikte İzle açık olmalı", fontSize = 14.sp)
-                    // Tapping reopens the existing room by its stored code without checking it
-                    // again.
-                    room != null -> Row(
-                        Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp))
-                            .background(panel2).clickable { openRoom(room) }.padding(16.dp),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        Text("Açık odana dön", Modifier.weight(1f), fontWeight = FontWeight.Bold)
-                        Text(room, fontWeight = FontWeight.Black, color = red)
-                    }
-                    else -> Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                        Text("Oda kur", fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                        OutlinedTextField(
-                            value = query,
-                            onValueChange = { query = it },
-                            modifier = Modifier.fillMaxWidth(),
-                            singleLine = true,
-                            placeholder = { Text("Dizi ya da film ara") }
-                        )
-                    }
-                }
-            }
+            item { cards.create(this) }
 
             // Oda kurma yetkisi varken ve açık oda yokken: katalogda ada göre arama sonuçları → oda kur
             if (meReady && me?.watchParty == true && myRoom == null) {
@@ -231,7 +193,7 @@ fun BirlikteScreen(onBack: () -> Unit, openRoom: (String) -> Unit) {
                 items(hits) { title ->
                     Row(
                         Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp))
-                            .background(panel2).clickable { creating = title }.padding(12.dp),
+                            .background(panel2).clickable(onClick = PickTitleAction(title, creatingState)).padding(12.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         PosterImage(title.posterUrl(), 44, 64, RoundedCornerShape(6.dp))
@@ -278,10 +240,13 @@ private fun CreateRoomDialog(
     var detail by remember { mutableStateOf<TitleDetail?>(null) }
     // Season and episode stay 0 when no season has a playable episode; these are the values sent
     // to `roomCreate`.
-    var season by remember { mutableStateOf(0) }
-    var episode by remember { mutableStateOf(0) }
-    // Either "host" or "all", chosen by the chips, and sent as `controlMode`.
-    var control by remember { mutableStateOf("host") }
+    val seasonState = remember { mutableStateOf(0) }
+    var season by seasonState
+    val episodeState = remember { mutableStateOf(0) }
+    var episode by episodeState
+    // Either "host" or "all", chosen by the chips, and sent as `control`.
+    val controlState = remember { mutableStateOf("host") }
+    val control by controlState
     var busy by remember { mutableStateOf(false) }
 
     // Keyed on the title id, so it reloads only if a different title is passed. Example: if season
@@ -319,11 +284,11 @@ private fun CreateRoomDialog(
                                 titleId = title.id,
                                 season = season,
                                 episode = episode,
-                                controlMode = control
+                                control = control
                             )
                             // `busy` is not reset on success, because the caller clears `creating`
                             // and removes the dialog.
-                            onCreated(room.code)
+                            onCreated(room)
                         } catch (e: ApiException) {
                             Toast.makeText(context, e.message ?: "Hata", Toast.LENGTH_SHORT).show()
                             // Reset only on failure, so the user can retry after the toast.
@@ -348,34 +313,7 @@ private fun CreateRoomDialog(
                 }
             } else {
                 // The fixed height gives the lazy list a bounded size inside the dialog body.
-                LazyColumn(Modifier.fillMaxWidth().height(340.dp)) {
-                    item { Text("Kontrol", fontWeight = FontWeight.Bold) }
-                    item {
-                        Row(Modifier.padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            ChoiceChip("Ev sahibi", control == "host") { control = "host" }
-                            ChoiceChip("Herkes", control == "all") { control = "all" }
-                        }
-                    }
-                    // Her sezonun oynatılabilir bölümleri seçilebilir çipler olarak
-                    d.seasons.forEach { s ->
-                        val playable = s.episodes.filter { it.playable }
-                        // Seasons without playable episodes get no header and no chips, which
-                        // matches the default selection skipping them.
-                        if (playable.isNotEmpty()) {
-                            item { Text("${s.number}. Sezon", Modifier.padding(top = 8.dp), fontWeight = FontWeight.Bold) }
-                            items(playable) { ep ->
-                                Box(Modifier.padding(vertical = 4.dp)) {
-                                    // Selection needs both numbers to match, because episode
-                                    // numbers repeat across seasons.
-                                    ChoiceChip("${ep.number}. Bölüm", season == s.number && episode == ep.number) {
-                                        season = s.number
-                                        episode = ep.number
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
+                LazyColumn(Modifier.fillMaxWidth().height(340.dp), content = CreateRoomDialogLazyListContent(title, d, seasonState, episodeState, controlState))
             }
         }
     )
@@ -386,7 +324,7 @@ private fun CreateRoomDialog(
  * state: the caller passes `selected` and changes it in `onClick`.
  */
 @Composable
-private fun ChoiceChip(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun ChoiceChip(label: String, selected: Boolean, onClick: () -> Unit) {
     Box(
         Modifier
             .clip(RoundedCornerShape(20.dp))
@@ -395,3 +333,14 @@ private fun ChoiceChip(label: String, selected: Boolean, onClick: () -> Unit) {
             .padding(horizontal = 16.dp, vertical = 9.dp)
     ) { Text(label, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
 }
+
+/** Poster image of the given size and shape, loaded through the image proxy. */
+@Composable
+private fun PosterImage(url: String, width: Int, height: Int, shape: Shape) {
+    AsyncImage(
+        model = url, contentDescription = null, contentScale = ContentScale.Crop,
+        modifier = Modifier.size(width.dp, height.dp).clip(shape).background(panel2)
+    )
+}
+
+private fun Title.posterUrl() = Svc.api.img(poster, 480)

@@ -7,6 +7,6 @@ internal class InviteChangeHandler(
     private val inviteState: androidx.compose.runtime.MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        setInvite(inviteState, value)
+        inviteState.value = value
     }
 }

@@ -9,7 +9,7 @@ internal class OpenMineRoomAction(
 ) : () -> Unit {
     override fun invoke() {
         val function: (String) -> Unit = openRoom
-        val s: String? = mineValue(mineState)
+        val s: String? = mineState.value
         // Requires a non-null mine value; null throws NullPointerException here.
         function(s!!)
     }

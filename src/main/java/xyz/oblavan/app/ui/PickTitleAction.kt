@@ -5,7 +5,6 @@
 package xyz.oblavan.app.ui
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function0
 import xyz.oblavan.app.data.Title
 
 internal class PickTitleAction(

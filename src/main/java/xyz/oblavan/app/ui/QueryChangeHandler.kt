@@ -7,6 +7,6 @@ internal class QueryChangeHandler(
     private val queryState: androidx.compose.runtime.MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        setQuery(queryState, value)
+        queryState.value = value
     }
 }

@@ -95,11 +95,15 @@ fun RoomScreen(code: String, onExit: () -> Unit) {
     // The tab is held here, not inside RoomPanel, so the landscape overlay and the portrait panel
     // read and set the same selection.
     var tab by remember { mutableStateOf(0) } // 0 sohbet, 1 kişiler
-    var chatOpen by remember { mutableStateOf(false) } // yatayda sohbet bindirmesi
-    var confirmLeave by remember { mutableStateOf(false) }
+    val chatOpenState = remember { mutableStateOf(false) }
+    var chatOpen by chatOpenState // yatayda sohbet bindirmesi
+    val confirmLeaveState = remember { mutableStateOf(false) }
+    var confirmLeave by confirmLeaveState
+    val leave = LeaveRoomAction(client, confirmLeaveState, onExit)
     // Set to true by RoomPanel's episode button through its onEpisodes callback; it opens the
     // episode picker dialog at the bottom of this function.
-    var epDialog by remember { mutableStateOf(false) }
+    val epDialogState = remember { mutableStateOf(false) }
+    var epDialog by epDialogState
 
     // The effect is keyed on Unit, so setup runs once and teardown runs once, on leaving. The
     // player is released here, so nothing may touch it after the screen is gone.
@@ -109,7 +113,7 @@ fun RoomScreen(code: String, onExit: () -> Unit) {
         onDispose {
             player.removeListener(sync.listener)
             player.release()
-            client.close()
+            client.stop()
         }
     }
 
@@ -168,16 +172,9 @@ fun RoomScreen(code: String, onExit: () -> Unit) {
             // client.canControl changes, so the playback controller is shown only to members who
             // hold control.
             AndroidView(
-                factory = { c ->
-                    PlayerView(c).apply {
-                        this.player = player
-                        layoutParams = ViewGroup.LayoutParams(
-                            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
-                        )
-                    }
-                },
+                factory = PlayerViewFactory(player),
                 modifier = Modifier.fillMaxSize(),
-                update = { it.useController = client.canControl }
+                update = PlayerControlsSync(client)
             )
             // Yükleme/bekleme örtüsü
             if (sync.waitingHost || sync.loading) {
@@ -222,11 +219,9 @@ fun RoomScreen(code: String, onExit: () -> Unit) {
                     .size(40.dp)
                     .clip(CircleShape)
                     .background(Color(0x66000000))
-                    .clickable {
-                        // This follows the same leave rule as the back handler: a host must
-                        // confirm, anyone else exits directly.
-                        if (client.isHost) confirmLeave = true else onExit()
-                    },
+                    // This follows the same leave rule as the back handler: a host must
+                    // confirm, anyone else exits directly.
+                    .clickable(onClick = leave),
                 contentAlignment = Alignment.Center
             ) {
                 Icon(Icons.Default.ArrowBack, contentDescription = "Geri", tint = Color.White)
@@ -241,7 +236,7 @@ fun RoomScreen(code: String, onExit: () -> Unit) {
                         .padding(8.dp)
                         .clip(RoundedCornerShape(20.dp))
                         .background(Color(0x66000000))
-                        .clickable { chatOpen = !chatOpen }
+                        .clickable(onClick = ChatToggleAction(chatOpenState))
                         .padding(horizontal = 14.dp, vertical = 10.dp)
                 ) {
                     Text(
@@ -274,7 +269,7 @@ fun RoomScreen(code: String, onExit: () -> Unit) {
                     // button.
                     RoomPanel(
                         client, tab, { tab = it }, { epDialog = true },
-                        { if (client.isHost) confirmLeave = true else onExit() },
+                        leave,
                         onClosePanel = { chatOpen = false }
                     )
                 }
@@ -289,7 +284,7 @@ fun RoomScreen(code: String, onExit: () -> Unit) {
                     // cannot be dismissed.
                     RoomPanel(
                         client, tab, { tab = it }, { epDialog = true },
-                        { if (client.isHost) confirmLeave = true else onExit() },
+                        leave,
                         onClosePanel = null
                     )
                 }
@@ -331,10 +326,10 @@ fun RoomScreen(code: String, onExit: () -> Unit) {
         AlertDialog(
             onDismissRequest = { confirmLeave = false },
             confirmButton = {
-                TextButton(onClick = { confirmLeave = false; onExit() }) { Text("ODAYI KAPAT") }
+                TextButton(onClick = ConfirmLeaveExit(confirmLeaveState, onExit)) { Text("ODAYI KAPAT") }
             },
             dismissButton = {
-                TextButton(onClick = { confirmLeave = false }) { Text("VAZGEÇ") }
+                TextButton(onClick = ConfirmLeaveDismiss(confirmLeaveState)) { Text("VAZGEÇ") }
             },
             title = { Text("Odadan çık?") },
             text = { Text("Host çıkarsa oda kapanır ve herkes çıkarılır.") }
@@ -353,43 +348,7 @@ fun RoomScreen(code: String, onExit: () -> Unit) {
             },
             title = { Text("Bölüm seç") },
             text = {
-                LazyColumn(Modifier.fillMaxWidth()) {
-                    if (d != null) {
-                        // Seasons use sid as their lazy key, so sids must be unique within the
-                        // list; LazyColumn rejects duplicate keys.
-                        items(d.seasons, key = { it.sid }) { s ->
-                            Text(
-                                s.name, color = red, fontWeight = FontWeight.Bold, fontSize = 12.sp,
-                                modifier = Modifier.padding(vertical = 6.dp)
-                            )
-                            // Episodes are drawn inside their season's item, not as separate lazy
-                            // items, so a whole season is composed at once.
-                            s.episodes.forEach { ep ->
-                                Text(
-                                    "${ep.eid.substringAfterLast('_')}. ${ep.title}",
-                                    fontSize = 13.sp,
-                                    modifier = Modifier
-                                        .fillMaxWidth()
-                                        .clickable {
-                                            // Only members with control send the episode change,
-                                            // with pid converted to an integer. The dialog closes
-                                            // either way, so a tap without control does nothing
-                                            // visible.
-                                            if (client.canControl) {
-                                                client.post("episode", org.json.JSONObject().apply {
-                                                    put("pid", d.pid.toInt())
-                                                    put("eid", ep.eid)
-                                                    put("label", "${s.name} ${ep.title}")
-                                                })
-                                            }
-                                            epDialog = false
-                                        }
-                                        .padding(vertical = 8.dp)
-                                )
-                            }
-                        }
-                    }
-                }
+                LazyColumn(Modifier.fillMaxWidth(), content = RoomScreenSeasonsContent(epDialogState, client, d))
             }
         )
     }

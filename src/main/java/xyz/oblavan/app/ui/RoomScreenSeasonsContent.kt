@@ -25,14 +25,14 @@ import xyz.oblavan.app.data.Season
 import xyz.oblavan.app.data.TitleDetail
 
 /**
- * Uses the season title unless it is blank. With an empty or whitespace-only title and number 2,
- * the header reads "Temporada 2".
+ * Seasons have no title of their own, so the header is built from the number: number 2 reads
+ * "Temporada 2".
  */
 @androidx.compose.runtime.Composable
 private fun RoomScreen11Item1(season: Season) {
     Text(
-        text = if (season.title.isNotBlank()) season.title else "Temporada ${season.number}",
-        color = ChatMuted,
+        text = "Temporada ${season.number}",
+        color = muted,
         fontSize = 13.sp,
         fontWeight = FontWeight.SemiBold,
         modifier = Modifier.padding(top = 12.dp, bottom = 4.dp, start = 0.dp, end = 0.dp),
@@ -40,12 +40,12 @@ private fun RoomScreen11Item1(season: Season) {
 }
 
 /**
- * Passes the episode's folder, season number and episode number to hostChangeSource first, then
- * clears the dialog flag.
+ * Passes the season number and episode number to hostChangeSource first, then clears the dialog
+ * flag.
  */
 private class RoomScreen11Click1(val rc: RoomClient, val season: Season, val episode: Episode, val epDialogDelegate: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
-        rc.hostChangeSource(episode.folder, season.number, episode.number)
+        rc.hostChangeSource(season.number, episode.number)
         epDialogDelegate.value = false
     }
 }

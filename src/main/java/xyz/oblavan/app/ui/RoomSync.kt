@@ -165,7 +165,7 @@ class RoomSync(
                 errorText = null; loadedKey = key
                 // The host always starts playing; a viewer plays only when the room is playing and
                 // not on hold.
-                startSource(src, (rc.expected(st) * 1000.0).toLong(), play = rc.isHost() || (st.playing && !st.hold))
+                startSource(src, (rc.expected(st) * 1000.0).toLong(), play = rc.isHost || (st.playing && !st.hold))
             } catch (e: Exception) { errorText = e.message ?: "Kaynak alınamadı" }
             finally { loading = false }
         }
@@ -182,15 +182,15 @@ class RoomSync(
         val now = System.currentTimeMillis()
         // Non-hosts follow the session's source, resolved by id, then label; the host keeps
         // what it picked.
-        if (!rc.isHost() && st.srcId != null && curSrc?.id != st.srcId && now > srcUntil) {
+        if (!rc.isHost && st.srcId != null && curSrc?.id != st.srcId && now > srcUntil) {
             val m = sources.firstOrNull { st.srcId != null && it.id == st.srcId }
                 ?: sources.firstOrNull { st.srcLabel.isNotBlank() && it.label == st.srcLabel }
             if (m != null && m.id != curSrc?.id) { srcUntil = now + 6000; startSource(m, (rc.expected(st) * 1000.0).toLong(), st.playing && !st.hold); return }
         }
-        waitingHost = st.hold && !rc.isHost()
+        waitingHost = st.hold && !rc.isHost
         // The host applies a pending command once and clears it; a non-host drops it and follows
         // the room state.
-        if (rc.isHost()) { rc.pendingCmd?.let { rc.pendingCmd = null; follow(it) } }
+        if (rc.isHost) { rc.pendingCmd?.let { rc.pendingCmd = null; follow(it) } }
         else { rc.pendingCmd = null; follow(st) }
     }
 
@@ -219,7 +219,7 @@ class RoomSync(
     /** Host only: report position, play state, buffering and source to the room. */
     fun tick() {
         // Nothing is sent until rc.you is non-blank.
-        if (!rc.isHost() || rc.you.isBlank()) return
+        if (!rc.isHost || rc.you.isBlank()) return
         // A load in progress counts as buffering even before the player reports it.
         val buffering = loading || (player.playWhenReady && player.playbackState == Player.STATE_BUFFERING)
         val msg = JSONObject().put("op", "tick").put("t", player.currentPosition / 1000.0)
