@@ -1,0 +1,115 @@
+package xyz.oblavan.app
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.TimeUnit
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okio.BufferedSource
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import xyz.oblavan.app.data.RoomClient
+
+/** A second room member that talks to the server replacement over plain HTTP with its own cookies. */
+class Peer(user: String, pass: String, private val profile: Int) {
+    private val cookies = ArrayList<Cookie>()
+    private val http = OkHttpClient.Builder().readTimeout(15, TimeUnit.SECONDS).cookieJar(object : CookieJar {
+        override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) { this@Peer.cookies += cookies }
+        override fun loadForRequest(url: HttpUrl) = cookies.toList()
+    }).build()
+    private var events: BufferedSource? = null
+    var id = ""
+
+    init { call("POST", "/auth/login", JSONObject().put("username", user).put("password", pass)) }
+
+    fun call(method: String, path: String, body: JSONObject? = null): JSONObject {
+        val req = Request.Builder().url(TestServer.base + "/api" + path)
+            .header("X-Profile-Id", "$profile").header("X-Room-Client", id)
+            .method(method, body?.toString()?.toRequestBody("application/json".toMediaType())).build()
+        http.newCall(req).execute().use { check(it.isSuccessful) { "${it.code}" }; return JSONObject(it.body!!.string()) }
+    }
+
+    fun createRoom(titleId: Int): String = call("POST", "/rooms", JSONObject().put("titleId", titleId)).getJSONObject("room").getString("code")
+
+    /** Opens the room's event stream (which joins it) and takes this member's id from init. */
+    fun join(code: String) {
+        events = http.newCall(Request.Builder().url("${TestServer.base}/api/rooms/$code/events?p=$profile").build()).execute().body!!.source()
+        id = next("init").getJSONObject("you").getString("id")
+    }
+
+    /** The data of the next event called [name] on the stream. */
+    fun next(name: String): JSONObject {
+        var ev = ""
+        while (true) {
+            val line = events!!.readUtf8LineStrict()
+            if (line.startsWith("event:")) ev = line.substring(6).trim()
+            else if (line.startsWith("data:") && ev == name) return JSONObject(line.substring(5).trim())
+        }
+    }
+}
+
+fun await(cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!cond()) { check(System.currentTimeMillis() < end) { "timed out" }; Thread.sleep(50) }
+}
+
+/** The app (RoomClient) as a viewer; the host is a second member (deniz) over HTTP. */
+@RunWith(RobolectricTestRunner::class)
+class RoomClientTest {
+    @get:Rule val server = ServerRule("mert", "mert123", 3)
+
+    @Test fun hostPlayAndSeekReachViewerAndChatReachesBoth() {
+        val host = Peer("deniz", "deniz123", 1)
+        val code = host.createRoom(11)
+        host.join(code)
+        val rc = RoomClient(code)
+        rc.start()
+        try {
+            await { rc.you.isNotBlank() }
+            host.call("POST", "/rooms/$code/ctl", JSONObject().put("op", "play").put("t", 10.0))
+            await { rc.state?.playing == true }
+            host.call("POST", "/rooms/$code/ctl", JSONObject().put("op", "seek").put("t", 42.0))
+            await { rc.state?.op == "seek" }
+            assertEquals(42.0, rc.expected(rc.state!!), 1.0)
+
+            rc.post("chat", JSONObject().put("text", "merhaba"))
+            while (host.next("chat").optString("text") != "merhaba") Unit
+            await { rc.chat.any { it.text == "merhaba" && it.name == "Mert" } }
+        } finally { rc.stop() }
+    }
+}
+
+/** An invite link opens the room's screen; the host's kick ends it with its message. */
+@RunWith(RobolectricTestRunner::class)
+class RoomScreenTest {
+    val rule = createEmptyComposeRule()
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(ServerRule("mert", "mert123", 3)).around(rule)
+
+    @Test fun inviteLinkOpensRoomAndKickEndsIt() {
+        val host = Peer("deniz", "deniz123", 1)
+        val code = host.createRoom(1)
+        host.join(code)
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("${TestServer.base}/oda/${code.uppercase()}"))
+            .setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        ActivityScenario.launch<MainActivity>(link).use {
+            rule.mainClock.advanceTimeBy(5_000)
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("Kişiler (2)").fetchSemanticsNodes().isNotEmpty() }
+            host.call("POST", "/rooms/$code/kick", JSONObject().put("target", 1))
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("Host seni odadan çıkardı.").fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+}
