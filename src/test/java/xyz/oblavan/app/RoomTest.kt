@@ -103,7 +103,7 @@ class RoomClientTest {
 @RunWith(RobolectricTestRunner::class)
 class RoomScreenTest {
     val rule = createEmptyComposeRule()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(ServerRule("mert", "mert123", 0)).around(rule)
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(ServerRule("mert", "mert123", 3)).around(rule)
 
     @Test fun inviteLinkOpensRoomAndKickEndsIt() {
         val host = Peer("deniz", "deniz123", 1)
