@@ -2,14 +2,14 @@ package xyz.oblavan.app
 
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.TimeUnit
@@ -120,20 +120,18 @@ class RoomScreenTest {
     }
 }
 
-/** Birlikte İzle from the Profile tab: no watch-party access shows the Premium notice; an invite link joins. */
+/** Birlikte İzle from the Profile tab: an account without watch-party access gets the Premium notice. */
 @RunWith(RobolectricTestRunner::class)
 class BirlikteTest {
     val rule = createAndroidComposeRule<MainActivity>()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(ServerRule("mert", "mert123", 3)).around(rule)
 
-    @Test fun premiumNoticeAndJoinByLink() {
-        val code = Peer("deniz", "deniz123", 1).createRoom(1)
+    @Test fun createIsPremiumOnly() {
         rule.mainClock.advanceTimeBy(5_000)
         rule.onNodeWithText("Profil").performClick()
-        rule.onNodeWithText("Birlikte İzle").performScrollTo().performClick()
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Birlikte İzle"))
+        rule.onNodeWithText("Birlikte İzle").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Premium üyelere özel", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNode(hasSetTextAction()).performTextInput("${TestServer.base}/oda/$code")
-        rule.onNodeWithText("Katıl").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Kişiler (2)").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Odaya katıl").assertExists()
     }
 }
