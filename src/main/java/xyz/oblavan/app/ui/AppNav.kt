@@ -51,5 +51,12 @@ fun AppNav() {
         composable("series/{id}") { e ->
             SeriesScreen(e.arguments?.getString("id")?.toIntOrNull() ?: 0, back = { nav.popBackStack() }, openTitle = { nav.navigate("detail/$it") })
         }
+        composable("birlikte") { BirlikteScreen(onBack = { nav.popBackStack() }, openRoom = { nav.navigate("room/$it") }) }
+        composable("room/{code}") { RoomScreen(it.arguments?.getString("code").orEmpty(), onExit = { nav.popBackStack() }) }
+    }
+
+    val room by Deep.room.collectAsState()
+    LaunchedEffect(room) {
+        room?.let { nav.navigate("room/$it"); Deep.room.value = null }
     }
 }
