@@ -1,0 +1,70 @@
+package xyz.oblavan.app
+
+import android.net.ConnectivityManager
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetwork
+
+/** The Home tab against the server replacement, logged in as deniz with profile 1 (a tall screen shows the rows). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h2400dp")
+class HomeTest {
+    val rule = createAndroidComposeRule<MainActivity>()
+    // Robolectric's network has no internet capability, so the app starts offline: report the network
+    // as available, as the system does. Sahil Kasabası (11) stopped a quarter into S1E1.
+    private val progress = object : ExternalResource() {
+        override fun before() {
+            val cm = Svc.app.getSystemService(ConnectivityManager::class.java)
+            shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork ?: ShadowNetwork.newInstance(1)) }
+            Svc.prefs.setProgress("11_S1_E1", 600_000, 2_400_000)
+        }
+    }
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(ServerRule("deniz", "deniz123", 1)).around(progress).around(rule)
+
+    private fun waitText(s: String) {
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(s).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun showsServerRowsAndContinueWatching() {
+        rule.mainClock.advanceTimeBy(5_000)
+        waitText("Türkiye'de Bugün Top 10 Dizi Listesi")
+        waitText("İzlemeye Devam Et")
+        // The continue card names the title in text; hero and poster cards name it as image description.
+        rule.onNode(hasText("Sahil Kasabası") and !hasContentDescription("Sahil Kasabası")).assertExists()
+    }
+
+    @Test fun seriesRailOpensSeriesScreen() {
+        rule.mainClock.advanceTimeBy(5_000)
+        waitText("Serileri Keşfet")
+        rule.onNodeWithText("Gece Klasikleri").performClick()
+        waitText("Işıkları kapatıp izlenecek üç film.")
+        waitText("Kayıp Fener")
+    }
+
+    @Test fun bellShowsNotificationsAndMarksAllRead() {
+        rule.mainClock.advanceTimeBy(5_000)
+        val bell = rule.onNodeWithContentDescription("Bildirimler")
+        rule.waitUntil(10_000) { runCatching { bell.assert(hasText("3")) }.isSuccess }
+        bell.performClick()
+        waitText("Kayıp Fener kataloğa eklendi.")
+        rule.onNodeWithText("Tümünü okundu işaretle").performClick()
+        rule.waitUntil(10_000) { runBlocking { Svc.api.notifications().first } == 0 }
+        rule.onNodeWithText("Tümünü okundu işaretle").assertDoesNotExist()
+    }
+}
