@@ -11,9 +11,11 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import kotlinx.coroutines.launch
 import xyz.oblavan.app.Svc
 
@@ -34,5 +36,9 @@ fun AppNav() {
         composable("welcome") { WelcomeScreen(onLogin = { nav.navigate("login") }) }
         composable("login") { LoginScreen(onDone = { resetTo(nav, "profiles") }, onBack = { nav.popBackStack() }) }
         composable("profiles") { ProfilesScreen(onPicked = { resetTo(nav, "main") }, onLogout = out) }
+        composable("detail/{id}", listOf(navArgument("id") { type = NavType.IntType })) {
+            DetailScreen(it.arguments?.getInt("id") ?: 0, back = { nav.popBackStack() },
+                openPlayer = { nav.navigate("player") }, openTitle = { id -> nav.navigate("detail/$id") })
+        }
     }
 }

@@ -97,7 +97,8 @@ fun DetailScreen(id: Int, back: () -> Unit, openPlayer: () -> Unit, openTitle: (
     var loadError by remember(id) { mutableStateOf<String?>(null) }
     // This is an index into the seasons list, not a season number. It is clamped before use at
     // 170.
-    var season by remember(id) { mutableIntStateOf(0) }
+    val seasonIdx = remember(id) { mutableIntStateOf(0) }
+    var season by seasonIdx
     var synOpen by remember(id) { mutableStateOf(false) }
     var sources by remember(id) { mutableStateOf<List<Source>>(emptyList()) }
     // This starts from the saved preference, which may name a source this title does not offer.
@@ -118,8 +119,8 @@ fun DetailScreen(id: Int, back: () -> Unit, openPlayer: () -> Unit, openTitle: (
         catch (e: ApiException) { loadError = e.message }
         catch (e: Exception) { loadError = e.message ?: "Yüklenemedi" }
     }
-    // This runs again whenever detail is replaced, including through setDetail from DetailActions.
-    // Any failure is swallowed and leaves sources unchanged.
+    // This runs again whenever detail is replaced. Any failure is swallowed and leaves sources
+    // unchanged.
     LaunchedEffect(detail) {
         val d = detail ?: return@LaunchedEffect
         try {
@@ -187,7 +188,6 @@ fun DetailScreen(id: Int, back: () -> Unit, openPlayer: () -> Unit, openTitle: (
                             resume = frac,
                             synOpen = synOpen,
                             onToggleSyn = { synOpen = it },
-                            openPlayer = openPlayer,
                             ctx = ctx,
                             sources = sources,
                             showSourceSheet = { sourceSheet = true },
@@ -195,9 +195,9 @@ fun DetailScreen(id: Int, back: () -> Unit, openPlayer: () -> Unit, openTitle: (
                             favIds = favIds,
                             askNotif = askNotif,
                             scope = scope,
-                            setLoadError = { loadError = it },
-                            setDetail = { detail = it },
-                            onPlay = { if (t.isMovie) playMovie(openPlayer, t) else playSeries(openPlayer, seasons, ctx, t) }
+                            loadError = loadError,
+                            detail = detail,
+                            onPlay = PlayTitleAction(t, openPlayer, seasons, ctx)
                         )
                     }
                     if (t.tags.isNotEmpty()) {
@@ -214,12 +214,12 @@ fun DetailScreen(id: Int, back: () -> Unit, openPlayer: () -> Unit, openTitle: (
                         // a range of 0 to -1.
                         val s = seasons[season.coerceIn(0, seasons.size - 1)]
                         item {
-                            SeasonHeader(s, onDownloadSeason = { downloadSeason(askNotif, scope, ctx, t, s.number, s.episodes) })
+                            seasonHeaderItem(t, s, askNotif, scope, ctx)
                         }
                         // A single season shows no tabs, only a small gap before the episodes.
                         if (seasons.size > 1) {
                             item {
-                                SeasonTabs(seasons, season, onSeason = { season = it })
+                                seasonChipsRow(seasons, seasonIdx)
                             }
                         } else {
                             item {
@@ -229,14 +229,8 @@ fun DetailScreen(id: Int, back: () -> Unit, openPlayer: () -> Unit, openTitle: (
 
                         // Episode ids act as item keys, so they must be unique within a season.
                         // LazyColumn rejects duplicate keys.
-                        items(s.episodes, key = { it.id }) { ep ->
-                            EpisodeCard(
-                                t = t,
-                                seasonNo = s.number,
-                                ep = ep,
-                                onPlay = { playEpisode(openPlayer, seasons, t, ep.id) },
-                                onDownload = { download(askNotif, scope, ctx, t, s.number, ep) }
-                            )
+                        items(s.episodes.size, key = { s.episodes[it].id }) {
+                            EpisodeItemContent(s.episodes, t, s, openPlayer, seasons, askNotif, scope, ctx)(this, it)
                         }
                     }
                     if (similar.isNotEmpty()) {
@@ -244,9 +238,8 @@ fun DetailScreen(id: Int, back: () -> Unit, openPlayer: () -> Unit, openTitle: (
                             SimilarHeader()
                         }
                         // chunked(3) turns 7 titles into rows of 3, 3 and 1.
-                        items(similar.chunked(3)) { row ->
-                            SimilarRow(row, gridCellW, openTitle)
-                        }
+                        val rows = similar.chunked(3)
+                        items(rows.size) { RowItemContent(rows, gridCellW, openTitle)(this, it) }
                     }
                 }
             }
@@ -316,7 +309,7 @@ fun DetailScreen(id: Int, back: () -> Unit, openPlayer: () -> Unit, openTitle: (
 
 /** Küçük etiket rozeti. */
 @Composable
-private fun Chip(text: String) =
+fun Chip(text: String) =
     Text(
         text,
         Modifier
@@ -328,9 +321,19 @@ private fun Chip(text: String) =
         fontWeight = FontWeight.Bold
     )
 
+/** Benzer içerikler ızgarasının başlığı. */
+@Composable
+fun SimilarHeader() =
+    Text(
+        "Benzer İçerikler",
+        Modifier.padding(start = 16.dp, end = 16.dp, top = 24.dp, bottom = 12.dp),
+        fontSize = 20.sp,
+        fontWeight = FontWeight.Bold
+    )
+
 /** Bölüm satırı. */
 @Composable
-private fun EpisodeCard(t: Title, seasonNo: Int, ep: Episode, onPlay: () -> Unit, onDownload: () -> Unit) {
+fun EpisodeCard(t: Title, seasonNo: Int, ep: Episode, onPlay: () -> Unit, onDownload: () -> Unit) {
     // This id lets DlButton look up this episode's download state.
     val cid = episodeContentId(t.id, ep.id)
     // The key uses the season number and episode number, not the episode id. It matches the key
@@ -416,13 +419,13 @@ private fun EpisodeCard(t: Title, seasonNo: Int, ep: Episode, onPlay: () -> Unit
     }
 }
 
-private fun toast(ctx: Context, m: String) = Toast.makeText(ctx, m, Toast.LENGTH_LONG).show()
+fun toast(ctx: Context, m: String) = Toast.makeText(ctx, m, Toast.LENGTH_LONG).show()
 
 /**
  * Downloads.enqueue returns an error message or null. The let branch yields Unit, so the elvis
  * toast runs only on null, which means success.
  */
-private fun download(askNotif: () -> Unit, scope: CoroutineScope, ctx: Context, t: Title, season: Int, ep: Episode) {
+fun download(askNotif: () -> Unit, scope: CoroutineScope, ctx: Context, t: Title, season: Int, ep: Episode?) {
     askNotif()
     scope.launch { Downloads.enqueue(ctx, t, season, ep)?.let { toast(ctx, it) } ?: toast(ctx, "İndirme başladı") }
 }
@@ -432,7 +435,7 @@ private fun download(askNotif: () -> Unit, scope: CoroutineScope, ctx: Context, 
  * first error stops the loop after earlier episodes were already queued, and only that error is
  * shown. For example, 5 episodes with 1 unplayable and 2 already tracked enqueue 2 and report "2".
  */
-private fun downloadSeason(askNotif: () -> Unit, scope: CoroutineScope, ctx: Context, t: Title, season: Int, eps: List<Episode>) {
+fun downloadSeason(askNotif: () -> Unit, scope: CoroutineScope, ctx: Context, t: Title, season: Int, eps: List<Episode>) {
     askNotif()
     scope.launch {
         var n = 0
@@ -465,7 +468,7 @@ private fun allEpisodes(seasons: List<Season>, t: Title): List<PlayItem> = build
  * A movie becomes a one-item queue with episode id 0 and no intro or credits markers. Its key is
  * progKey(id, 0, 0), the same key read at 125.
  */
-private fun playMovie(openPlayer: () -> Unit, t: Title) {
+fun playMovie(openPlayer: () -> Unit, t: Title) {
     val art = t.thumb.ifBlank { t.poster }
     Playback.start(
         listOf(PlayItem(movieId(t.id), t.id, 0, t.title, "", null, null, null, progKey(t.id, 0, 0), art)),
@@ -478,7 +481,7 @@ private fun playMovie(openPlayer: () -> Unit, t: Title) {
  * The index is searched in the playable-only queue. An id that is not found leaves playback and
  * the player untouched.
  */
-private fun playEpisode(openPlayer: () -> Unit, seasons: List<Season>, t: Title, epId: Int) {
+fun playEpisode(openPlayer: () -> Unit, seasons: List<Season>, t: Title, epId: Int) {
     val all = allEpisodes(seasons, t)
     val start = all.indexOfFirst { it.episodeId == epId }
     if (start >= 0) {
@@ -495,7 +498,7 @@ private fun lastEpisodeProgress(t: Title): Progress? =
  * Son izlenen bölüme devam eder (bitmişse sonrakine); kayıt yoksa
  * ilk oynatılabilir bölümden başlar.
  */
-private fun playSeries(openPlayer: () -> Unit, seasons: List<Season>, ctx: Context, t: Title) {
+fun playSeries(openPlayer: () -> Unit, seasons: List<Season>, ctx: Context, t: Title) {
     // An empty queue stops here, so Playback.start never gets an empty list.
     val all = allEpisodes(seasons, t)
     if (all.isEmpty()) { toast(ctx, "Oynatılabilir bölüm yok"); return }

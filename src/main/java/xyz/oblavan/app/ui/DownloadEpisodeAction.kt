@@ -1,6 +1,6 @@
 /*
  * Builds a no-argument callback that calls download on every run with the season's number and this
- * episode. The season header passes null in that episode slot instead.
+ * episode.
  */
 package xyz.oblavan.app.ui
 

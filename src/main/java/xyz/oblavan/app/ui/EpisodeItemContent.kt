@@ -1,6 +1,6 @@
 /*
  * Renders the episode at a given index as an EpisodeCard, building its open-player and
- * notification callbacks from the title, season and shared state captured at construction.
+ * download callbacks from the title, season and shared state captured at construction.
  */
 package xyz.oblavan.app.ui
 
@@ -30,8 +30,8 @@ class EpisodeItemContent(
         // Both callbacks are rebuilt for this episode on every composition.
         EpisodeCard(
             title, season.number, episode,
-            episodeOpenPlayer(title, episode, openPlayer, seasons),
-            episodeNotifications(title, season, episode, askNotif, scope, ctx),
+            playEpisodeAction(title, episode, openPlayer, seasons),
+            downloadEpisodeAction(title, season, episode, askNotif, scope, ctx),
         )
     }
 }

@@ -8,7 +8,7 @@ import android.content.Context
 import xyz.oblavan.app.data.Season
 import xyz.oblavan.app.data.Title
 
-private class PlayTitleAction(private val title: Title, private val openPlayer: () -> Unit, private val seasons: List<Season>, private val ctx: Context) : () -> Unit {
+internal class PlayTitleAction(private val title: Title, private val openPlayer: () -> Unit, private val seasons: List<Season>, private val ctx: Context) : () -> Unit {
 
     override fun invoke() {
         if (title.isMovie) playMovie(openPlayer, title) else playSeries(openPlayer, seasons, ctx, title)

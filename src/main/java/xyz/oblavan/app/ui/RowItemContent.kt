@@ -32,7 +32,7 @@ class RowItemContent(
             verticalAlignment = Alignment.Top,
         ) {
             list.forEach { title ->
-                PosterCard(title, { openTitle(title.id) }, cell, Modifier, false)
+                PosterCard(title, { openTitle(title.id) }, cell, null, false)
             }
         }
     }

@@ -1,8 +1,8 @@
 /*
  * Draws the heading row above an episode list inside a lazy list. A bold label fills the free
  * width, and a pill-shaped icon-and-label control sits at the end. The row holds no state. A tap
- * forwards the caller's notification callback, coroutine scope, context, the title and the
- * season's number to download, with null in the episode slot.
+ * hands the title, the season and the caller's notification callback, coroutine scope and context
+ * to DownloadSeasonAction, which queues the season's playable episodes.
  */
 package xyz.oblavan.app.ui
 
@@ -52,11 +52,11 @@ fun LazyItemScope.seasonHeaderItem(
         // padding comes after clickable so the whole padded area responds to taps.
         Row(
             modifier = Modifier.clip(RoundedCornerShape(50))
-                .clickable { download(askNotif, scope, ctx, title, season.number, null) }
+                .clickable(onClick = DownloadSeasonAction(title, season, askNotif, scope, ctx))
                 .padding(horizontal = 12.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Icon(downloadIcon, null, Modifier.size(18.dp), tint = Color.White)
+            Icon(DownloadIcon, null, Modifier.size(18.dp), tint = Color.White)
             Text("Sezonu indir", fontSize = 13.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(start = 6.dp))
         }
     }
