@@ -11,9 +11,11 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import kotlinx.coroutines.launch
 import xyz.oblavan.app.Svc
 
@@ -53,6 +55,10 @@ fun AppNav() {
         }
         composable("birlikte") { BirlikteScreen(onBack = { nav.popBackStack() }, openRoom = { nav.navigate("room/$it") }) }
         composable("room/{code}") { RoomScreen(it.arguments?.getString("code").orEmpty(), onExit = { nav.popBackStack() }) }
+        composable("detail/{id}", listOf(navArgument("id") { type = NavType.IntType })) {
+            DetailScreen(it.arguments?.getInt("id") ?: 0, back = { nav.popBackStack() },
+                openPlayer = { nav.navigate("player") }, openTitle = { id -> nav.navigate("detail/$id") })
+        }
     }
 
     val room by Deep.room.collectAsState()
