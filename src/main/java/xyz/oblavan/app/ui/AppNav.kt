@@ -34,5 +34,6 @@ fun AppNav() {
         composable("welcome") { WelcomeScreen(onLogin = { nav.navigate("login") }) }
         composable("login") { LoginScreen(onDone = { resetTo(nav, "profiles") }, onBack = { nav.popBackStack() }) }
         composable("profiles") { ProfilesScreen(onPicked = { resetTo(nav, "main") }, onLogout = out) }
+        composable("player") { PlayerScreen(onExit = { nav.popBackStack() }) }
     }
 }

@@ -5,7 +5,7 @@ package xyz.oblavan.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class CancelScrub(
+internal class CancelScrub(
     private val scrubMs: MutableState<Long?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -7,6 +7,6 @@ package xyz.oblavan.app.ui
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 
-private class ClearSleep(private val sleepAt: MutableLongState, private val sleepEnd: MutableState<Boolean>) : () -> Unit {
+internal class ClearSleep(private val sleepAt: MutableLongState, private val sleepEnd: MutableState<Boolean>) : () -> Unit {
     override fun invoke() { sleepAt.longValue = 0L; sleepEnd.value = false }
 }

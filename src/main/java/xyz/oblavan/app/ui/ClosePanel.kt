@@ -5,6 +5,6 @@ package xyz.oblavan.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ClosePanel(private val panel: MutableState<String?>) : () -> Unit {
+internal class ClosePanel(private val panel: MutableState<String?>) : () -> Unit {
     override fun invoke() { panel.value = null }
 }

@@ -7,7 +7,7 @@ package xyz.oblavan.app.ui
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 
-private class CommitScrub(
+internal class CommitScrub(
     private val scrubMs: MutableState<Long?>,
     private val player: ExoPlayer,
 ) : () -> Unit {

@@ -6,6 +6,6 @@ package xyz.oblavan.app.ui
 import androidx.compose.runtime.MutableFloatState
 import xyz.oblavan.app.Svc
 
-private class DecreaseSubSize(private val sizes: List<Float>, private val si: Int, private val subSize: MutableFloatState) : () -> Unit {
+internal class DecreaseSubSize(private val sizes: List<Float>, private val si: Int, private val subSize: MutableFloatState) : () -> Unit {
     override fun invoke() { subSize.floatValue = sizes[(si - 1).coerceAtLeast(0)]; Svc.prefs.subSize = subSize.floatValue }
 }

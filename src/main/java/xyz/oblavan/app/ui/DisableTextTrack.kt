@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.common.C
 import androidx.media3.exoplayer.ExoPlayer
 
-private class DisableTextTrack(
+internal class DisableTextTrack(
     private val player: ExoPlayer,
     private val panel: MutableState<String?>,
 ) : () -> Unit {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.media3.exoplayer.ExoPlayer
 
-private class DoubleTapSeek(
+internal class DoubleTapSeek(
     private val locked: MutableState<Boolean>,
     private val boxWidth: MutableIntState,
     private val player: ExoPlayer,

@@ -8,7 +8,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.media3.exoplayer.ExoPlayer
 import kotlin.jvm.internal.Ref
 
-private class DragStart(
+internal class DragStart(
     private val start: Ref.LongRef,
     private val player: ExoPlayer,
     private val total: Ref.FloatRef,

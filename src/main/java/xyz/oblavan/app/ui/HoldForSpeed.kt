@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class HoldForSpeed(
+internal class HoldForSpeed(
     private val coroutineScope: CoroutineScope,
     private val player: ExoPlayer,
     private val locked: MutableState<Boolean>,

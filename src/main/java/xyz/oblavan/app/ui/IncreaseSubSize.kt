@@ -7,6 +7,6 @@ package xyz.oblavan.app.ui
 import androidx.compose.runtime.MutableFloatState
 import xyz.oblavan.app.Svc
 
-private class IncreaseSubSize(private val sizes: List<Float>, private val si: Int, private val subSize: MutableFloatState) : () -> Unit {
+internal class IncreaseSubSize(private val sizes: List<Float>, private val si: Int, private val subSize: MutableFloatState) : () -> Unit {
     override fun invoke() { subSize.floatValue = sizes[(si + 1).coerceAtMost(sizes.lastIndex)]; Svc.prefs.subSize = subSize.floatValue }
 }

@@ -3,7 +3,7 @@
  */
 package xyz.oblavan.app.ui
 
-private class IndexedItemContentType(private val items: List<*>) : (Int) -> Any? {
+internal class IndexedItemContentType(private val items: List<*>) : (Int) -> Any? {
     // The item is read but no content type is given.
     override fun invoke(i: Int): Any? { items[i]; return null }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.exoplayer.ExoPlayer
 
-private class OverrideTrack(
+internal class OverrideTrack(
     private val player: ExoPlayer,
     private val track: TrackOpt,
     private val panel: MutableState<String?>,

@@ -1,6 +1,6 @@
 /*
  * Renders the playback queue into a lazy list, one EpisodeRow per item, marking the row whose
- * position equals the shared index as current and giving each row an EpisodeClick that shares the
+ * position equals the shared index as current and giving each row a SelectIndex that shares the
  * index, panel and player.
  */
 package xyz.oblavan.app.ui
@@ -12,7 +12,7 @@ import androidx.compose.runtime.State
 import androidx.media3.exoplayer.ExoPlayer
 import xyz.oblavan.app.Svc
 
-private class PlayerQueueContent(
+internal class PlayerQueueContent(
     private val index: MutableIntState,
     private val panel: MutableState<String?>,
     private val player: ExoPlayer,
@@ -20,7 +20,7 @@ private class PlayerQueueContent(
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         val queue = Playback.queue
-        lazyColumn.items(queue.size, contentType = QueueContentType(queue)) { i ->
+        lazyColumn.items(queue.size, contentType = IndexedItemContentType(queue)) { i ->
             val item = queue[i]
             // Progress can be absent for an item, in which case the row gets a null completed
             // fraction.
@@ -29,7 +29,7 @@ private class PlayerQueueContent(
                 ep = item,
                 current = i == index.intValue,
                 completedFraction = progress?.fraction,
-                onClick = EpisodeClick(i, panel, index, player, indexState),
+                onClick = SelectIndex(i, panel, index, player, indexState),
             )
         }
     }

@@ -20,7 +20,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private object PlayerScreenLambdas {
+internal object PlayerScreenLambdas {
     /**
      * Has no size modifier, so this icon keeps Icon's default 24.dp size rather than the 22.dp
      * used below.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import xyz.oblavan.app.Svc
 
-private class ResetSubStyle(private val subSize: MutableFloatState, private val subColor: MutableIntState, private val subBg: MutableIntState, private val subEdge: MutableIntState, private val subPos: MutableIntState) : () -> Unit {
+internal class ResetSubStyle(private val subSize: MutableFloatState, private val subColor: MutableIntState, private val subBg: MutableIntState, private val subEdge: MutableIntState, private val subPos: MutableIntState) : () -> Unit {
     /**
      * The reset runs first; otherwise the states would read back the old values.
      */

@@ -9,6 +9,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.media3.exoplayer.ExoPlayer
 
-private class SelectIndex(private val i: Int, private val panel: MutableState<String?>, private val index: MutableIntState, private val player: ExoPlayer, private val indexState: State<Int>) : () -> Unit {
-    override fun invoke() { panel.value = null; if (i != index.intValue) player.goTo(indexState, index, i) }
+internal class SelectIndex(private val i: Int, private val panel: MutableState<String?>, private val index: MutableIntState, private val player: ExoPlayer, private val indexState: State<Int>) : () -> Unit {
+    override fun invoke() { panel.value = null; if (i != index.intValue) goTo(player, indexState, index, i) }
 }

@@ -12,7 +12,7 @@ import xyz.oblavan.app.Svc
 import xyz.oblavan.app.data.Source
 import xyz.oblavan.app.data.SubTrack
 
-private class SelectSource(private val s: Source, private val failed: SnapshotStateList<Int>, private val player: ExoPlayer, private val error: MutableState<String?>, private val curSrc: MutableState<Source?>, private val subs: MutableState<List<SubTrack>>, private val ytStart: MutableIntState, private val ytId: MutableState<String?>, private val panel: MutableState<String?>) : () -> Unit {
+internal class SelectSource(private val s: Source, private val failed: SnapshotStateList<Int>, private val player: ExoPlayer, private val error: MutableState<String?>, private val curSrc: MutableState<Source?>, private val subs: MutableState<List<SubTrack>>, private val ytStart: MutableIntState, private val ytId: MutableState<String?>, private val panel: MutableState<String?>) : () -> Unit {
     /**
      * Removing s.id from failed lets a source that failed before be chosen again. The position is
      * read before startSource so playback resumes there, and the error is cleared first.

@@ -5,7 +5,7 @@ package xyz.oblavan.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SelectSubstyle(
+internal class SelectSubstyle(
     private val panel: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -9,7 +9,7 @@ import androidx.media3.common.C
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.exoplayer.ExoPlayer
 
-private class SelectTrack(
+internal class SelectTrack(
     private val player: ExoPlayer,
     private val track: TrackOpt,
     private val panel: MutableState<String?>,

@@ -6,6 +6,6 @@ package xyz.oblavan.app.ui
 import androidx.compose.runtime.MutableIntState
 import xyz.oblavan.app.Svc
 
-private class SetResizeMode(private val i: Int, private val resize: MutableIntState) : () -> Unit {
+internal class SetResizeMode(private val i: Int, private val resize: MutableIntState) : () -> Unit {
     override fun invoke() { resize.intValue = i; Svc.prefs.resizeMode = i }
 }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 
-private class SetSpeedAction(private val f: Float, private val player: ExoPlayer, private val speed: MutableFloatState, private val panel: MutableState<String?>) : () -> Unit {
+internal class SetSpeedAction(private val f: Float, private val player: ExoPlayer, private val speed: MutableFloatState, private val panel: MutableState<String?>) : () -> Unit {
     override fun invoke() { speed.floatValue = f; player.setPlaybackSpeed(f); panel.value = null }
 }

@@ -6,6 +6,6 @@ package xyz.oblavan.app.ui
 import androidx.compose.runtime.MutableIntState
 import xyz.oblavan.app.Svc
 
-private class SetSubBg(private val i: Int, private val subBg: MutableIntState) : () -> Unit {
+internal class SetSubBg(private val i: Int, private val subBg: MutableIntState) : () -> Unit {
     override fun invoke() { subBg.intValue = i; Svc.prefs.subBg = i }
 }

@@ -6,6 +6,6 @@ package xyz.oblavan.app.ui
 import androidx.compose.runtime.MutableIntState
 import xyz.oblavan.app.Svc
 
-private class SetSubColor(private val ci: Int, private val subColor: MutableIntState) : () -> Unit {
+internal class SetSubColor(private val ci: Int, private val subColor: MutableIntState) : () -> Unit {
     override fun invoke() { subColor.intValue = ci; Svc.prefs.subColor = ci }
 }

@@ -6,6 +6,6 @@ package xyz.oblavan.app.ui
 import androidx.compose.runtime.MutableIntState
 import xyz.oblavan.app.Svc
 
-private class SetSubEdge(private val i: Int, private val subEdge: MutableIntState) : () -> Unit {
+internal class SetSubEdge(private val i: Int, private val subEdge: MutableIntState) : () -> Unit {
     override fun invoke() { subEdge.intValue = i; Svc.prefs.subEdge = i }
 }

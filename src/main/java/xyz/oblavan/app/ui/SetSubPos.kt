@@ -6,6 +6,6 @@ package xyz.oblavan.app.ui
 import androidx.compose.runtime.MutableIntState
 import xyz.oblavan.app.Svc
 
-private class SetSubPos(private val i: Int, private val subPos: MutableIntState) : () -> Unit {
+internal class SetSubPos(private val i: Int, private val subPos: MutableIntState) : () -> Unit {
     override fun invoke() { subPos.intValue = i; Svc.prefs.subPos = i }
 }

@@ -7,6 +7,6 @@ package xyz.oblavan.app.ui
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 
-private class SleepAtEnd(private val sleepAt: MutableLongState, private val sleepEnd: MutableState<Boolean>, private val panel: MutableState<String?>) : () -> Unit {
+internal class SleepAtEnd(private val sleepAt: MutableLongState, private val sleepEnd: MutableState<Boolean>, private val panel: MutableState<String?>) : () -> Unit {
     override fun invoke() { sleepAt.longValue = 0L; sleepEnd.value = true; panel.value = null }
 }

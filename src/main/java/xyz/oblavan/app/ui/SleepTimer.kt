@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 
-private class SleepTimer(private val m: Int, private val sleepEnd: MutableState<Boolean>, private val sleepAt: MutableLongState, private val ctx: Context, private val panel: MutableState<String?>) : () -> Unit {
+internal class SleepTimer(private val m: Int, private val sleepEnd: MutableState<Boolean>, private val sleepAt: MutableLongState, private val ctx: Context, private val panel: MutableState<String?>) : () -> Unit {
     /**
      * For m 30, sleepAt becomes the current time plus 1,800,000 ms.
      */

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-private class TapToggleUi(
+internal class TapToggleUi(
     private val locked: MutableState<Boolean>,
     private val lockHint: MutableState<Boolean>,
     private val ui: MutableState<Boolean>,

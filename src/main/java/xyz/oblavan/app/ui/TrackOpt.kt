@@ -4,7 +4,7 @@ import androidx.media3.common.Tracks
 
 /** Один трек для выбора: тип, группа, индекс в группе,
  *  метка и признак текущего выбора. */
-private data class TrackOpt(
+internal data class TrackOpt(
     val type: Int,
     val group: Tracks.Group,
     val idx: Int,
