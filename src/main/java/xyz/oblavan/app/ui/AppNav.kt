@@ -1,7 +1,7 @@
 /*
  * The app's navigation graph. The start screen follows the stored session: welcome for a new user,
  * the profile picker while no profile is picked, else the main screen. A room code from a link
- * (Deep.room) opens that room.
+ * (Deep.room) opens that room. A stored login that the server no longer knows goes back to welcome.
  */
 package xyz.oblavan.app.ui
 
@@ -29,11 +29,28 @@ fun AppNav() {
         }
     }
     val out: () -> Unit = { scope.launch { logout(nav) } }
+    // A stored login whose session the server no longer knows logs out; offline keeps it.
+    LaunchedEffect(Unit) {
+        if (Svc.prefs.loggedIn && !runCatching { Svc.api.sessionActive() }.getOrDefault(true)) logout(nav)
+    }
 
     NavHost(nav, startDestination = start) {
         composable("welcome") { WelcomeScreen(onLogin = { nav.navigate("login") }) }
         composable("login") { LoginScreen(onDone = { resetTo(nav, "profiles") }, onBack = { nav.popBackStack() }) }
         composable("profiles") { ProfilesScreen(onPicked = { resetTo(nav, "main") }, onLogout = out) }
+        composable("main") {
+            MainScreen(
+                openTitle = { nav.navigate("detail/$it") },
+                openPlayer = { nav.navigate("player") },
+                changeProfile = { nav.navigate("profiles") },
+                logout = out,
+                openBirlikte = { nav.navigate("birlikte") },
+                openSeries = { nav.navigate("series/$it") },
+            )
+        }
+        composable("series/{id}") { e ->
+            SeriesScreen(e.arguments?.getString("id")?.toIntOrNull() ?: 0, back = { nav.popBackStack() }, openTitle = { nav.navigate("detail/$it") })
+        }
         composable("player") { PlayerScreen(onExit = { nav.popBackStack() }) }
     }
 }

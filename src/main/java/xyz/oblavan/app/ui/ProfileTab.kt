@@ -275,4 +275,4 @@ fun ProfileTab(changeProfile: () -> Unit, logout: () -> Unit, goDownloads: () ->
 private fun qualLabel(q: Int) = listOf("Yüksek", "720p", "480p").getOrElse(q) { "Yüksek" }
 
 /** Label of a player resize mode (Prefs.resizeMode). */
-private fun resizeLabel(r: Int) = listOf("Sığdır", "Doldur", "Uzat").getOrElse(r) { "Sığdır" }
+private fun resizeLabel(r: Int) = RESIZE_LABELS.getOrElse(r) { RESIZE_LABELS[0] }
