@@ -89,7 +89,6 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -101,6 +100,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
@@ -403,7 +403,7 @@ fun PlayerScreen(onExit: () -> Unit) {
                         item { PanelTitle("Uyku zamanlayıcısı") }
                         items(listOf(15, 30, 60)) { m -> PanelRow("$m dakika", false, SleepTimer(m, sleepEnd, sleepAt, ctx, panel)) }
                         item { PanelRow("Bölüm bitince", sleepEnd.value, SleepAtEnd(sleepAt, sleepEnd, panel)) }
-                        if (sleepAt.longValue > 0L || sleepEnd.value) item { PanelRow("Kapat", false, ClearSleep(sleepAt, sleepEnd)) }
+                        if (sleepAt.longValue > 0L || sleepEnd.value) item { PanelRow("Zamanlayıcıyı kapat", false, ClearSleep(sleepAt, sleepEnd)) }
                     }
                 }
             }
@@ -473,7 +473,7 @@ internal fun EpisodeRow(ep: PlayItem, current: Boolean, completedFraction: Float
     }
 }
 
-/** The tracks of one type that the player offers, as rows of the tracks panel. */
+/** The tracks the player offers, as rows of the tracks panel. */
 private fun trackOpts(t: Tracks?): List<TrackOpt> = t?.groups.orEmpty().flatMap { g ->
     (0 until g.length).map { i ->
         val f = g.getTrackFormat(i)
