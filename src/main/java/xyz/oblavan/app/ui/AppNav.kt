@@ -53,6 +53,7 @@ fun AppNav() {
         composable("series/{id}") { e ->
             SeriesScreen(e.arguments?.getString("id")?.toIntOrNull() ?: 0, back = { nav.popBackStack() }, openTitle = { nav.navigate("detail/$it") })
         }
+        composable("player") { PlayerScreen(onExit = { nav.popBackStack() }) }
         composable("birlikte") { BirlikteScreen(onBack = { nav.popBackStack() }, openRoom = { nav.navigate("room/$it") }) }
         composable("room/{code}") { RoomScreen(it.arguments?.getString("code").orEmpty(), onExit = { nav.popBackStack() }) }
         composable("detail/{id}", listOf(navArgument("id") { type = NavType.IntType })) {
