@@ -111,8 +111,8 @@ fun DetailScreen(id: Int, back: () -> Unit, openPlayer: () -> Unit, openTitle: (
     val askNotif = rememberNotifPermission()
 
     // The specific catch blocks come first, so the final Exception block only catches the rest.
-    // The error text is visible only while no title is known, meaning neither the detail nor the
-    // cache has one (115).
+    // The error text fills the screen while no title is known, meaning neither the detail nor the
+    // cache has one (115); with a cached title, DetailActions shows it as a line under the buttons.
     LaunchedEffect(id) {
         try { detail = Svc.api.detail(id) }
         catch (e: OfflineException) { loadError = "İnternet bağlantısı yok" }
