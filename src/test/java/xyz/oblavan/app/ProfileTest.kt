@@ -1,10 +1,13 @@
 package xyz.oblavan.app
 
-import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -47,12 +50,13 @@ class ProfileTest {
 
     @Test fun settingsAreKeptAfterRestart() {
         openProfile()
-        scrollTo("Otomatik sonraki bölüm")
+        scrollTo("480p")
+        rule.onNodeWithText("480p").performClick()
+        scrollTo("Doldur")
         val autoNext = Svc.prefs.autoNext
-        rule.onNode(isToggleable() and hasAnySibling(hasText("Otomatik sonraki bölüm"))).performClick()
-        rule.onNodeWithText("Ekrana sığdırma").performClick()
-        scrollTo("İndirme kalitesi")
-        rule.onNodeWithText("İndirme kalitesi").performClick()
+        // the player card's switch comes after the download card's Wi-Fi switch
+        rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch)).onLast().performClick()
+        rule.onNodeWithText("Doldur").performClick()
         rule.activityRule.scenario.recreate()
         assertEquals(!autoNext, Svc.prefs.autoNext)
         assertEquals(1, Svc.prefs.resizeMode)
@@ -60,10 +64,10 @@ class ProfileTest {
         rule.mainClock.advanceTimeBy(5_000)
         waitText("Profil")
         rule.onNodeWithText("Profil").performClick()
-        scrollTo("Ekrana sığdırma")
-        rule.onNodeWithText("Doldur ›").assertExists()
-        scrollTo("İndirme kalitesi")
-        rule.onNodeWithText("480p ›").assertExists()
+        scrollTo("480p")
+        rule.onNodeWithText("480p").assertIsSelected()
+        scrollTo("Doldur")
+        rule.onNodeWithText("Doldur").assertIsSelected()
     }
 }
 

@@ -142,12 +142,11 @@ fun ProfileTab(changeProfile: () -> Unit, logout: () -> Unit, goDownloads: () ->
     var me by meState
     // Each setting is read from Svc.prefs once, when first composed; later changes go to both this
     // state and prefs.
-    var wifiOnly by remember { mutableStateOf(Svc.prefs.wifiOnly) }
-    var hlsQuality by remember { mutableIntStateOf(Svc.prefs.hlsQuality) }
-    var autoNext by remember { mutableStateOf(Svc.prefs.autoNext) }
-    var resize by remember { mutableIntStateOf(Svc.prefs.resizeMode) }
+    val wifiOnly = remember { mutableStateOf(Svc.prefs.wifiOnly) }
+    val hlsQuality = remember { mutableIntStateOf(Svc.prefs.hlsQuality) }
+    val autoNext = remember { mutableStateOf(Svc.prefs.autoNext) }
+    val resize = remember { mutableIntStateOf(Svc.prefs.resizeMode) }
     val srcLabelState = remember { mutableStateOf(Svc.prefs.sourceLabel) }
-    val srcLabel by srcLabelState
     val confirmAllState = remember { mutableStateOf(false) }
     var confirmAll by confirmAllState
     val confirmLogoutState = remember { mutableStateOf(false) }
@@ -204,48 +203,11 @@ fun ProfileTab(changeProfile: () -> Unit, logout: () -> Unit, goDownloads: () ->
 
         // ---- storage and download settings
         item { SectionLabel("Depolama") }
-        item {
-            Card {
-                Row2("Gerçek kullanım", fmtBytes(used))
-                Divider2()
-                // Tapping only raises the confirmAll flag; the deletion itself happens in the
-                // dialog below.
-                Row2("${downloaded} bölüm indirildi", "Tümünü Kaldır", titleColor = Red, onClick = { confirmAll = true })
-                Divider2()
-                Row2("İndirmeleri yönet", onClick = goDownloads)
-                Divider2()
-                // The switch updates the local state for the UI and the stored preference in the
-                // same callback.
-                Row2("Sadece Wi-Fi'da indir", "açık = mobil veride durur, bağlanınca kaldığı yerden",
-                    trailing = { Switch(wifiOnly, { v -> wifiOnly = v; Svc.prefs.wifiOnly = v; Dl.applyRequirements() },
-                        colors = SwitchDefaults.colors(checkedTrackColor = Red)) })
-                Divider2()
-                // Cycles 0 → 1 → 2 → 0 with modulo 3, saving each step at once; a stored value
-                // outside that range is pulled back in, for example 5 becomes 0.
-                Row2("İndirme kalitesi", onClick = {
-                    hlsQuality = (hlsQuality + 1) % 3; Svc.prefs.hlsQuality = hlsQuality
-                }, trailing = { Text(qualLabel(hlsQuality) + " ›", color = muted, fontSize = 13.sp) })
-            }
-        }
+        item { ProfileTabItemContent(downloaded, used, goDownloads, wifiOnly, hlsQuality, confirmAllState) }
 
         // ---- playback
         item { SectionLabel("Oynatıcı") }
-        item {
-            Card {
-                Row2("Otomatik sonraki bölüm", "açık = bitince sıradaki başlar",
-                    trailing = { Switch(autoNext, { v -> autoNext = v; Svc.prefs.autoNext = v },
-                        colors = SwitchDefaults.colors(checkedTrackColor = Red)) })
-                Divider2()
-                // Same modulo-3 cycle as the quality row, saved to resizeMode on every tap.
-                Row2("Ekrana sığdırma",
-                    onClick = { resize = (resize + 1) % 3; Svc.prefs.resizeMode = resize },
-                    trailing = { Text(resizeLabel(resize) + " ›", color = muted, fontSize = 13.sp) })
-                Divider2()
-                Row2("Tercih edilen kaynak", srcLabel.ifBlank { "Otomatik (ilk kaynak)" },
-                    onClick = if (srcLabel.isBlank()) null else ClearSourceLabelClick(srcLabelState),
-                    trailing = { if (srcLabel.isNotBlank()) Text("Sıfırla", color = Red, fontSize = 13.sp) })
-            }
-        }
+        item { ProfileTabItemContent(autoNext, resize, srcLabelState) }
 
         // ---- account
         item { SectionLabel("Diğer") }
@@ -270,9 +232,3 @@ fun ProfileTab(changeProfile: () -> Unit, logout: () -> Unit, goDownloads: () ->
         title = { Text("Çıkış") }, text = { Text("Hesaptan çıkılsın mı?") }
     )
 }
-
-/** Label of an HLS download quality setting (Prefs.hlsQuality: 0 no cap, 1 720p, 2 480p). */
-private fun qualLabel(q: Int) = listOf("Yüksek", "720p", "480p").getOrElse(q) { "Yüksek" }
-
-/** Label of a player resize mode (Prefs.resizeMode). */
-private fun resizeLabel(r: Int) = RESIZE_LABELS.getOrElse(r) { RESIZE_LABELS[0] }

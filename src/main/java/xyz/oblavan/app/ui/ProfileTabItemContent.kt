@@ -4,6 +4,17 @@
  * contact line and a status badge. Name and avatar come from Svc.prefs, so the card renders before
  * the account arrives and fills in when meState changes. The buttons call changeProfile, or an
  * OpenPlansAction built from ctx.
+ *
+ * Renders the download settings block as one lazy list item, reading and writing state that the
+ * caller owns. The Wi‑Fi flag is handed to ProfileTabWifiContent, and the quality chips write
+ * their index into the shared quality state. The delete-all row only sets confirmAll to true, so
+ * the actual confirmation and deletion happen wherever that flag is observed. The Wi-Fi switch and
+ * the quality chips also store their choice in Svc.prefs.
+ 
+ *
+ * Renders a settings card whose controls write straight into caller-owned state: a switch for
+ * autoNext, chips choosing an index for resize, and a preferred-source row that can clear
+ * srcLabel. Each change is also stored in Svc.prefs, and the caller sees it on recomposition.
  */
 package xyz.oblavan.app.ui
 
@@ -22,9 +33,14 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -36,6 +52,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import xyz.oblavan.app.Svc
+import xyz.oblavan.app.download.Dl
 import xyz.oblavan.app.data.Me
 
 /**
@@ -157,5 +174,100 @@ internal class ProfileTabItemContent(
                 }
             }
         }
+    }
+}
+
+// Download settings card: Wi-Fi only switch, download quality chips, downloads link and delete-all row.
+@Composable
+internal fun LazyItemScope.ProfileTabItemContent(
+    doneCount: Int,
+    used: Long,
+    goDownloads: () -> Unit,
+    wifi: MutableState<Boolean>,
+    quality: MutableIntState,
+    confirmAll: MutableState<Boolean>,
+) {
+    run {
+        Card {
+            Row2("Yalnızca Wi‑Fi ile indir", "Kapalıysa mobil veri de kullanılır") { ProfileTabWifiContent(wifi)() }
+            Divider2()
+            Column(
+                modifier = Modifier.padding(horizontal = 16.dp, vertical = 14.dp),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start,
+            ) {
+                Text("İndirme kalitesi", fontSize = 15.sp)
+                Text("Çok kaliteli (HLS) içeriklerde geçerlidir; MP4 olduğu gibi iner.", Modifier.padding(start = 0.dp, top = 2.dp, end = 0.dp, bottom = 10.dp), color = muted, fontSize = 12.sp)
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                    // A chip is selected when quality holds its list index, so index 0, 1 and 2
+                    // are the stored values; tapping the third chip sets quality to 2.
+                    // remember(i1) keeps one click lambda per index across recompositions.
+                    listOf("Yüksek", "720p", "480p").forEachIndexed { i1, s -> FilterChip(selected = quality.intValue == i1, onClick = remember(i1) { qualityChipClick@ { quality.intValue = i1; Svc.prefs.hlsQuality = i1 } }, label = qualityChipLabel@ { Text(s) }) }
+                }
+            }
+            Divider2()
+            Row2("İndirilenleri aç", "$doneCount içerik • ${fmtBytes(used)}", onClick = goDownloads) { Text("›", color = muted) }
+            Divider2()
+            val l = Color(4294938260L)
+            // Tapping this row only raises the confirmation flag and deletes nothing directly.
+            Row2("Tüm indirmeleri sil", "Cihazdaki bütün indirilenler silinir", l, remember { confirmAllClick@ { confirmAll.value = true } })
+        }
+    }
+}
+
+@Composable
+fun LazyItemScope.ProfileTabItemContent(
+    autoNext: MutableState<Boolean>,
+    resize: MutableIntState,
+    srcLabel: MutableState<String>
+) {
+    Card {
+        Row2("Sonraki bölümü otomatik oynat", "Jenerik başlayınca geri sayımla geçer") {
+            Switch(checked = autoNext.value, onCheckedChange = { autoNext.value = it; Svc.prefs.autoNext = it })
+        }
+
+        Divider2()
+        Column(
+            Modifier
+                .padding(horizontal = 16.dp, vertical = 14.dp)
+        ) {
+            Text("Görünüm modu", fontSize = 15.sp)
+            Row(
+                Modifier.padding(top = 10.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                // A chip's position is the value written, so tapping "Doldur" sets resize to 1. A
+                // chip is selected only while resize equals its index, so values outside 0 to 2
+                // select none.
+                listOf("Sığdır", "Doldur", "Uzat").forEachIndexed { i, label ->
+                    FilterChip(selected = resize.intValue == i,
+                        onClick = remember(i) { { resize.intValue = i; Svc.prefs.resizeMode = i } },
+                        label = { Text(label) }
+                    )
+                }
+            }
+        }
+
+        Divider2()
+        // A blank label, including one of only spaces, counts as no preference.
+        val currentSrc = srcLabel.value.ifBlank { "Otomatik (ilk kaynak)" }
+        // With a source set, the action clears srcLabel to an empty string. The next composition
+        // sees it blank, passes a null action and drops the reset text.
+        Row2("Tercih edilen kaynak", currentSrc,
+            onClick = if (srcLabel.value.isBlank()) null else remember { ClearSourceLabelClick(srcLabel) }
+        ) {
+            if (srcLabel.value.isNotBlank()) Text(
+                "Sıfırla", color = red, fontSize = 13.sp, fontWeight = FontWeight.SemiBold
+            )
+        }
+    }
+}
+
+/** The Wi-Fi only switch: the choice goes to Prefs and to the download requirements at once. */
+internal class ProfileTabWifiContent(private val wifi: MutableState<Boolean>) {
+    @Composable
+    operator fun invoke() {
+        Switch(wifi.value, { v -> wifi.value = v; Svc.prefs.wifiOnly = v; Dl.applyRequirements() },
+            colors = SwitchDefaults.colors(checkedTrackColor = red))
     }
 }
