@@ -1,6 +1,8 @@
 package xyz.oblavan.app
 
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -8,6 +10,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import stub.StubServer
 
 /** The server replacement (stubs/), started once per test JVM on a free loopback port. */
@@ -34,12 +38,20 @@ fun appRule() = createAndroidComposeRule<MainActivity>().also {
  * Runs before MainActivity starts: points the app's base URL setting at the server replacement and,
  * when [user] is given, logs in through Api.login and picks the profile [profileId] as the login and
  * profile screens do. Robolectric's network has no internet capability, so the app would start
- * offline: the network is reported available, as the system does.
+ * offline (and Media3 would hold downloads): the network is Wi-Fi (downloads wait for an unmetered
+ * network by default) with validated internet, and is reported available, as the system does.
  */
 class ServerRule(private val user: String? = null, private val pass: String = "", private val profileId: Int = 0) : ExternalResource() {
     override fun before() {
         val cm = Svc.app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork ?: ShadowNetwork.newInstance(1)) }
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        val net = cm.activeNetwork ?: ShadowNetwork.newInstance(1)
+        shadowOf(cm).setNetworkCapabilities(net, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(net) }
         Svc.prefs.baseUrl = TestServer.base
         if (user == null) return
         runBlocking { Svc.api.login(user, pass) }
