@@ -80,6 +80,29 @@ private fun freeBytes(ctx: Context): Long = try {
     0L
 }
 
+// Index may be -1 when the item is no longer in the list
+internal fun (() -> Unit).playQueue(list: List<DownloadMeta>, i: Int) {
+    // indexOf gives -1 when the record is absent from the list passed in, so the play request
+    // is dropped rather than started at an invalid position.
+    if (i < 0) return
+    // Every entry of the list becomes a PlayItem, so playback can continue through the rest of
+    // the section. Movies get an empty label, and a non-blank poster path is turned into a
+    // file: URI string.
+    val queue = list.map {
+        PlayItem(
+            it.contentId, it.titleId, it.episodeId, it.titleName,
+            if (it.isMovie) "" else it.label,
+            it.introStart, it.introEnd,
+            key = it.progKey,
+            thumb = if (it.posterPath.isNotBlank()) "file:${it.posterPath}" else "",
+        )
+    }
+    // The queue is started before the receiver (openPlayer) runs, so the player screen opens
+    // with playback already set up.
+    Playback.start(queue, i)
+    this()
+}
+
 /**
  * Downloads tab:
  *  - header with pause / resume of active downloads
@@ -143,29 +166,6 @@ fun DownloadsTab(openPlayer: () -> Unit) {
     val free = freeBytes(ctx)
     val total = used + free
     val frac = if (total > 0) (used.toFloat() / total).coerceIn(0f, 1f) else 0f
-
-    // Index may be -1 when the item is no longer in the list
-    fun playQueue(list: List<DownloadMeta>, i: Int) {
-        // indexOf gives -1 when the record is absent from the list passed in, so the play request
-        // is dropped rather than started at an invalid position.
-        if (i < 0) return
-        // Every entry of the list becomes a PlayItem, so playback can continue through the rest of
-        // the section. Movies get an empty label, and a non-blank poster path is turned into a
-        // file: URI string.
-        val queue = list.map {
-            PlayItem(
-                it.contentId, it.titleId, it.episodeId, it.titleName,
-                if (it.isMovie) "" else it.label,
-                it.introStart, it.introEnd,
-                key = it.progKey,
-                thumb = if (it.posterPath.isNotBlank()) "file:${it.posterPath}" else "",
-            )
-        }
-        // The queue is started before openPlayer runs, so the player screen opens with playback
-        // already set up.
-        Playback.start(queue, i)
-        openPlayer()
-    }
 
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
@@ -320,7 +320,7 @@ fun DownloadsTab(openPlayer: () -> Unit) {
                     st = states[meta.contentId],
                     title = meta.titleName,
                     sub = "Film",
-                    onPlay = { playQueue(movieList, movieList.indexOf(meta)) },
+                    onPlay = DownloadsTabPlayFromItem(movieList, meta, openPlayer),
                     onDelete = {
                         pendingDel = listOf(meta.contentId)
                         delLabel = meta.titleName
@@ -334,7 +334,7 @@ fun DownloadsTab(openPlayer: () -> Unit) {
             item { SectionHeader("Diziler", Icons.Default.Tv) }
             // One lazy item per show, keyed by its titleId; the episodes of an expanded show are
             // drawn inside that same item rather than as separate lazy items.
-            items(seriesGroups, key = { g -> "s-${g.first().titleId}" }) { group ->
+            items(seriesGroups, key = DownloadsTabFirstTitleId) { group ->
                 val first = group.first()
                 // isExp is captured at composition and the click handler writes its negation,
                 // which toggles the flag and triggers recomposition through the state map.
@@ -346,7 +346,7 @@ fun DownloadsTab(openPlayer: () -> Unit) {
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(14.dp))
                             .background(panel)
-                            .clickable { expanded[first.titleId] = !isExp }
+                            .clickable(onClick = DownloadsTabToggleExpanded(expanded, first.titleId, isExp))
                             .padding(10.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
@@ -390,7 +390,7 @@ fun DownloadsTab(openPlayer: () -> Unit) {
                                 st = states[meta.contentId],
                                 title = meta.label,
                                 sub = "Bölüm",
-                                onPlay = { playQueue(group, group.indexOf(meta)) },
+                                onPlay = DownloadsTabPlayFromItem(group, meta, openPlayer),
                                 onDelete = {
                                     pendingDel = listOf(meta.contentId)
                                     delLabel = meta.label
