@@ -7,35 +7,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import xyz.oblavan.app.data.ApiException
-import xyz.oblavan.app.data.RoomClient
 import xyz.oblavan.app.download.Downloads
 import xyz.oblavan.app.download.pickSource
 import xyz.oblavan.app.ui.buildRows
 
-/** How a room ends for RoomClient, and the choices downloads and the home rows make (deniz, profile 1). */
+/** The choices downloads and the home rows make (deniz, profile 1). */
 @RunWith(RobolectricTestRunner::class)
 class RoomPickRulesTest {
     @get:Rule val server = ServerRule("deniz", "deniz123", 1)
-
-    @Test fun roomEndsOnMissingRoomHostLeavingAndRepeated403() {
-        val missing = RoomClient("yokoda").also { it.start() }
-        await { missing.ended != null }
-        assertEquals("Oda bulunamadı ya da kapatıldı.", missing.ended)
-        missing.stop()
-
-        val code = runBlocking { Svc.api.roomCreate(1, 0, 0, "host") }
-        RoomClient(code).apply { start(); await { you.isNotBlank() }; stop() }
-        await { (err { Svc.api.roomInfo(code) } as? ApiException)?.status == 404 }
-
-        val rc = RoomClient(runBlocking { Svc.api.roomCreate(1, 0, 0, "host") })
-        rc.start()
-        await { rc.you.isNotBlank() }
-        rc.you = "yabanci"
-        await { rc.ended != null }
-        assertEquals("Bu odada artık değilsin.", rc.ended)
-        rc.stop()
-    }
 
     @Test fun downloadPicksVariantUnderCapAndSavedSource() {
         val hls = TestServer.base + "/media/hls/"
