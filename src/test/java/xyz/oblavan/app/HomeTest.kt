@@ -1,6 +1,5 @@
 package xyz.oblavan.app
 
-import android.net.ConnectivityManager
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -17,21 +16,16 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetwork
 
 /** The Home tab against the server replacement, logged in as deniz with profile 1 (a tall screen shows the rows). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h2400dp")
 class HomeTest {
     val rule = createAndroidComposeRule<MainActivity>()
-    // Robolectric's network has no internet capability, so the app starts offline: report the network
-    // as available, as the system does. Sahil Kasabası (11) stopped a quarter into S1E1.
+    // Sahil Kasabası (11) stopped a quarter into S1E1.
     private val progress = object : ExternalResource() {
         override fun before() {
-            val cm = Svc.app.getSystemService(ConnectivityManager::class.java)
-            shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork ?: ShadowNetwork.newInstance(1)) }
             Svc.prefs.setProgress("11_S1_E1", 600_000, 2_400_000)
         }
     }

@@ -1,6 +1,5 @@
 package xyz.oblavan.app
 
-import android.net.ConnectivityManager
 import android.view.View
 import android.view.ViewGroup
 import java.util.concurrent.TimeUnit
@@ -20,14 +19,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowToast
 import xyz.oblavan.app.data.ProgressSync
 import xyz.oblavan.app.ui.Playback
@@ -39,14 +35,7 @@ import xyz.oblavan.app.ui.Playback
 class PlayerTest {
     // Effects resume on the test's main thread, as on a device, so ExoPlayer is called on its thread.
     val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
-    // Robolectric's network has no internet capability, so the app would start offline: report it available.
-    private val online = object : ExternalResource() {
-        override fun before() {
-            val cm = Svc.app.getSystemService(ConnectivityManager::class.java)!!
-            shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork ?: ShadowNetwork.newInstance(1)) }
-        }
-    }
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(ServerRule("deniz", "deniz123", 1)).around(online).around(rule)
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(ServerRule("deniz", "deniz123", 1)).around(rule)
 
     private fun waitText(s: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(s).fetchSemanticsNodes().isNotEmpty() }
