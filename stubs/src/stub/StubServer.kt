@@ -251,10 +251,23 @@ class StubServer(val dataDir: File = File("stubs/data")) {
         synchronized(m) {
             for (k in set.keys()) {
                 val v = set.opt(k)
-                if (v == null || v == JSONObject.NULL) m.remove(k) else m[k] = v as? String ?: v.toString()
+                if (v == null || v == JSONObject.NULL) m.remove(k)
+                // progress: the sent entries merge into the stored object, the newer replacing the older
+                else if (k == "aniwatch_time_tracker" && m[k] != null) m[k] = mergeTracker(m[k]!!, v.toString())
+                else m[k] = v as? String ?: v.toString()
             }
         }
         r.ok(JSONObject().put("ok", true).put("state", stateJson(r)))
+    }
+
+    private fun mergeTracker(old: String, sent: String): String {
+        val into = runCatching { JSONObject(old) }.getOrElse { JSONObject() }
+        val add = JSONObject(sent)
+        for (id in add.keys()) {
+            val e = add.getJSONObject(id)
+            if (e.optLong("t") >= (into.optJSONObject(id)?.optLong("t") ?: Long.MIN_VALUE)) into.put(id, e)
+        }
+        return into.toString()
     }
 
     // ---- notifications ----

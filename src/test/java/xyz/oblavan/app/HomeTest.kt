@@ -1,5 +1,7 @@
 package xyz.oblavan.app
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -17,6 +19,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import xyz.oblavan.app.data.Api
 
 /** The Home tab against the server replacement, logged in as deniz with profile 1 (a tall screen shows the rows). */
 @RunWith(RobolectricTestRunner::class)
@@ -29,7 +32,17 @@ class HomeTest {
             Svc.prefs.setProgress("11_S1_E1", 600_000, 2_400_000)
         }
     }
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(ServerRule("deniz", "deniz123", 1)).around(progress).around(rule)
+    // The series collections arrive well after the catalog, so the rows are built twice.
+    private val lateCollections = object : ExternalResource() {
+        override fun before() {
+            Svc.api = Api(Svc.client.newBuilder().addInterceptor { c ->
+                if (c.request().url.encodedPath.endsWith("/collections")) Thread.sleep(1_500)
+                c.proceed(c.request())
+            }.build(), Svc.prefs)
+        }
+    }
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(ServerRule("deniz", "deniz123", 1)).around(progress)
+        .around(lateCollections).around(rule)
 
     private fun waitText(s: String) {
         rule.waitUntil(10_000) { rule.onAllNodesWithText(s).fetchSemanticsNodes().isNotEmpty() }
@@ -41,6 +54,15 @@ class HomeTest {
         waitText("İzlemeye Devam Et")
         // The continue card names the title in text; hero and poster cards name it as image description.
         rule.onNode(hasText("Sahil Kasabası") and !hasContentDescription("Sahil Kasabası")).assertExists()
+    }
+
+    @Test fun cardRowsBuiltAnewStartAtFirstCard() {
+        rule.mainClock.advanceTimeBy(5_000)
+        waitText("Serileri Keşfet")
+        rule.waitForIdle()
+        val rows = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange)).fetchSemanticsNodes()
+        assert(rows.size > 2)
+        rows.forEach { assertEquals(0f, it.config[SemanticsProperties.HorizontalScrollAxisRange].value(), 0f) }
     }
 
     @Test fun seriesRailOpensSeriesScreen() {

@@ -54,6 +54,15 @@ class PrefsSyncRulesTest {
         assertEquals(listOf(50, 9), listOf("2_MOVIE", "4_MOVIE").map { remote.getJSONObject(it).getInt("c") })
     }
 
+    @Test fun pushedEntryJoinsOtherTitlesProgressOnServer() = runBlocking {
+        val key = "aniwatch_time_tracker"
+        fun e(c: Int) = JSONObject().put("c", c).put("d", 1400).put("t", 1000)
+        Svc.api.putState(mapOf(key to JSONObject().put("21_S1_E1", e(600)).put("12_S1_E2", e(30)).toString()))
+        p.setProgress("21_S1_E2", 90_000, 1_400_000)
+        ProgressSync.flush()
+        assertEquals(setOf("21_S1_E1", "12_S1_E2", "21_S1_E2"), JSONObject(Svc.api.getState()[key]!!).keys().asSequence().toSet())
+    }
+
     @Test fun failedFlushIsRetriedAndAddsContinueWatching() = runBlocking {
         Svc.api.catalog()
         p.baseUrl = DEAD

@@ -3,13 +3,16 @@ package xyz.oblavan.app
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.TimeUnit
@@ -99,6 +102,9 @@ class RoomClientTest {
     }
 }
 
+fun link(code: String): Intent = Intent(Intent.ACTION_VIEW, Uri.parse("${TestServer.base}/oda/${code.uppercase()}"))
+    .setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+
 /** An invite link opens the room's screen; the host's kick ends it with its message. */
 @RunWith(RobolectricTestRunner::class)
 class RoomScreenTest {
@@ -109,13 +115,37 @@ class RoomScreenTest {
         val host = Peer("deniz", "deniz123", 1)
         val code = host.createRoom(1)
         host.join(code)
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("${TestServer.base}/oda/${code.uppercase()}"))
-            .setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-        ActivityScenario.launch<MainActivity>(link).use {
+        ActivityScenario.launch<MainActivity>(link(code)).use {
             rule.mainClock.advanceTimeBy(5_000)
             rule.waitUntil(10_000) { rule.onAllNodesWithText("Kişiler (2)").fetchSemanticsNodes().isNotEmpty() }
             host.call("POST", "/rooms/$code/kick", JSONObject().put("target", 1))
             rule.waitUntil(10_000) { rule.onAllNodesWithText("Host seni odadan çıkardı.").fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+}
+
+/** A room link while logged out leads to welcome; the room opens once mert has logged in and picked his profile. */
+@RunWith(RobolectricTestRunner::class)
+class RoomLinkLoggedOutTest {
+    val rule = createEmptyComposeRule().also { acceptIoAsMain() }
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(ServerRule()).around(rule)
+
+    private fun waitText(t: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test fun roomOpensAfterLoginAndProfilePick() {
+        val host = Peer("deniz", "deniz123", 1)
+        val code = host.createRoom(1)
+        host.join(code)
+        ActivityScenario.launch<MainActivity>(link(code)).use {
+            rule.mainClock.advanceTimeBy(5_000)
+            rule.onNodeWithText("Oturum Aç").performClick()
+            waitText("E-posta")
+            rule.onNode(hasSetTextAction() and hasText("E-posta")).performTextInput("mert@oblavan.test")
+            rule.onNode(hasSetTextAction() and hasText("Şifre")).performTextInput("mert123")
+            rule.onAllNodesWithText("Oturum Aç").onLast().performClick()
+            waitText("Kim izliyor?"); waitText("Mert")
+            rule.onNodeWithText("Mert").performClick()
+            waitText("Kişiler (2)")
         }
     }
 }

@@ -27,7 +27,7 @@ class SearchTest {
         rule.mainClock.advanceTimeBy(5_000)
         rule.waitUntil(20_000) { !gone("Ara") }
         rule.onNodeWithText("Ara").performClick()
-        rule.waitUntil(20_000) { !gone("Kayıp Fener") }
+        rule.waitUntil(20_000) { !gone("İçerik, tür, oyuncu ara…") }
     }
 
     @Test fun textTypeAndTagNarrowResults() {

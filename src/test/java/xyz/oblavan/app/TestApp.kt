@@ -6,18 +6,44 @@ import android.net.NetworkInfo
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.util.ReflectionHelpers
 import stub.StubServer
+import xyz.oblavan.app.ui.Deep
+import xyz.oblavan.app.update.UpdateState
+import xyz.oblavan.app.update.Updater
 
-/** The server replacement (stubs/), started once per test JVM on a free loopback port. */
+/** The server replacement (stubs/) on a free loopback port, started anew for each test. */
 object TestServer {
-    val server: StubServer by lazy { StubServer().also { it.start(0) } }
+    lateinit var server: StubServer
     val base: String get() = server.baseUrl
+
+    /** A new server, so that its settings, states and rooms start from the data files. */
+    fun restart() {
+        if (::server.isInitialized) server.stop()
+        server = StubServer().also { it.start(0) }
+    }
+}
+
+/**
+ * The app's process-wide objects outlive a test in the test JVM: each test starts with no update
+ * offered, skipped or downloaded, no room link and the server counted up.
+ */
+fun resetAppState() {
+    ReflectionHelpers.getStaticField<Job?>(Updater::class.java, "job")?.cancel()
+    ReflectionHelpers.getStaticField<MutableStateFlow<UpdateState>>(Updater::class.java, "_state").value = UpdateState.None
+    ReflectionHelpers.setStaticField(Updater::class.java, "skipped", null)
+    ReflectionHelpers.setStaticField(Updater::class.java, "apk", null)
+    ReflectionHelpers.setStaticField(Updater::class.java, "mandatory", true)
+    Deep.room.value = null
+    Svc.reportProbe(true)
 }
 
 /**
@@ -26,13 +52,13 @@ object TestServer {
  * device it would be back on the main thread. The main-thread checks of androidx's lifecycle (which
  * navigation passes through) are told that such a thread is the main thread.
  */
-fun appRule() = createAndroidComposeRule<MainActivity>().also {
-    ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
-        override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
-        override fun postToMainThread(runnable: Runnable) = runnable.run()
-        override fun isMainThread() = true
-    })
-}
+fun appRule() = createAndroidComposeRule<MainActivity>().also { acceptIoAsMain() }
+
+fun acceptIoAsMain() = ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+    override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
+    override fun postToMainThread(runnable: Runnable) = runnable.run()
+    override fun isMainThread() = true
+})
 
 /**
  * Runs before MainActivity starts: points the app's base URL setting at the server replacement and,
@@ -43,6 +69,8 @@ fun appRule() = createAndroidComposeRule<MainActivity>().also {
  */
 class ServerRule(private val user: String? = null, private val pass: String = "", private val profileId: Int = 0) : ExternalResource() {
     override fun before() {
+        TestServer.restart()
+        resetAppState()
         val cm = Svc.app.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))

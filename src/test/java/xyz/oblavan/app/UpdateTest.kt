@@ -1,24 +1,32 @@
 package xyz.oblavan.app
 
+import android.content.Intent
+import android.content.IntentSender
+import android.content.pm.PackageInstaller
+import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
+import java.io.File
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
-import xyz.oblavan.app.update.UpdateState
-import xyz.oblavan.app.update.Updater
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * App update against the server replacement announcing 2.0 (the APK the build makes with version
- * code 2). Updater is one object for the whole test JVM: each test ends with the server announcing no
- * update and the app clearing its offer on a check.
+ * code 2). The test helpers put the server and Updater back before each test.
  */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
@@ -38,16 +46,40 @@ class UpdateTest {
         ShadowLooper.idleMainLooper(); rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    @After fun reset() {
-        TestServer.server.apply { appVersion = null; appMandatory = false; apkFile = null }
-        Updater.check()
-        rule.waitUntil(10_000) { Updater.state.value == UpdateState.None }
-        scenario?.close()
-    }
+    @After fun close() { scenario?.close() }
 
     @Test fun optionalUpdateIsOfferedAndLaterHidesIt() {
         start(mandatory = false)
         rule.onNodeWithText("Sonra").performClick()
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Yeni sürüm: v2.0").fetchSemanticsNodes().isEmpty() }
     }
+
+    @Test fun mandatoryUpdateAsksPermissionDownloadsAndInstalls() {
+        start(mandatory = true)
+        rule.onNodeWithText("Sonra").assertDoesNotExist()
+        rule.onNodeWithText("Güncelle").performClick()
+        rule.onNodeWithText("İzin ver").performClick()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, app.nextStartedActivity.action)
+        // back from the settings with the permission: the download starts, and the server has no APK
+        lateinit var activity: MainActivity
+        scenario!!.onActivity { activity = it; shadowOf(it.packageManager).setCanRequestPackageInstalls(true) }
+        scenario!!.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        waitFor("Güncelleme dosyası sunucuda yok")
+
+        TestServer.server.apkFile = File("target/update/oblavan-update.apk")
+        rule.onNodeWithText("Tekrar dene").performClick()
+        val installer = activity.packageManager.packageInstaller
+        rule.waitUntil(20_000) { installer.allSessions.isNotEmpty() && receiver(installer) != null }
+        // Robolectric's commit reports success with no status: the test hands the session's receiver
+        // the results a device gives
+        receiver(installer)!!.sendIntent(activity, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+            .putExtra(Intent.EXTRA_INTENT, Intent("android.content.pm.action.CONFIRM_INSTALL")), null, null)
+        rule.waitUntil(5_000) { ShadowLooper.idleMainLooper(); app.peekNextStartedActivity()?.action == "android.content.pm.action.CONFIRM_INSTALL" }
+        receiver(installer)!!.sendIntent(activity, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_ABORTED), null, null)
+        waitFor("Kurulum iptal edildi")
+    }
+
+    private fun receiver(installer: PackageInstaller): IntentSender? =
+        ReflectionHelpers.getField(Shadow.extract(installer.openSession(installer.allSessions.single().sessionId)), "statusReceiver")
 }

@@ -1,7 +1,7 @@
 /*
  * The app's navigation graph. The start screen follows the stored session: welcome for a new user,
  * the profile picker while no profile is picked, else the main screen. A room code from a link
- * (Deep.room) opens that room. A stored login that the server no longer knows goes back to welcome.
+ * (Deep.room) opens that room once somebody is logged in with a profile picked. A stored login that the server no longer knows goes back to welcome.
  */
 package xyz.oblavan.app.ui
 
@@ -14,6 +14,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import kotlinx.coroutines.launch
@@ -63,7 +64,9 @@ fun AppNav() {
     }
 
     val room by Deep.room.collectAsState()
-    LaunchedEffect(room) {
-        room?.let { nav.navigate("room/$it"); Deep.room.value = null }
+    // The room waits in Deep.room until somebody is logged in with a profile picked.
+    val at = nav.currentBackStackEntryAsState().value?.destination?.route
+    LaunchedEffect(room, at) {
+        if (at !in listOf(null, "welcome", "login", "profiles")) room?.let { nav.navigate("room/$it"); Deep.room.value = null }
     }
 }

@@ -150,7 +150,8 @@ fun HomeTab(
                     val grid = filtered.chunked(3)
                     items(grid.size) { i -> HomeScreenKtHomeTab6Items4(grid, cell, openTitle).invoke(this, i) }
                 } else {
-                    items(rows.size) { i -> HomeRowSection(rows[i], data, openSeries, openTitle).invoke(this) }
+                    // Keyed by this build of the rows, so that a row built anew starts at its first card.
+                    items(rows.size, key = { i -> "${System.identityHashCode(rows)}-$i" }) { i -> HomeRowSection(rows[i], data, openSeries, openTitle).invoke(this) }
                 }
             }
         }
