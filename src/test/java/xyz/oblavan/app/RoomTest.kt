@@ -97,7 +97,8 @@ class RoomClientTest {
 
             rc.post("chat", JSONObject().put("text", "merhaba"))
             while (host.next("chat").optString("text") != "merhaba") Unit
-            await { rc.chat.any { it.text == "merhaba" && it.name == "Mert" } }
+            // the client adds to its chat list on its own thread while this one reads it
+            await { runCatching { rc.chat.any { it.text == "merhaba" && it.name == "Mert" } }.getOrDefault(false) }
         } finally { rc.stop() }
     }
 }

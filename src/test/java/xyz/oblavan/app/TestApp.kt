@@ -5,7 +5,10 @@ import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
@@ -44,6 +47,14 @@ fun resetAppState() {
     ReflectionHelpers.setStaticField(Updater::class.java, "mandatory", true)
     Deep.room.value = null
     Svc.reportProbe(true)
+    // A snapshot write from another thread (RoomClient) as an earlier test ended posted Compose's UI
+    // dispatch to the main looper, which Robolectric clears between tests: Compose would wait for it
+    // for ever. The dispatcher is told that nothing is posted, and posts anew.
+    (AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher).let { ui ->
+        ReflectionHelpers.setField(ui, "scheduledTrampolineDispatch", false)
+        ReflectionHelpers.setField(ui, "scheduledFrameDispatch", false)
+        ui.dispatch(EmptyCoroutineContext, Runnable {})
+    }
 }
 
 /**
