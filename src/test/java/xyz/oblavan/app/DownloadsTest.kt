@@ -38,6 +38,7 @@ import xyz.oblavan.app.download.DfxDownloadService
 import xyz.oblavan.app.download.Dl
 import xyz.oblavan.app.download.Downloads
 import xyz.oblavan.app.ui.Playback
+import xyz.oblavan.app.ui.fmtBytes
 
 /**
  * Downloads of Sahil Kasabası S1E1 (series 11, episode 11101) from the server replacement's MP4
@@ -66,19 +67,19 @@ class DownloadsTest {
         rule.mainClock.advanceTimeBy(5_000)
     }
 
-    private fun waitText(s: String) =
-        rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); rule.onAllNodesWithText(s).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitText(s: String, sub: Boolean = false) =
+        rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); rule.onAllNodesWithText(s, sub).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun enqueue() = runBlocking {
+    private fun enqueue(ep: Int = 0) = runBlocking {
         val d = Svc.api.detail(11)
-        assertNull(Downloads.enqueue(Svc.app, d.title, 1, d.seasons[0].episodes[0]))
+        assertNull(Downloads.enqueue(Svc.app, d.title, 1, d.seasons[0].episodes[ep]))
     }
 
     /** Robolectric only records what DownloadService.send* starts: run it on the service. */
     private fun runService() {
-        val i = shadowOf(Svc.app).nextStartedService
         val s = service ?: Robolectric.buildService(DfxDownloadService::class.java).create().also { service = it }
-        s.get().onStartCommand(i, 0, 1)
+        do s.get().onStartCommand(shadowOf(Svc.app).nextStartedService, 0, 1)
+        while (shadowOf(Svc.app).peekNextStartedService() != null)
     }
 
     private fun waitFor(cond: () -> Boolean) {
@@ -100,8 +101,8 @@ class DownloadsTest {
         waitFor { Dl.getDownload(cid)?.state == Download.STATE_COMPLETED }
         rule.runOnUiThread { act.onBackPressedDispatcher.onBackPressed() }
         rule.onAllNodesWithText("İndirilenler").onFirst().performClick()
-        waitText("1 bölüm indirildi")
-        rule.onNodeWithText("1 bölüm indirildi").performClick()
+        waitText("1 bölüm • ", true)
+        rule.onNodeWithText("1 bölüm • ", true).performClick()
         rule.onNodeWithContentDescription("Sil").performClick()
         rule.onNodeWithText("Sil").performClick()
         runService()
@@ -109,6 +110,23 @@ class DownloadsTest {
         assertTrue(Svc.store.items.value.isEmpty())
         waitFor { Dl.getDownload(cid) == null }
         assertEquals(0L, Dl.usedBytes())
+    }
+
+    @Test fun seriesCardShowsTotalSizeAndDeletesWholeSeries() {
+        val ids = listOf(cid, "e11_11102")
+        enqueue(0); enqueue(1)
+        runService()
+        waitFor { ids.all { Dl.getDownload(it)?.state == Download.STATE_COMPLETED } }
+        launch()
+        rule.onAllNodesWithText("İndirilenler").onFirst().performClick()
+        val header = "2 bölüm • ${fmtBytes(ids.sumOf { Dl.getDownload(it)!!.bytesDownloaded })}"
+        waitText(header)
+        rule.onNodeWithText(header).performClick()
+        rule.onNodeWithText("Diziyi tamamen sil").performClick()
+        rule.onNodeWithText("Sil").performClick()
+        runService()
+        waitText("Henüz indirme yok")
+        waitFor { ids.all { Dl.getDownload(it) == null } }
     }
 
     @Test fun pauseHoldsQueueAndResumeContinues() {
@@ -124,7 +142,7 @@ class DownloadsTest {
         Thread.sleep(1_000); ShadowLooper.idleMainLooper()
         assertEquals(Download.STATE_QUEUED, Dl.getDownload(cid)!!.state)
         rule.onNodeWithText("Devam Et").performClick()
-        waitText("1 bölüm indirildi")
+        waitText("1 bölüm • ", true)
     }
 
     @Test fun offlineOpensOnDownloadsAndPlaysFromCache() {
@@ -137,7 +155,8 @@ class DownloadsTest {
         shadowOf(cm).networkCallbacks.forEach { it.onLost(net) }
         launch()
         waitText("Çevrimdışı")
-        rule.onNodeWithText("1 bölüm indirildi").performClick()
+        waitText("1 bölüm • ", true)
+        rule.onNodeWithText("1 bölüm • ", true).performClick()
         rule.onNodeWithText("S1 B1 · Geri Dönüş").performClick()
         assertEquals(cid, Playback.queue[Playback.index].contentId)
         // The player gets Dl.offlineSource: its item is the download request's, named by contentId.

@@ -43,6 +43,8 @@ class SearchTest {
         rule.onNodeWithText("Dram").performClick()
         rule.waitUntil(5_000) { !gone("1 sonuç") }
         rule.onNodeWithText("Son Vapur").assertExists()
+        rule.onNodeWithText("Dram").performClick()
+        rule.waitUntil(5_000) { !gone("3 sonuç") }
     }
 
     @Test fun noMatchShowsEmptyState() {

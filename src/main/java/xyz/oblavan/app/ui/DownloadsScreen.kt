@@ -118,13 +118,15 @@ fun DownloadsTab(openPlayer: () -> Unit) {
     // collectAsState turns each flow into a recomposition trigger, so the derived lists below are
     // rebuilt whenever records, states or connectivity change.
     val items by Svc.store.items.collectAsState()
-    val states by Dl.states.collectAsState()
+    val statesState = Dl.states.collectAsState()
+    val states by statesState
     val online by Svc.online.collectAsState()
     // pendingDel holds the contentIds awaiting confirmation and null means no dialog is shown;
     // delLabel is set together with it and becomes the dialog title.
     val pendingDelState = remember { mutableStateOf<List<String>?>(null) }
     var pendingDel by pendingDelState
-    var delLabel by remember { mutableStateOf("") }
+    val delLabelState = remember { mutableStateOf<String?>("") }
+    var delLabel by delLabelState
     // The initial paused value is read from Dl.manager once, when this composable first enters
     // composition, and falls back to false if that read throws; afterwards only the header toggle
     // changes it.
@@ -334,72 +336,8 @@ fun DownloadsTab(openPlayer: () -> Unit) {
             item { SectionHeader("Diziler", Icons.Default.Tv) }
             // One lazy item per show, keyed by its titleId; the episodes of an expanded show are
             // drawn inside that same item rather than as separate lazy items.
-            items(seriesGroups, key = DownloadsTabFirstTitleId) { group ->
-                val first = group.first()
-                // isExp is captured at composition and the click handler writes its negation,
-                // which toggles the flag and triggers recomposition through the state map.
-                val isExp = expanded[first.titleId] == true
-                Column(Modifier.fillMaxWidth()) {
-                    // Series header: poster thumb + name + episode count + expand
-                    Row(
-                        Modifier
-                            .fillMaxWidth()
-                            .clip(RoundedCornerShape(14.dp))
-                            .background(panel)
-                            .clickable(onClick = DownloadsTabToggleExpanded(expanded, first.titleId, isExp))
-                            .padding(10.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        // The show header uses the first record of the group for its poster and
-                        // name, which is the earliest of that show's records in the store's list
-                        // order.
-                        Poster(first, Modifier.width(66.dp).aspectRatio(1.6f))
-                        Column(
-                            Modifier
-                                .weight(1f)
-                                .padding(horizontal = 12.dp),
-                        ) {
-                            Text(
-                                first.titleName,
-                                fontWeight = FontWeight.Bold,
-                                color = Color.White,
-                                fontSize = 14.sp,
-                                overflow = TextOverflow.Ellipsis,
-                                softWrap = false,
-                                maxLines = 2,
-                            )
-                            Text(
-                                "${group.size} bölüm indirildi",
-                                color = muted,
-                                fontSize = 12.sp,
-                            )
-                        }
-                        Icon(
-                            if (isExp) Icons.Default.ExpandLess else Icons.Default.ExpandMore,
-                            contentDescription = null,
-                            tint = muted,
-                        )
-                    }
-                    if (isExp) {
-                        // Episodes keep the store's list order, since groupBy preserves encounter
-                        // order, and playing one queues every episode of that show starting from
-                        // it.
-                        group.forEach { meta ->
-                            ReadyRow(
-                                m = meta,
-                                st = states[meta.contentId],
-                                title = meta.label,
-                                sub = "Bölüm",
-                                onPlay = DownloadsTabPlayFromItem(group, meta, openPlayer),
-                                onDelete = {
-                                    pendingDel = listOf(meta.contentId)
-                                    delLabel = meta.label
-                                },
-                                compact = true,
-                            )
-                        }
-                    }
-                }
+            items(seriesGroups.size, key = DownloadsTabItemKey10(DownloadsTabFirstTitleId, seriesGroups)) { i ->
+                DownloadsTabItemContent(seriesGroups, expanded, statesState, openPlayer, pendingDelState, delLabelState)(this, i)
             }
         }
     }
@@ -419,7 +357,7 @@ fun DownloadsTab(openPlayer: () -> Unit) {
                 }) { Text("Sil") }
             },
             dismissButton = { TextButton(onClick = ClearPendingDelete(pendingDelState)) { Text("İptal") } },
-            title = { Text(delLabel) },
+            title = { Text(delLabel.orEmpty()) },
             text = {
                 Text(
                     "Bu dosyalar cihazdan silinecek.",
@@ -431,7 +369,7 @@ fun DownloadsTab(openPlayer: () -> Unit) {
 }
 
 @Composable
-private fun Poster(m: DownloadMeta, modifier: Modifier) {
+internal fun Poster(m: DownloadMeta, modifier: Modifier) {
     // The clipped panel2 box doubles as a placeholder: with a blank posterPath only the background
     // shows, otherwise the local file is loaded and cropped to fill it.
     Box(
@@ -451,7 +389,7 @@ private fun Poster(m: DownloadMeta, modifier: Modifier) {
 }
 
 @Composable
-private fun ActiveRow(
+internal fun ActiveRow(
     m: DownloadMeta,
     st: DlState?,
     paused: Boolean,
@@ -527,11 +465,11 @@ private fun ActiveRow(
 }
 
 @Composable
-private fun ReadyRow(
+internal fun ReadyRow(
     m: DownloadMeta,
     st: DlState?,
     title: String,
-    sub: String,
+    sub: String?,
     onPlay: () -> Unit,
     onDelete: () -> Unit,
     compact: Boolean = false,

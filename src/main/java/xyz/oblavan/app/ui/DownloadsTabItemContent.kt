@@ -44,23 +44,23 @@ import xyz.oblavan.app.data.DownloadMeta
 import xyz.oblavan.app.download.DlState
 
 /**
- * Because it implements the composable lambda type, an instance can be passed directly as item
- * content; every value it reads is injected through the constructor.
+ * An instance is invoked as item content with its LazyItemScope and index; every value it reads is
+ * injected through the constructor.
  */
-private class DownloadsTabItemContent(
+internal class DownloadsTabItemContent(
     private val items: List<List<DownloadMeta>>,
     private val expanded: SnapshotStateMap<Int, Boolean>,
     private val statesDelegate: State<Map<String, DlState>>,
     private val openPlayer: () -> Unit,
-    private val pendingDelete: MutableState<DownloadMeta?>,
+    private val pendingDelete: MutableState<List<String>?>,
     private val deleteLabel: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * The scope parameter is unused; only the index selects what is drawn, and it must be a valid
      * index into items.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val list = items[i]
         // Sorts by season, then by episode, so S1 B2 comes before S2 B1; the play button and the
         // episode rows both use this order.
@@ -93,7 +93,7 @@ private class DownloadsTabItemContent(
             Row(
                 Modifier
                     .fillMaxWidth()
-                    .clickable(onClick = remember(titleId, open) { ToggleExpanded(expanded, titleId, open) })
+                    .clickable(onClick = remember(titleId, open) { DownloadsTabToggleExpanded(expanded, titleId, open) })
                     .padding(10.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -120,7 +120,7 @@ private class DownloadsTabItemContent(
                             .padding(top = 8.dp)
                             .clip(RoundedCornerShape(8.dp))
                             .background(Color.White)
-                            .clickable(onClick = PlayFirst(meta, done, openPlayer))
+                            .clickable(onClick = DownloadsTabResumeQueue(meta, done, openPlayer))
                             .padding(horizontal = 12.dp, vertical = 6.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
@@ -157,20 +157,20 @@ private class DownloadsTabItemContent(
                         "S${metaItem.season} B${metaItem.episode}" +
                             if (metaItem.episodeTitle.isBlank()) "" else " · ${metaItem.episodeTitle}",
                         null,
-                        onPlay = PlayEpisode(meta, metaItem, openPlayer),
-                        onRemove = remember(metaItem) { ConfirmDelete(metaItem, pendingDelete, deleteLabel) },
-                        withSub = true
+                        onPlay = DownloadsTabPlayFromItem(meta, metaItem, openPlayer),
+                        onDelete = remember(metaItem) { DownloadsTabConfirmDeleteEpisode(metaItem, pendingDelete, deleteLabel) },
+                        compact = true
                     )
                 }
-                // DeleteSeries receives items[i], the unsorted original group, not the sorted meta
-                // list.
+                // DownloadsTabConfirmDeleteFolder receives items[i], the unsorted original group,
+                // not the sorted meta list.
                 Text(
                     "Diziyi tamamen sil",
                     color = Color(0xFFFF8E94),
                     fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.fillMaxWidth()
-                        .clickable(onClick = DeleteSeries(items[i], pendingDelete, deleteLabel))
+                        .clickable(onClick = DownloadsTabConfirmDeleteFolder(items[i], pendingDelete, deleteLabel))
                         .padding(14.dp)
                 )
             }

@@ -5,6 +5,7 @@ package xyz.oblavan.app.ui
 
 import kotlin.jvm.functions.Function1
 
+/** Returns null — no content type for these items. */
 public object NoContentType : Function1<Any?, Nothing?> {
 
     public override fun invoke(item: Any?): Nothing? = null

@@ -10,9 +10,9 @@ import androidx.compose.runtime.MutableIntState
 
 internal class QualityHdItem(
     private val qualityDelegate: MutableIntState,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Highlighted only while quality is 2; reading intValue here recomposes the pill when
         // either quality pill changes it.
         FilterPill(

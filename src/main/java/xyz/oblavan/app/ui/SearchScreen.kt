@@ -113,7 +113,8 @@ fun SearchTab(catalog: List<Title>, openTitle: (Int) -> Unit) {
     var q by qState
     var type by rememberSaveable { mutableIntStateOf(0) }
     var quality by rememberSaveable { mutableIntStateOf(0) } // 0 hepsi, 1 4K, 2 HD
-    var tag by rememberSaveable { mutableStateOf("") }
+    val tagState = rememberSaveable { mutableStateOf("") }
+    var tag by tagState
     // Not saveable; it is reloaded from prefs whenever this composable enters composition.
     val recentsState = remember { mutableStateOf(recent()) }
     var recents by recentsState
@@ -202,8 +203,9 @@ fun SearchTab(catalog: List<Title>, openTitle: (Int) -> Unit) {
                 contentPadding = PaddingValues(horizontal = 16.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                // Tapping a tag selects it; the tag is cleared only by picking a type chip.
-                items(tags) { t -> FilterPill(t, tag == t, small = true) { tag = t } }
+                // Tapping a tag selects it, tapping the selected tag again clears it; picking a type
+                // chip clears it too.
+                items(tags.size) { i -> SearchTagItem(tags, tagState)(this, i) }
             }
         }
 

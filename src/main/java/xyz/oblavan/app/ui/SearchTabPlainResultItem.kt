@@ -12,7 +12,7 @@ import xyz.oblavan.app.data.Title
 internal fun LazyGridItemScope.PlainResultItem(
     items: List<Title>,
     index: Int,
-    openTitle: (Title) -> Unit,
+    openTitle: (Int) -> Unit,
 ) {
     // An index outside items throws before ResultCell is reached.
     ResultCell(items[index], openTitle)

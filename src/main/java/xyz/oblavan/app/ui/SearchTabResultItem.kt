@@ -15,13 +15,13 @@ internal fun LazyGridItemScope.RecentAwareResultItem(
     items: List<Title>,
     index: Int,
     q: MutableState<String>,
-    openTitle: (Title) -> Unit,
+    openTitle: (Int) -> Unit,
     recents: MutableState<List<String>>,
 ) {
     val title = items[index]
     // Opening a result also records the current query among the recent searches.
     val onClick = remember(q, openTitle) {
-        { opened: Title ->
+        { opened: Int ->
             openTitle(opened)
             val q0 = q.value.trim()
             // Removing q0 before prepending keeps each query once and moves a repeat to the front:

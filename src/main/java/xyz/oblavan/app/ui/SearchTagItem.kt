@@ -10,9 +10,9 @@ import androidx.compose.runtime.MutableState
 internal class SearchTagItem(
     private val items: List<String>,
     private val tagDelegate: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val g = items[i]
         // Selected when its text equals the stored tag; repeated genres in items would light up
         // together.

@@ -12,9 +12,9 @@ import androidx.compose.runtime.MutableState
 internal class TypePillItem(
     private val typeDelegate: MutableIntState,
     private val tagDelegate: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // The pill is selected when the stored type equals i, and its click handler carries that
         // same i back into the state.
         FilterPill(TYPE_CHIPS[i].first, typeDelegate.intValue == i, onClick = TypePillClick(i, typeDelegate, tagDelegate))
