@@ -49,6 +49,8 @@ class Data(private val dir: File) {
 
     val registrationOpen: Boolean
     val accounts: List<Account>
+    /** The sources of titles that name their own in catalog.json ("sources"); others get the templates. */
+    private val titleSources = HashMap<Int, List<JSONObject>>()
     /** Titles in catalog order, already in the served shape. */
     val titles: List<JSONObject>
     val collections: JSONArray
@@ -76,6 +78,7 @@ class Data(private val dir: File) {
             if (days >= 0) t.put("added", now / 1000 - days * 86_400)
             if (t.optString("pid").isEmpty()) t.put("pid", t.optInt("id").toString())
             if (!t.has("seasons")) t.put("seasons", JSONArray())
+            (t.remove("sources") as? JSONArray)?.let { titleSources[t.optInt("id")] = objects(it) }
             t
         }
         collections = JSONObject(read("collections.json")).optJSONArray("collections") ?: JSONArray()
@@ -95,6 +98,8 @@ class Data(private val dir: File) {
     fun account(id: Int): Account? = accounts.firstOrNull { it.id == id }
 
     fun title(id: Int): JSONObject? = titles.firstOrNull { it.optInt("id") == id }
+
+    fun sources(title: JSONObject): List<JSONObject> = titleSources[title.optInt("id")] ?: sourceTemplates
 
     fun episodes(title: JSONObject): List<Ep> = objects(title.optJSONArray("seasons")).flatMap { s ->
         objects(s.optJSONArray("episodes")).map { Ep(s.optInt("season_number"), it) }

@@ -219,7 +219,7 @@ class StubServer(val dataDir: File = File("stubs/data")) {
         fun url(u: String) = u.replace("{base}", base)
         val idBase = (ep?.id ?: t.optInt("id")) * 10
         val marks = ep?.json
-        val srcs = data.sourceTemplates.mapIndexed { i, s ->
+        val srcs = data.sources(t).mapIndexed { i, s ->
             JSONObject().put("id", idBase + i + 1).put("label", s.optString("label"))
                 .put("url", url(s.optString("url"))).put("kind", s.optString("kind"))
                 .put("audio_url", "")

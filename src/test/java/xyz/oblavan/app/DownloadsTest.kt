@@ -17,6 +17,7 @@ import androidx.media3.exoplayer.offline.DownloadService
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
@@ -38,10 +39,12 @@ import xyz.oblavan.app.download.DfxDownloadService
 import xyz.oblavan.app.download.Dl
 import xyz.oblavan.app.download.Downloads
 import xyz.oblavan.app.ui.Playback
+import xyz.oblavan.app.ui.downloadSeason
 
 /**
- * Downloads of Sahil Kasabası S1E1 (series 11, episode 11101) from the server replacement's MP4
- * source (Media3's HLS module is not in the build) through DfxDownloadService.
+ * Downloads of Sahil Kasabası S1E1 (series 11, episode 11101), its season and the movie Son Vapur
+ * with default settings, so from the server replacement's first source (HLS), through
+ * DfxDownloadService.
  */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -55,7 +58,6 @@ class DownloadsTest {
     private var service: ServiceController<DfxDownloadService>? = null
 
     @Before fun before() {
-        Svc.prefs.sourceLabel = "Yedek MP4"
         // Media3 keeps the service's manager helper in a static map: drop the previous test's.
         DownloadService::class.java.getDeclaredField("downloadManagerHelpers").apply { isAccessible = true }
             .let { (it.get(null) as MutableMap<*, *>).clear() }
@@ -128,23 +130,33 @@ class DownloadsTest {
     }
 
     @Test fun offlineOpensOnDownloadsAndPlaysFromCache() {
-        enqueue()
-        runService()
-        waitFor { Dl.getDownload(cid)?.state == Download.STATE_COMPLETED }
+        runBlocking {
+            assertNull(Downloads.enqueue(Svc.app, Svc.api.detail(2).title, 0, null))
+            val d = Svc.api.detail(11)
+            coroutineScope { downloadSeason({}, this, Svc.app, d.title, 1, d.seasons[0].episodes) }
+        }
+        while (shadowOf(Svc.app).peekNextStartedService() != null) runService()
+        val ids = listOf("t2", cid, "e11_11102", "e11_11103")
+        waitFor { ids.all { Dl.getDownload(it)?.state == Download.STATE_COMPLETED } }
         val cm = Svc.app.getSystemService(ConnectivityManager::class.java)!!
         val net = cm.activeNetwork!!
         shadowOf(cm).setNetworkCapabilities(net, ShadowNetworkCapabilities.newInstance())
         shadowOf(cm).networkCallbacks.forEach { it.onLost(net) }
         launch()
         waitText("Çevrimdışı")
-        rule.onNodeWithText("1 bölüm indirildi").performClick()
-        rule.onNodeWithText("S1 B1 · Geri Dönüş").performClick()
-        assertEquals(cid, Playback.queue[Playback.index].contentId)
         // The player gets Dl.offlineSource: its item is the download request's, named by contentId.
         fun find(v: View): PlayerView? = v as? PlayerView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
-        rule.waitUntil(10_000) {
+        fun plays(id: String) = rule.waitUntil(10_000) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            find(act.window.decorView)?.player?.let { it.currentMediaItem?.mediaId == cid && it.duration > 0 } == true
+            find(act.window.decorView)?.player?.let { it.currentMediaItem?.mediaId == id && it.currentPosition > 500 } == true
         }
+        rule.onNodeWithText("3 bölüm indirildi").performClick()
+        rule.onNodeWithText("S1 B1 · Geri Dönüş").performClick()
+        assertEquals(cid, Playback.queue[Playback.index].contentId)
+        plays(cid)
+        rule.runOnUiThread { act.onBackPressedDispatcher.onBackPressed() }
+        waitText("Son Vapur")
+        rule.onNodeWithText("Son Vapur").performClick()
+        plays("t2")
     }
 }

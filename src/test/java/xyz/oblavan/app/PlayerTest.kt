@@ -40,10 +40,10 @@ class PlayerTest {
     private fun waitText(s: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(s).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun play(button: String = "Geri Dönüş") {
+    private fun play(button: String = "Geri Dönüş", title: String = "Sahil Kasabası") {
         rule.mainClock.advanceTimeBy(5_000)
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Sahil Kasabası").fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodesWithContentDescription("Sahil Kasabası").onFirst().performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(title).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithContentDescription(title).onFirst().performClick()
         waitText(button)
         rule.onNodeWithText(button).performClick()
     }
@@ -71,16 +71,16 @@ class PlayerTest {
         assertEquals(1f, Svc.prefs.getProgress("11_S1_E1")!!.fraction)
     }
 
+    @Test fun playsHlsSourceByDefault() {
+        play()
+        waitPlayer(10_000) { uri() == TestServer.base + "/media/hls/master.m3u8" && player()!!.currentPosition > 500 }
+    }
+
     @Test fun failedSourceFallsBackToNext() {
-        // The server replacement's first source (Oblavan HD) answers 404 in this test.
-        val first = TestServer.server.data.sourceTemplates[0]
-        val (url, kind) = first.getString("url") to first.getString("kind")
-        first.put("url", "/media/missing.mp4").put("kind", "mp4")
-        try {
-            play()
-            waitPlayer(20_000) { uri() == TestServer.base + "/media/clip.mp4" }
-            assertEquals("\"Oblavan HD\" çalışmadı, \"Yedek MP4\" deneniyor…", ShadowToast.getTextOfLatestToast())
-        } finally { first.put("url", url).put("kind", kind) }
+        // Mutfak Savaşları's first source (Oblavan HD) names a playlist that the server doesn't have.
+        play("Tanışma", "Mutfak Savaşları")
+        waitPlayer(20_000) { uri() == TestServer.base + "/media/clip.mp4" }
+        assertEquals("\"Oblavan HD\" çalışmadı, \"Yedek MP4\" deneniyor…", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun resumesAndSavesProgressOnLeaving() {

@@ -2,6 +2,8 @@ package xyz.oblavan.app
 
 import android.content.Intent
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -10,6 +12,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.core.view.children
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.TimeUnit
@@ -28,6 +33,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import xyz.oblavan.app.data.RoomClient
 
 /** A second room member that talks to the server replacement over plain HTTP with its own cookies. */
@@ -99,13 +105,16 @@ class RoomClientTest {
     }
 }
 
-/** An invite link opens the room's screen; the host's kick ends it with its message. */
+/**
+ * An invite link opens the room's screen, whose player plays the room's default source (the first,
+ * HLS) once the host plays; the host's kick ends it with its message.
+ */
 @RunWith(RobolectricTestRunner::class)
 class RoomScreenTest {
     val rule = createEmptyComposeRule()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(ServerRule("mert", "mert123", 3)).around(rule)
 
-    @Test fun inviteLinkOpensRoomAndKickEndsIt() {
+    @Test fun inviteLinkOpensRoomPlaysAndKickEndsIt() {
         val host = Peer("deniz", "deniz123", 1)
         val code = host.createRoom(1)
         host.join(code)
@@ -114,6 +123,14 @@ class RoomScreenTest {
         ActivityScenario.launch<MainActivity>(link).use {
             rule.mainClock.advanceTimeBy(5_000)
             rule.waitUntil(10_000) { rule.onAllNodesWithText("Kişiler (2)").fetchSemanticsNodes().isNotEmpty() }
+            host.call("POST", "/rooms/$code/ctl", JSONObject().put("op", "play").put("t", 0.0))
+            fun find(v: View): PlayerView? = v as? PlayerView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
+            var player: Player? = null
+            it.onActivity { a -> player = find(a.window.decorView)?.player }
+            rule.waitUntil(10_000) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+                player!!.currentMediaItem?.localConfiguration?.uri.toString() == TestServer.base + "/media/hls/master.m3u8" && player!!.currentPosition > 500
+            }
             host.call("POST", "/rooms/$code/kick", JSONObject().put("target", 1))
             rule.waitUntil(10_000) { rule.onAllNodesWithText("Host seni odadan çıkardı.").fetchSemanticsNodes().isNotEmpty() }
         }
