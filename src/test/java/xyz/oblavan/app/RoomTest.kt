@@ -4,6 +4,8 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -18,6 +20,7 @@ import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
@@ -109,10 +112,22 @@ class RoomClientTest {
  * An invite link opens the room's screen, whose player plays the room's default source (the first,
  * HLS) once the host plays; the host's kick ends it with its message.
  */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class RoomScreenTest {
-    val rule = createEmptyComposeRule()
+    // Effects resume on the main thread, as on a device, so RoomSync calls ExoPlayer on its thread.
+    val rule = createEmptyComposeRule(StandardTestDispatcher())
     @get:Rule val chain: RuleChain = RuleChain.outerRule(ServerRule("mert", "mert123", 3)).around(rule)
+
+    /**
+     * Compose's clock is moved by hand, 100 ms a poll as ExoPlayer's (Robolectric's) is: the room's
+     * loading spinner, an endless animation, would keep Compose from ever getting idle. RoomClient
+     * writes its state on IO threads; each poll sends those writes to the composition.
+     */
+    private fun waitRoom(cond: () -> Boolean) = rule.waitUntil(10_000) {
+        Snapshot.sendApplyNotifications()
+        rule.mainClock.advanceTimeBy(100); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); cond()
+    }
 
     @Test fun inviteLinkOpensRoomPlaysAndKickEndsIt() {
         val host = Peer("deniz", "deniz123", 1)
@@ -121,18 +136,16 @@ class RoomScreenTest {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("${TestServer.base}/oda/${code.uppercase()}"))
             .setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         ActivityScenario.launch<MainActivity>(link).use {
+            rule.mainClock.autoAdvance = false
             rule.mainClock.advanceTimeBy(5_000)
-            rule.waitUntil(10_000) { rule.onAllNodesWithText("Kişiler (2)").fetchSemanticsNodes().isNotEmpty() }
+            waitRoom { rule.onAllNodesWithText("Kişiler (2)").fetchSemanticsNodes().isNotEmpty() }
             host.call("POST", "/rooms/$code/ctl", JSONObject().put("op", "play").put("t", 0.0))
             fun find(v: View): PlayerView? = v as? PlayerView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
             var player: Player? = null
             it.onActivity { a -> player = find(a.window.decorView)?.player }
-            rule.waitUntil(10_000) {
-                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-                player!!.currentMediaItem?.localConfiguration?.uri.toString() == TestServer.base + "/media/hls/master.m3u8" && player!!.currentPosition > 500
-            }
+            waitRoom { player!!.currentMediaItem?.localConfiguration?.uri.toString() == TestServer.base + "/media/hls/master.m3u8" && player!!.currentPosition > 500 }
             host.call("POST", "/rooms/$code/kick", JSONObject().put("target", 1))
-            rule.waitUntil(10_000) { rule.onAllNodesWithText("Host seni odadan çıkardı.").fetchSemanticsNodes().isNotEmpty() }
+            waitRoom { rule.onAllNodesWithText("Host seni odadan çıkardı.").fetchSemanticsNodes().isNotEmpty() }
         }
     }
 }

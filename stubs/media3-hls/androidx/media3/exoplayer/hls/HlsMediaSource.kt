@@ -20,6 +20,7 @@ import androidx.media3.exoplayer.drm.DrmSessionManagerProvider
 import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
+import androidx.media3.extractor.text.DefaultSubtitleParserFactory
 import androidx.media3.extractor.ts.TsExtractor
 import java.io.EOFException
 import java.io.IOException
@@ -39,10 +40,12 @@ class HlsMediaSource private constructor() {
 
         override fun getSupportedTypes() = intArrayOf(C.CONTENT_TYPE_HLS)
 
-        override fun createMediaSource(mediaItem: MediaItem): MediaSource =
-            ProgressiveMediaSource.Factory({ SegmentsDataSource(dataSourceFactory) }, TsExtractor.FACTORY)
+        override fun createMediaSource(mediaItem: MediaItem): MediaSource {
+            val ts = TsExtractor.newFactory(DefaultSubtitleParserFactory())
+            return ProgressiveMediaSource.Factory({ SegmentsDataSource(dataSourceFactory) }, ts)
                 .also { f -> drm?.let { f.setDrmSessionManagerProvider(it) }; errors?.let { f.setLoadErrorHandlingPolicy(it) } }
                 .createMediaSource(mediaItem)
+        }
     }
 }
 
