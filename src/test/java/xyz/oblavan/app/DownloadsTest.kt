@@ -1,8 +1,6 @@
 package xyz.oblavan.app
 
 import android.net.ConnectivityManager
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -11,10 +9,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.core.view.children
 import androidx.media3.exoplayer.offline.Download
 import androidx.media3.exoplayer.offline.DownloadService
-import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.coroutineScope
@@ -163,10 +159,9 @@ class DownloadsTest {
         launch()
         waitText("Çevrimdışı")
         // The player gets Dl.offlineSource: its item is the download request's, named by contentId.
-        fun find(v: View): PlayerView? = v as? PlayerView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
         fun plays(id: String) = rule.waitUntil(10_000) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            find(act.window.decorView)?.player?.let { it.currentMediaItem?.mediaId == id && it.currentPosition > 500 } == true
+            playerIn(act.window.decorView)?.let { it.currentMediaItem?.mediaId == id && it.currentPosition > 500 } == true
         }
         waitText("3 bölüm • ", true)
         rule.onNodeWithText("3 bölüm • ", true).performClick()

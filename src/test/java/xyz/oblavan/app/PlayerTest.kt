@@ -1,7 +1,5 @@
 package xyz.oblavan.app
 
-import android.view.View
-import android.view.ViewGroup
 import java.util.concurrent.TimeUnit
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -10,9 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.core.view.children
 import androidx.media3.common.Player
-import androidx.media3.ui.PlayerView
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
@@ -48,10 +44,7 @@ class PlayerTest {
         rule.onNodeWithText(button).performClick()
     }
 
-    private fun player(): Player? {
-        fun find(v: View): PlayerView? = v as? PlayerView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
-        return find(rule.activity.window.decorView)?.player
-    }
+    private fun player(): Player? = playerIn(rule.activity.window.decorView)
 
     /** ExoPlayer's clock is Robolectric's: each poll moves it on by 100 ms. */
     private fun waitPlayer(ms: Long, cond: () -> Boolean) =

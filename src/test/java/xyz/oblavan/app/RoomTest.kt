@@ -2,8 +2,6 @@ package xyz.oblavan.app
 
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -17,9 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.core.view.children
 import androidx.media3.common.Player
-import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.TimeUnit
@@ -145,9 +141,8 @@ class RoomScreenTest {
             rule.mainClock.advanceTimeBy(5_000)
             waitRoom { rule.onAllNodesWithText("Kişiler (2)").fetchSemanticsNodes().isNotEmpty() }
             host.call("POST", "/rooms/$code/ctl", JSONObject().put("op", "play").put("t", 0.0))
-            fun find(v: View): PlayerView? = v as? PlayerView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
             var player: Player? = null
-            it.onActivity { a -> player = find(a.window.decorView)?.player }
+            it.onActivity { a -> player = playerIn(a.window.decorView) }
             waitRoom { player!!.currentMediaItem?.localConfiguration?.uri.toString() == TestServer.base + "/media/hls/master.m3u8" && player!!.currentPosition > 500 }
             host.call("POST", "/rooms/$code/kick", JSONObject().put("target", 1))
             waitRoom { rule.onAllNodesWithText("Host seni odadan çıkardı.").fetchSemanticsNodes().isNotEmpty() }

@@ -3,10 +3,15 @@ package xyz.oblavan.app
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import android.view.View
+import android.view.ViewGroup
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.core.view.children
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.Job
@@ -63,6 +68,9 @@ fun resetAppState() {
  * device it would be back on the main thread. The main-thread checks of androidx's lifecycle (which
  * navigation passes through) are told that such a thread is the main thread.
  */
+/** The player of the first PlayerView under [v], the app's player screen or room. */
+fun playerIn(v: View): Player? = (v as? PlayerView)?.player ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { playerIn(it) }
+
 fun appRule() = createAndroidComposeRule<MainActivity>().also { acceptIoAsMain() }
 
 fun acceptIoAsMain() = ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
