@@ -2,7 +2,6 @@ package xyz.oblavan.app
 
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -124,11 +123,9 @@ class RoomScreenTest {
 
     /**
      * Compose's clock is moved by hand, 100 ms a poll as ExoPlayer's (Robolectric's) is: the room's
-     * loading spinner, an endless animation, would keep Compose from ever getting idle. RoomClient
-     * writes its state on IO threads; each poll sends those writes to the composition.
+     * loading spinner, an endless animation, would keep Compose from ever getting idle.
      */
     private fun waitRoom(cond: () -> Boolean) = rule.waitUntil(10_000) {
-        Snapshot.sendApplyNotifications()
         rule.mainClock.advanceTimeBy(100); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); cond()
     }
 
