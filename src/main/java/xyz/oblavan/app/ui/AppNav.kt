@@ -1,7 +1,8 @@
 /*
  * The app's navigation graph. The start screen follows the stored session: welcome for a new user,
  * the profile picker while no profile is picked, else the main screen. A room code from a link
- * (Deep.room) opens that room once somebody is logged in with a profile picked. A stored login that the server no longer knows goes back to welcome.
+ * (Deep.room) opens that room once somebody is logged in with a profile picked. A stored login that
+ * the server no longer knows goes back to welcome.
  */
 package xyz.oblavan.app.ui
 
