@@ -80,6 +80,12 @@ class UpdateTest {
         waitFor("Kurulum iptal edildi")
     }
 
-    private fun receiver(installer: PackageInstaller): IntentSender? =
-        ReflectionHelpers.getField(Shadow.extract(installer.openSession(installer.allSessions.single().sessionId)), "statusReceiver")
+    /**
+     * Read from Robolectric's session map, not through openSession: called while the app opens its
+     * session, openSession would put a second Session in its place, and the app's commit would miss.
+     */
+    private fun receiver(installer: PackageInstaller): IntentSender? = installer.allSessions.singleOrNull()?.let { info ->
+        ReflectionHelpers.getField<Map<Int, PackageInstaller.Session>>(Shadow.extract(installer), "sessions")[info.sessionId]
+            ?.let { ReflectionHelpers.getField(Shadow.extract(it), "statusReceiver") }
+    }
 }
