@@ -35,12 +35,15 @@ object Svc {
     private val _hasNet = MutableStateFlow(true)
     val hasNetwork: StateFlow<Boolean> = _hasNet   // bu cihazda internet var mı
     /**
-     * Volatile because recompute reads it outside the lock, from network callback threads.
+     * Written under the Svc lock by reportProbe and the network callback; recompute reads it under
+     * the same lock.
      */
     @Volatile private var srvDown = false
     private var probeFails = 0
 
-    private fun recompute() { _online.value = _hasNet.value && !srvDown }
+    // Under the lock, so a probe's result computed from the old network state cannot land after a
+    // callback's.
+    @Synchronized private fun recompute() { _online.value = _hasNet.value && !srvDown }
 
     // Başarıda sayaç ve bayrak sıfırlanır; 2 ardışık başarısızlıkta sunucu kapalı sayılır.
     @Synchronized fun reportProbe(ok: Boolean) {

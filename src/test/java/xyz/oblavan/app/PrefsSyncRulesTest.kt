@@ -10,6 +10,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import xyz.oblavan.app.data.Api
 import xyz.oblavan.app.data.Favs
 import xyz.oblavan.app.data.ProgressSync
 
@@ -87,6 +88,20 @@ class PrefsSyncRulesTest {
         Favs.sync()
         assertEquals(setOf(3), Favs.ids.value)
         assertEquals("[\"3\"]", Svc.api.getState()[key])
+        assertEquals("", p.getStr("favs_dirty_2"))
+    }
+
+    @Test fun quickTogglesLeaveNewestListOnServer() = runBlocking {
+        // the first toggle's push is slow, so the second one's would land first
+        var first = true
+        Svc.api = Api(Svc.client.newBuilder().addInterceptor { c ->
+            if (c.request().method == "PUT" && first) { first = false; Thread.sleep(500) }
+            c.proceed(c.request())
+        }.build(), Svc.prefs)
+        Favs.reload()
+        Favs.toggle(3); Thread.sleep(100); Favs.toggle(4)
+        Thread.sleep(1_500)
+        assertEquals("[\"3\",\"4\"]", Svc.api.getState()["aniwatch_favorites_list"])
         assertEquals("", p.getStr("favs_dirty_2"))
     }
 }

@@ -145,6 +145,26 @@ class RoomScreenTest {
             waitRoom { rule.onAllNodesWithText("Host seni odadan çıkardı.").fetchSemanticsNodes().isNotEmpty() }
         }
     }
+
+    /** The room's source (id 121011) is missing here: the viewer falls back to Yedek MP4 and stays there. */
+    @Test fun viewerStaysOnFallbackWhenRoomSourceFailsHere() {
+        val host = Peer("deniz", "deniz123", 1)
+        val code = host.createRoom(12)
+        host.join(code)
+        host.call("POST", "/rooms/$code/ctl", JSONObject().put("op", "tick").put("t", 0.0).put("playing", true)
+            .put("src", JSONObject().put("id", 121011).put("label", "Oblavan HD")))
+        ActivityScenario.launch<MainActivity>(link(code)).use {
+            rule.mainClock.autoAdvance = false
+            rule.mainClock.advanceTimeBy(5_000)
+            var player: Player? = null
+            waitRoom { it.onActivity { a -> player = playerIn(a.window.decorView) }; player != null }
+            val mp4 = TestServer.base + "/media/clip.mp4"
+            fun uri() = player!!.currentMediaItem?.localConfiguration?.uri.toString()
+            waitRoom { uri() == mp4 && player!!.currentPosition > 500 }
+            var polls = 0
+            waitRoom { assertEquals(mp4, uri()); ++polls > 30 }
+        }
+    }
 }
 
 /** A room link while logged out leads to welcome; the room opens once mert has logged in and picked his profile. */

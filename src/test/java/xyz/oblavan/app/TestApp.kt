@@ -42,7 +42,7 @@ object TestServer {
 
 /**
  * The app's process-wide objects outlive a test in the test JVM: each test starts with no update
- * offered, skipped or downloaded, no room link and the server counted up.
+ * offered, skipped or downloaded, no install permission, no room link and the server counted up.
  */
 fun resetAppState() {
     ReflectionHelpers.getStaticField<Job?>(Updater::class.java, "job")?.cancel()
@@ -50,6 +50,7 @@ fun resetAppState() {
     ReflectionHelpers.setStaticField(Updater::class.java, "skipped", null)
     ReflectionHelpers.setStaticField(Updater::class.java, "apk", null)
     ReflectionHelpers.setStaticField(Updater::class.java, "mandatory", true)
+    shadowOf(Svc.app.packageManager).setCanRequestPackageInstalls(false)
     Deep.room.value = null
     Svc.reportProbe(true)
     // A snapshot write from another thread (RoomClient) as an earlier test ended posted Compose's UI

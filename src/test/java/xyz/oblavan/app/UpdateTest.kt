@@ -80,6 +80,25 @@ class UpdateTest {
         waitFor("Kurulum iptal edildi")
     }
 
+    @Test fun newerOfferAfterSkippingFailedInstallDownloadsAgain() {
+        TestServer.server.apkFile = File("target/update/oblavan-update.apk")
+        start(mandatory = false)
+        lateinit var activity: MainActivity
+        scenario!!.onActivity { activity = it; shadowOf(it.packageManager).setCanRequestPackageInstalls(true) }
+        rule.onNodeWithText("Güncelle").performClick()
+        val installer = activity.packageManager.packageInstaller
+        rule.waitUntil(20_000) { receiver(installer) != null }
+        receiver(installer)!!.sendIntent(activity, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_ABORTED), null, null)
+        waitFor("Kurulum iptal edildi")
+        rule.onNodeWithText("Sonra").performClick()
+        // the server now offers 3.0 and has no APK: the one downloaded for 2.0 is not installed as 3.0
+        TestServer.server.appVersion = "3.0"; TestServer.server.apkFile = null
+        scenario!!.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        waitFor("Yeni sürüm: v3.0")
+        rule.onNodeWithText("Güncelle").performClick()
+        waitFor("Güncelleme dosyası sunucuda yok")
+    }
+
     /**
      * Read from Robolectric's session map, not through openSession: called while the app opens its
      * session, openSession would put a second Session in its place, and the app's commit would miss.

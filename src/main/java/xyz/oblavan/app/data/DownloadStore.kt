@@ -96,5 +96,6 @@ class DownloadStore(private val file: File) {
      */
     fun get(contentId: String): DownloadMeta? = _items.value.firstOrNull { it.contentId == contentId }
 
+    @Synchronized
     fun clear() { _items.value = emptyList(); save() }
 }

@@ -14,6 +14,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
 import xyz.oblavan.app.Svc
 
@@ -22,6 +24,8 @@ object Favs {
     private const val KEY = "aniwatch_favorites_list"
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val _ids = MutableStateFlow<Set<Int>>(emptySet())
+    /** One push at a time, so an older list can never land on the server after a newer one. */
+    private val pushLock = Mutex()
     val ids: StateFlow<Set<Int>> = _ids
 
     // Per-profile keys: each profile has its own list.
@@ -69,13 +73,14 @@ object Favs {
         val set = if (id in _ids.value) _ids.value - id else _ids.value + id
         _ids.value = set
         Svc.prefs.putStr(cacheKey, set.toJson()); Svc.prefs.putStr(dirtyKey, "1")
-        scope.launch {
-            // Push ONLY this key. If it fails we stay "dirty" and
+        scope.launch { pushLock.withLock {
+            // Push ONLY this key, as the list is now. If it fails we stay "dirty" and
             // the next sync() pushes the list instead of clobbering it with the server's.
-            try { Svc.api.putState(mapOf(KEY to set.toJson())) } catch (_: Exception) { return@launch }
-            // The flag is cleared only after the push succeeds, so a failed push leaves it set for
-            // the next sync().
-            try { Svc.prefs.putStr(dirtyKey, "") } catch (_: Exception) {}
-        }
+            val json = _ids.value.toJson()
+            try { Svc.api.putState(mapOf(KEY to json)) } catch (_: Exception) { return@launch }
+            // The flag is cleared only after the push succeeds, and only while no later toggle
+            // waits for its own push, so a failed push leaves it set for the next sync().
+            try { if (_ids.value.toJson() == json) Svc.prefs.putStr(dirtyKey, "") } catch (_: Exception) {}
+        } }
     }
 }

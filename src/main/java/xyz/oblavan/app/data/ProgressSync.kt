@@ -36,9 +36,9 @@ object ProgressSync {
     private val dirty = mutableSetOf<String>()
     /**
      * Keys already sent to the continue-watching list in this process; a key stays here even if
-     * that write later fails.
+     * that write later fails. Concurrent, because two flushes can run at once on the IO scope.
      */
-    private val registered = HashSet<String>()
+    private val registered: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     private var job: kotlinx.coroutines.Job? = null
 
     /** Debounced push of one content id. */

@@ -244,7 +244,8 @@ class RoomClient(val code: String) {
             pendingCmd = st
     }
 
-    private fun addChat(o: JSONObject) {
+    /** Synchronized: the event stream and the poll loop add chat from different threads. */
+    @Synchronized private fun addChat(o: JSONObject) {
         val id = o.optString("id")
         // Messages with an empty id skip deduplication and are always added.
         if (id.isNotEmpty() && !seen.add(id)) return

@@ -55,6 +55,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import xyz.oblavan.app.Svc
@@ -96,6 +97,8 @@ internal fun join(
             // Only status 404 gets the room-not-found message; other API errors show the
             // server message, or "Hata" if there is none.
             toast(if (e.status == 404) "Oda bulunamadı ya da kapatılmış" else e.message ?: "Hata")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             toast(e.message ?: "Bağlantı hatası")
         } finally {
@@ -259,6 +262,8 @@ private fun CreateRoomDialog(
                 season = firstSeason.number
                 episode = firstSeason.episodes.first { it.playable }.number
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Toast.makeText(context, e.message ?: "İçerik alınamadı", Toast.LENGTH_SHORT).show()
             onDismiss()

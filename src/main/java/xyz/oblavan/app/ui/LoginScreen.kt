@@ -119,12 +119,14 @@ fun LoginScreen(onDone: () -> Unit, onBack: () -> Unit) {
         // must be non-empty but is sent exactly as typed. For example, user "  ali " with password
         // " " passes and sends "ali" and " ".
         if (user.isBlank() || pass.isEmpty()) { error = "Kullanıcı adı ve parolayı yaz"; return }
+        // busy is set before the coroutine starts, so a second tap or Done finds it set.
+        busy = true
         // Failures become text in the error line. ApiException shows its own message, and
         // OfflineException and IllegalArgumentException get fixed texts about reachability and the
         // https address form. Any other exception shows its message or a generic fallback.
         scope.launch {
             // Clears any message left by a previous attempt as the new one starts.
-            busy = true; error = null
+            error = null
             // The typed server is saved before login runs, so it persists even if login throws.
             // loggedIn and profileId = 0 are written only when login returns normally, and only
             // then is onDone called.

@@ -51,8 +51,8 @@ class RoomSync(
     var errorText by mutableStateOf<String?>(null)
 
     /**
-     * Holds the ids of sources that raised player errors; pickSource and failover skip them, and
-     * it is cleared whenever a new episode's source list arrives.
+     * Holds the ids of sources that raised player errors; pickSource, failover and step skip them,
+     * and it is cleared whenever a new episode's source list arrives.
      */
     val failed = HashSet<Int>()
     /**
@@ -180,11 +180,12 @@ class RoomSync(
         if (key != loadedKey) { if (!loading) loadEpisode(st, key); return }
         if (loading) return
         val now = System.currentTimeMillis()
-        // Non-hosts follow the session's source, resolved by id, then label; the host keeps
-        // what it picked.
+        // Non-hosts follow the session's source, resolved by id, then label, unless it failed
+        // here; the host keeps what it picked.
         if (!rc.isHost && st.srcId != null && curSrc?.id != st.srcId && now > srcUntil) {
-            val m = sources.firstOrNull { st.srcId != null && it.id == st.srcId }
-                ?: sources.firstOrNull { st.srcLabel.isNotBlank() && it.label == st.srcLabel }
+            val m = (sources.firstOrNull { st.srcId != null && it.id == st.srcId }
+                ?: sources.firstOrNull { st.srcLabel.isNotBlank() && it.label == st.srcLabel })
+                    ?.takeIf { it.id !in failed }
             if (m != null && m.id != curSrc?.id) { srcUntil = now + 6000; startSource(m, (rc.expected(st) * 1000.0).toLong(), st.playing && !st.hold); return }
         }
         waitingHost = st.hold && !rc.isHost

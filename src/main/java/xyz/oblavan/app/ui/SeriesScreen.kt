@@ -68,8 +68,8 @@ fun SeriesScreen(
     val cached = remember { Svc.api.cachedCatalog() }
     // A null value means either still loading or not found, and notFound tells the two apart for
     // the branch at the top of the Box.
-    var series by remember { mutableStateOf<Seri?>(null) }
-    var notFound by remember { mutableStateOf(false) }
+    var series by remember(id) { mutableStateOf<Seri?>(null) }
+    var notFound by remember(id) { mutableStateOf(false) }
 
     // Keyed on id, so a new id cancels the running lookup and starts a new one.
     LaunchedEffect(id) {

@@ -134,9 +134,9 @@ object Updater {
         // The permission is checked before any download, so no file is fetched that could not be
         // installed.
         if (!canInstall(ctx)) { _state.value = UpdateState.NeedPermission(ver); return }
-        // A non-empty APK from an earlier download skips the network and goes straight to
-        // installing.
-        apk?.let { f -> if (f.exists() && f.length() > 0) { install(ctx, f, ver); return } }
+        // A non-empty APK from an earlier download of this version skips the network and goes
+        // straight to installing, off the main thread.
+        apk?.let { f -> if (f.exists() && f.length() > 0 && apkVer == ver) { scope.launch { install(ctx, f, ver) }; return } }
         // Any earlier download job is cancelled before a new one is launched.
         job?.cancel(); job = scope.launch { download(ctx, ver) }
     }
@@ -178,6 +178,8 @@ object Updater {
         private set
 
     private var apk: File? = null
+    /** The offered version that [apk] was downloaded for. */
+    private var apkVer: String? = null
     private var job: Job? = null
 
     /**
@@ -237,7 +239,7 @@ object Updater {
                 throw IOException("Sunucudaki APK yeni sürüm değil (${info.versionName}). Yönetici oblavan.apk dosyasını güncellemeli.")
             // The file is remembered only after all checks pass, so start can reuse it after a
             // failed install.
-            apk = file; install(ctx, file, version)
+            apk = file; apkVer = version; install(ctx, file, version)
         } catch (e: Exception) {
             // Clearing both the file and the reference makes the next start download again.
             file.delete(); apk = null
@@ -250,13 +252,14 @@ object Updater {
     /** İndirilen APK'yı PackageInstaller oturumuyla kur; sonuç InstallReceiver'a gelir. */
     private fun install(ctx: Context, file: File, version: String) {
         _state.value = UpdateState.Installing(version)
+        var sessionId = -1
         try {
             val installer = ctx.packageManager.packageInstaller
             // MODE_FULL_INSTALL replaces the whole package, and setSize tells the installer how
             // much space the write needs.
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
                 .apply { setSize(file.length()) }
-            val sessionId = installer.createSession(params)
+            sessionId = installer.createSession(params)
             installer.openSession(sessionId).use { session ->
                 file.inputStream().use { input ->
                     session.openWrite("oblavan.apk", 0, file.length()).use { out ->
@@ -279,6 +282,8 @@ object Updater {
                 session.commit(pi.intentSender)
             }
         } catch (e: Exception) {
+            // A session that could not be written or committed is abandoned with its staged data.
+            if (sessionId != -1) try { ctx.packageManager.packageInstaller.abandonSession(sessionId) } catch (_: Exception) {}
             _state.value = UpdateState.Failed(version, "Kurulum başlatılamadı: ${e.message ?: "bilinmeyen hata"}")
         }
     }
