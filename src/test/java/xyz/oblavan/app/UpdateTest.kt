@@ -83,13 +83,10 @@ class UpdateTest {
     @Test fun newerOfferAfterSkippingFailedInstallDownloadsAgain() {
         TestServer.server.apkFile = File("target/update/oblavan-update.apk")
         start(mandatory = false)
-        lateinit var activity: MainActivity
-        scenario!!.onActivity { activity = it; shadowOf(it.packageManager).setCanRequestPackageInstalls(true) }
+        scenario!!.onActivity { shadowOf(it.packageManager).setCanRequestPackageInstalls(true) }
         rule.onNodeWithText("Güncelle").performClick()
-        val installer = activity.packageManager.packageInstaller
-        rule.waitUntil(20_000) { receiver(installer) != null }
-        receiver(installer)!!.sendIntent(activity, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_ABORTED), null, null)
-        waitFor("Kurulum iptal edildi")
+        // Robolectric's install session answers with no status, which the app takes as a failure
+        waitFor("Kurulum başarısız")
         rule.onNodeWithText("Sonra").performClick()
         // the server now offers 3.0 and has no APK: the one downloaded for 2.0 is not installed as 3.0
         TestServer.server.appVersion = "3.0"; TestServer.server.apkFile = null
