@@ -63,15 +63,15 @@ fun resetAppState() {
     }
 }
 
+/** The player of the first PlayerView under [v], the app's player screen or room. */
+fun playerIn(v: View): Player? = (v as? PlayerView)?.player ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { playerIn(it) }
+
 /**
  * The compose rule for MainActivity. Compose's test dispatcher is unconfined: a coroutine that
  * resumes after network work (withContext(Dispatchers.IO)) goes on on the IO thread, where on a
  * device it would be back on the main thread. The main-thread checks of androidx's lifecycle (which
  * navigation passes through) are told that such a thread is the main thread.
  */
-/** The player of the first PlayerView under [v], the app's player screen or room. */
-fun playerIn(v: View): Player? = (v as? PlayerView)?.player ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { playerIn(it) }
-
 fun appRule() = createAndroidComposeRule<MainActivity>().also { acceptIoAsMain() }
 
 fun acceptIoAsMain() = ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
