@@ -428,6 +428,10 @@ private fun RoomPanel(
             LaunchedEffect(client.chat.size) {
                 if (client.chat.isNotEmpty()) listState.scrollToItem(client.chat.size - 1)
             }
+            // toList copies the chat into a new list for this composition pass. Taken here, not in
+            // the list's content, which the layout reads lazily: chat that arrives on another
+            // thread mid-layout would change the item count between two reads of one pass.
+            val chatList = client.chat.toList()
             LazyColumn(
                 modifier = Modifier
                     .weight(1f)
@@ -436,8 +440,7 @@ private fun RoomPanel(
                 state = listState,
                 verticalArrangement = Arrangement.spacedBy(6.dp)
             ) {
-                // toList copies the chat into a new list for this composition pass.
-                items(client.chat.toList()) { c -> ChatLine(c) }
+                items(chatList) { c -> ChatLine(c) }
             }
             Row(
                 Modifier
