@@ -4,7 +4,7 @@
  * that buildRows makes for the chosen page. A chosen tag replaces the rows with a poster grid of
  * the matching titles. The bell opens the notifications inbox; a tapped notification is marked
  * read and opens the title its link names. The list items, click handlers and selectors are the
- * small classes beside this file (HomeTab*, HomeScreenKt*, HomeRow*, SeriesRail*).
+ * small classes beside this file (HomeTab*, HomeRow*, SeriesRail*).
  */
 package xyz.oblavan.app.ui
 
@@ -92,8 +92,8 @@ fun HomeTab(
     goProfile: () -> Unit,
     openSeries: (Int) -> Unit,
 ) {
-    val page = rememberSaveable(init = HomeScreenKtHomeTabPage2)
-    val tag = rememberSaveable(init = HomeScreenKtHomeTabTag2)
+    val page = rememberSaveable(init = HomeTabPageStateInit)
+    val tag = rememberSaveable(init = HomeTabTagStateInit)
     val heroIdx = remember { mutableIntStateOf(0) }
     val barVisible = remember { mutableStateOf(true) }
     val showNotifs = remember { mutableStateOf(false) }
@@ -148,7 +148,7 @@ fun HomeTab(
                     val filtered = data.filter { tag.value in it.tags }
                     item { RowTitleItem(filtered, tag).invoke(this) }
                     val grid = filtered.chunked(3)
-                    items(grid.size) { i -> HomeScreenKtHomeTab6Items4(grid, cell, openTitle).invoke(this, i) }
+                    items(grid.size) { i -> HomeTabGridRow(grid, cell, openTitle).invoke(this, i) }
                 } else {
                     // Keyed by this build of the rows, so that a row built anew starts at its first card.
                     items(rows.size, key = { i -> "${System.identityHashCode(rows)}-$i" }) { i -> HomeRowSection(rows[i], data, openSeries, openTitle).invoke(this) }
@@ -158,8 +158,8 @@ fun HomeTab(
 
         AnimatedVisibility(
             barVisible.value,
-            enter = slideInVertically(initialOffsetY = HomeScreenKtHomeTab62),
-            exit = slideOutVertically(targetOffsetY = HomeScreenKtHomeTab63),
+            enter = slideInVertically(initialOffsetY = HomeTabBarEnterOffset),
+            exit = slideOutVertically(targetOffsetY = HomeTabBarExitOffset),
         ) {
             Column(Modifier.fillMaxWidth().background(bg.copy(alpha = 0.94f))) {
                 if (!online) OfflineBanner(goDownloads)
@@ -167,7 +167,7 @@ fun HomeTab(
                     Icon(logoIcon, null, Modifier.size(28.dp), tint = Color.Unspecified)
                     Spacer(Modifier.weight(1f))
                     IconButton(onClick = goSearch) { Icon(Icons.Default.Search, "Ara", tint = Color.White) }
-                    IconButton(onClick = HomeScreenKtHomeTab6421(showNotifs)) {
+                    IconButton(onClick = HomeTabShowNotifs(showNotifs)) {
                         BadgedBox(badge = { if (unread.intValue > 0) Badge(containerColor = red) { Text("${unread.intValue}") } }) {
                             Icon(Icons.Outlined.Notifications, "Bildirimler", tint = Color.White)
                         }
@@ -178,7 +178,7 @@ fun HomeTab(
                     contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    items(PAGES.size, itemContent = PageTab(page.intValue, HomeScreenKtHomeTab6411(page, tag)))
+                    items(PAGES.size, itemContent = PageTab(page.intValue, HomeTabSelectPage(page, tag)))
                 }
             }
         }
@@ -188,8 +188,8 @@ fun HomeTab(
         ModalBottomSheet(onDismissRequest = { showNotifs.value = false }, containerColor = panel) {
             NotifInbox(
                 notifs.value, unread.intValue,
-                HomeScreenKtHomeTab661(catalog, scope, openTitle, notifs, unread, showNotifs),
-                HomeScreenKtHomeTab662(scope, notifs, unread),
+                HomeTabOpenNotif(catalog, scope, openTitle, notifs, unread, showNotifs),
+                HomeTabMarkAllRead(scope, notifs, unread),
             )
         }
     }
@@ -311,9 +311,9 @@ fun SeriesRail(series: List<Seri>, data: List<Title>, openSeries: (Int) -> Unit)
     ) {
         items(
             series.size,
-            HomeScreenKtSeriesRail1Items2(HomeScreenKtSeriesRail11, series),
-            HomeScreenKtSeriesRail1Items3(HomeScreenKtSeriesRail1Items1, series),
-            SeriesRailItem(series, data) { s -> HomeScreenKtSeriesRail121(openSeries, s).invoke() },
+            SeriesRailKeyAt(SeriesRailKey, series),
+            SeriesRailContentTypeAt(SeriesRailNullContentType, series),
+            SeriesRailItem(series, data) { s -> SeriesRailOpen(openSeries, s).invoke() },
         )
     }
 }

@@ -350,7 +350,7 @@ fun PlayerScreen(onExit: () -> Unit) {
             }
         }
 
-        AnimatedVisibility(panel.value != null && !inPip.value, enter = slideInHorizontally(initialOffsetX = SidePanelIdentity), exit = slideOutHorizontally(targetOffsetX = SidePanelIdentity2)) {
+        AnimatedVisibility(panel.value != null && !inPip.value, enter = slideInHorizontally(initialOffsetX = SidePanelIdentity), exit = slideOutHorizontally(targetOffsetX = SidePanelExitOffset)) {
             SidePanel(ClosePanel(panel)) {
                 when (panel.value) {
                     "speed" -> {

@@ -1,9 +1,9 @@
 /*
- * Returns each index unchanged, as a reusable (Int) -> Int singleton.
+ * Returns the panel's full width unchanged, so the side panel slides in from the right edge.
  */
 package xyz.oblavan.app.ui
 
-/** Dizini olduğu gibi döndürür. */
+/** Genişliği olduğu gibi döndürür. */
 internal object SidePanelIdentity : (Int) -> Int {
-    override fun invoke(index: Int): Int = index
+    override fun invoke(fullWidth: Int): Int = fullWidth
 }

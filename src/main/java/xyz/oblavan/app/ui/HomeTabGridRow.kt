@@ -18,14 +18,14 @@ import androidx.compose.ui.unit.dp
 import xyz.oblavan.app.data.Title
 
 /** items(itemContent) implementation for the [HomeTab] poster grid rows. */
-internal class HomeScreenKtHomeTab6Items4(
+internal class HomeTabGridRow(
 val items: List<List<Title>>,
 val cell: Dp,
 val openTitle: (Int) -> Unit,
 ) {
     @Composable
     fun invoke(
-        `$this$items`: LazyItemScope,
+        scope: LazyItemScope,
         index: Int,
     ) {
         // The index must be within items, or the lookup throws; an empty inner list still draws a

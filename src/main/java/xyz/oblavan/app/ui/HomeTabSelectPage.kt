@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 /** HomeTab: selects a page and clears the tag filter. */
-internal class HomeScreenKtHomeTab6411(
+internal class HomeTabSelectPage(
 val page: MutableIntState,
 val tag: MutableState<String>,
 ) : Function1<Int, Unit> {

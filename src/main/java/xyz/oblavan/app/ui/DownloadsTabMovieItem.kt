@@ -18,9 +18,9 @@ import xyz.oblavan.app.download.DlState
  * movies is the queue given to the play action, and it is kept apart from items, which is the list
  * being indexed.
  */
-class DownloadsTabItemContent8(private val items: List<DownloadMeta>, private val states: State<Map<String, DlState>>, private val movies: List<DownloadMeta>, private val openPlayer: () -> Unit, private val pendingDelete: MutableState<List<String>?>, private val deleteLabel: MutableState<String?>) {
+class DownloadsTabMovieItem(private val items: List<DownloadMeta>, private val states: State<Map<String, DlState>>, private val movies: List<DownloadMeta>, private val openPlayer: () -> Unit, private val pendingDelete: MutableState<List<String>?>, private val deleteLabel: MutableState<String?>) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val m = items[index]
         // This is null when the state map lacks this contentId.
         val dlState = states.value[m.contentId]

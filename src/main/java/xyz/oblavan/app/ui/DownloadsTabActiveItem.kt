@@ -18,9 +18,9 @@ import xyz.oblavan.app.download.DlState
  * The states are held by reference, and reading .value inside invoke is what ties this row to
  * their changes.
  */
-class DownloadsTabItemContent4(private val items: List<DownloadMeta>, private val states: State<Map<String, DlState>>, private val paused: MutableState<Boolean>, private val pendingDelete: MutableState<List<String>?>, private val deleteLabel: MutableState<String?>) {
+class DownloadsTabActiveItem(private val items: List<DownloadMeta>, private val states: State<Map<String, DlState>>, private val paused: MutableState<Boolean>, private val pendingDelete: MutableState<List<String>?>, private val deleteLabel: MutableState<String?>) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items.
         val m = items[index]
         // This is null when the map has no state for this contentId, and ActiveRow gets that

@@ -3,7 +3,7 @@
  */
 package xyz.oblavan.app.ui
 
-class DownloadsTabItemContentType11<T>(private val contentType: (T) -> Any?, private val items: List<T>): Function1<Int, Any?> {
+class DownloadsTabSeriesContentTypeAt<T>(private val contentType: (T) -> Any?, private val items: List<T>): Function1<Int, Any?> {
     /**
      * Returns whatever contentType gives for the item at this position, including null.
      */

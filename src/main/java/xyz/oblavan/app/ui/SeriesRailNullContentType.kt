@@ -4,8 +4,8 @@
 package xyz.oblavan.app.ui
 
 /** Default LazyRow items lambda for SeriesRail that returns null. */
-internal object HomeScreenKtSeriesRail1Items1 : Function1<Any?, Any?> {
-    override fun invoke(p1: Any?): Any? {
+internal object SeriesRailNullContentType : Function1<Any?, Any?> {
+    override fun invoke(s: Any?): Any? {
         return null
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
 /** `tag` state default in HomeTab. */
-internal object HomeScreenKtHomeTabTag2 : Function0<MutableState<String>> {
+internal object HomeTabTagStateInit : Function0<MutableState<String>> {
     override fun invoke(): MutableState<String> {
         return mutableStateOf("")
     }

@@ -12,7 +12,7 @@ import xyz.oblavan.app.Svc
 import xyz.oblavan.app.data.Notif
 
 /** HomeTab: marks all notifications as read. */
-internal class HomeScreenKtHomeTab662(
+internal class HomeTabMarkAllRead(
 val scope: CoroutineScope,
 val notifs: MutableState<List<Notif>>,
 val unread: MutableIntState,

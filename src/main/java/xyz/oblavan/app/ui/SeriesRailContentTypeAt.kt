@@ -6,7 +6,7 @@ package xyz.oblavan.app.ui
 
 import xyz.oblavan.app.data.Seri
 
-internal class HomeScreenKtSeriesRail1Items3(
+internal class SeriesRailContentTypeAt(
 val contentType: (Seri) -> Any?,
 val items: List<Seri>,
 ) : Function1<Int, Any?> {

@@ -6,9 +6,8 @@ package xyz.oblavan.app.ui
 import xyz.oblavan.app.data.Seri
 
 /** SeriesRail card click: opens the series. */
-internal class HomeScreenKtSeriesRail121(val onOpen: (Int) -> Unit, val s: Seri) : Function0<Unit> {
+internal class SeriesRailOpen(val onOpen: (Int) -> Unit, val s: Seri) : Function0<Unit> {
     override fun invoke() {
         onOpen(s.id)
-        return Unit
     }
 }

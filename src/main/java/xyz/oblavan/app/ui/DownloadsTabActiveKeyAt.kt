@@ -3,7 +3,7 @@
  */
 package xyz.oblavan.app.ui
 
-class DownloadsTabItemKey2<T>(private val key: (T) -> Any, private val items: List<T>): Function1<Int, Any> {
+class DownloadsTabActiveKeyAt<T>(private val key: (T) -> Any, private val items: List<T>): Function1<Int, Any> {
     /**
      * items[index] throws for an index outside 0 until items.size; the list is held by reference,
      * so later changes to it show through.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableIntStateOf
 
 /** `page` state default in HomeTab. */
-internal object HomeScreenKtHomeTabPage2 : Function0<MutableIntState> {
+internal object HomeTabPageStateInit : Function0<MutableIntState> {
     override fun invoke(): MutableIntState {
         return mutableIntStateOf(0)
     }

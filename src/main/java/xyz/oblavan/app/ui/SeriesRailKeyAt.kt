@@ -5,7 +5,7 @@ package xyz.oblavan.app.ui
 
 import xyz.oblavan.app.data.Seri
 
-internal class HomeScreenKtSeriesRail1Items2(
+internal class SeriesRailKeyAt(
 val key: (Seri) -> Any,
 val items: List<Seri>,
 ) : Function1<Int, Any> {

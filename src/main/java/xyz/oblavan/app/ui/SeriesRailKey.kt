@@ -6,7 +6,7 @@ package xyz.oblavan.app.ui
 import xyz.oblavan.app.data.Seri
 
 /** LazyRow items(key) value for SeriesRail. */
-internal object HomeScreenKtSeriesRail11 : Function1<Seri, Int> {
+internal object SeriesRailKey : Function1<Seri, Int> {
     override fun invoke(s: Seri): Int {
         return s.id
     }

@@ -3,7 +3,7 @@
  */
 package xyz.oblavan.app.ui
 
-class DownloadsTabItemContentType3<T>(private val contentType: (T) -> Any?, private val items: List<T>): Function1<Int, Any?> {
+class DownloadsTabActiveContentTypeAt<T>(private val contentType: (T) -> Any?, private val items: List<T>): Function1<Int, Any?> {
     /**
      * A null result from contentType is returned unchanged.
      */

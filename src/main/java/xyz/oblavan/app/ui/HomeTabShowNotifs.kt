@@ -7,9 +7,8 @@ package xyz.oblavan.app.ui
 import androidx.compose.runtime.MutableState
 
 /** HomeTab: shows the notifications panel. */
-internal class HomeScreenKtHomeTab6421(val showNotifs: MutableState<Boolean>) : Function0<Unit> {
+internal class HomeTabShowNotifs(val showNotifs: MutableState<Boolean>) : Function0<Unit> {
     override fun invoke() {
         showNotifs.value = true
-        return Unit
     }
 }

@@ -3,7 +3,7 @@
  */
 package xyz.oblavan.app.ui
 
-class DownloadsTabItemKey10<T>(private val key: (T) -> Any, private val items: List<T>): Function1<Int, Any> {
+class DownloadsTabSeriesKeyAt<T>(private val key: (T) -> Any, private val items: List<T>): Function1<Int, Any> {
     /**
      * An index outside the list throws, just as items[index] does.
      */

@@ -12,7 +12,7 @@ import xyz.oblavan.app.data.Notif
 import xyz.oblavan.app.data.Title
 
 /** HomeTab: opens the link of a tapped notification. */
-internal class HomeScreenKtHomeTab661(
+internal class HomeTabOpenNotif(
 val catalog: List<Title>,
 val scope: CoroutineScope,
 val openTitle: (Int) -> Unit,

@@ -1,5 +1,0 @@
-package xyz.oblavan.app.ui
-
-class DownloadsTabItemKey6<T>(private val key: (T) -> Any, private val items: List<T>): Function1<Int, Any> {
-    override fun invoke(index: Int): Any = key(items[index])
-}
