@@ -115,7 +115,7 @@ class RoomClient(val code: String) {
     }
 
     /** Bölüm değiştir: sezon ve bölüm numarası (RState.s/e gibi). */
-    fun hostChangeSource(season: Int, episode: Int) =
+    fun hostChangeEpisode(season: Int, episode: Int) =
         post("episode", JSONObject().put("season", season).put("episode", episode))
 
     private suspend fun sseLoop() {

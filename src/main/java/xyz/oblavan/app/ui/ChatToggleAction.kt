@@ -6,13 +6,13 @@ package xyz.oblavan.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class RoomScreen7(val chatOpen: MutableState<Boolean>) : () -> Unit {
+private class ChatOpenToggle(val chatOpen: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         chatOpen.value = !chatOpen.value
     }
 }
 
 @androidx.compose.runtime.Composable
-internal fun ChatToggleAction(chatOpen: MutableState<Boolean>): () -> Unit = RoomScreen7(
+internal fun ChatToggleAction(chatOpen: MutableState<Boolean>): () -> Unit = ChatOpenToggle(
     chatOpen = chatOpen
 )

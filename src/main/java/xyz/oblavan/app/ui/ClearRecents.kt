@@ -7,10 +7,10 @@ import androidx.compose.runtime.MutableState
 import xyz.oblavan.app.Svc
 
 internal class ClearRecents(
-    private val recentsDelegate: MutableState<List<String>>,
+    private val recentsState: MutableState<List<String>>,
 ) : () -> Unit {
     override fun invoke() {
         Svc.prefs.putStr("recent_search", "")
-        recentsDelegate.value = emptyList()
+        recentsState.value = emptyList()
     }
 }

@@ -6,7 +6,7 @@ package xyz.oblavan.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class RoomScreen17(val confirmLeave: MutableState<Boolean>) : () -> Unit {
+private class LeaveDialogDismiss(val confirmLeave: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         confirmLeave.value = false
     }
@@ -14,6 +14,6 @@ private class RoomScreen17(val confirmLeave: MutableState<Boolean>) : () -> Unit
 
 @androidx.compose.runtime.Composable
 internal fun ConfirmLeaveDismiss(confirmLeave: MutableState<Boolean>): () ->
-Unit = RoomScreen17(
+Unit = LeaveDialogDismiss(
     confirmLeave = confirmLeave
 )

@@ -6,7 +6,7 @@ package xyz.oblavan.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class RoomScreen14(val confirmLeave: MutableState<Boolean>, val onExit: () -> Unit) : () ->
+private class LeaveDialogConfirm(val confirmLeave: MutableState<Boolean>, val onExit: () -> Unit) : () ->
 Unit {
     override fun invoke() {
         confirmLeave.value = false
@@ -16,7 +16,7 @@ Unit {
 
 @androidx.compose.runtime.Composable
 internal fun ConfirmLeaveExit(confirmLeave: MutableState<Boolean>, onExit: () -> Unit):
-        () -> Unit = RoomScreen14(
+        () -> Unit = LeaveDialogConfirm(
     confirmLeave = confirmLeave,
     onExit = onExit
 )

@@ -6,5 +6,5 @@ package xyz.oblavan.app.ui
 import xyz.oblavan.app.data.DownloadMeta
 
 internal object DownloadsTabEpisodeSelector : Function1<DownloadMeta, Comparable<*>> {
-    override fun invoke(it: DownloadMeta): Comparable<*> = it.episode
+    override fun invoke(meta: DownloadMeta): Comparable<*> = meta.episode
 }

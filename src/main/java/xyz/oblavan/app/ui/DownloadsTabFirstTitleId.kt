@@ -11,5 +11,5 @@ internal object DownloadsTabFirstTitleId : Function1<List<DownloadMeta>, Any> {
      * first() throws on an empty list, so the group must hold at least one entry; a titleId of 12
      * yields "s12".
      */
-    override fun invoke(it: List<DownloadMeta>): Any = "s${it.first().titleId}"
+    override fun invoke(group: List<DownloadMeta>): Any = "s${group.first().titleId}"
 }

@@ -3,4 +3,4 @@
  */
 package xyz.oblavan.app.ui
 
-object DownloadsTabNullKeyOne : Function1<Any?, Nothing?> { override fun invoke(it: Any?): Nothing? = null }
+object DownloadsTabNullKeyOne : Function1<Any?, Nothing?> { override fun invoke(item: Any?): Nothing? = null }

@@ -1,3 +1,3 @@
 package xyz.oblavan.app.ui
 
-object DownloadsTabNullKeyTwo : Function1<Any?, Nothing?> { override fun invoke(it: Any?): Nothing? = null }
+object DownloadsTabNullKeyTwo : Function1<Any?, Nothing?> { override fun invoke(item: Any?): Nothing? = null }

@@ -6,5 +6,5 @@ package xyz.oblavan.app.ui
 import xyz.oblavan.app.data.DownloadMeta
 
 internal object DownloadsTabSeasonSelector : Function1<DownloadMeta, Comparable<*>> {
-    override fun invoke(it: DownloadMeta): Comparable<*> = it.season
+    override fun invoke(meta: DownloadMeta): Comparable<*> = meta.season
 }

@@ -20,10 +20,10 @@ val notifs: MutableState<List<Notif>>,
 val unread: MutableIntState,
 val showNotifs: MutableState<Boolean>,
 ) : Function1<Notif, Unit> {
-    override fun invoke(it: Notif) {
+    override fun invoke(notif: Notif) {
         // The tapped notification is passed last, after all the captured values.
         homeTabOpenLink(
-            catalog, scope, openTitle, notifs, unread, showNotifs, it
+            catalog, scope, openTitle, notifs, unread, showNotifs, notif
         )
     }
 }

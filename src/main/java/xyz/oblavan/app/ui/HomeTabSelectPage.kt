@@ -12,8 +12,8 @@ internal class HomeTabSelectPage(
 val page: MutableIntState,
 val tag: MutableState<String>,
 ) : Function1<Int, Unit> {
-    override fun invoke(it: Int) {
-        page.intValue = it
+    override fun invoke(index: Int) {
+        page.intValue = index
         tag.value = ""
     }
 }

@@ -5,5 +5,5 @@ package xyz.oblavan.app.ui
 
 /** Returns null — no content type for these items. */
 object NoContentTypeRows : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

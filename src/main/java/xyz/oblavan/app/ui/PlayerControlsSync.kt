@@ -7,7 +7,7 @@ package xyz.oblavan.app.ui
 import androidx.media3.ui.PlayerView
 import xyz.oblavan.app.data.RoomClient
 
-private class RoomScreen21(val rc: RoomClient) : (PlayerView) -> Unit {
+private class ApplyControllerVisibility(val rc: RoomClient) : (PlayerView) -> Unit {
     override fun invoke(v: PlayerView) {
         v.useController = rc.canControl
     }
@@ -15,6 +15,6 @@ private class RoomScreen21(val rc: RoomClient) : (PlayerView) -> Unit {
 
 @androidx.compose.runtime.Composable
 internal fun PlayerControlsSync(rc: RoomClient): (PlayerView) -> Unit =
-    RoomScreen21(
+    ApplyControllerVisibility(
         rc = rc
     )

@@ -327,7 +327,7 @@ fun PlayerScreen(onExit: () -> Unit) {
                     Spacer(Modifier.weight(1f))
                     Text(hms(dur.longValue), color = Color.White, fontSize = 12.sp)
                 }
-                SeekBar(scrubMs.value ?: pos.longValue, dur.longValue, ScrubCommit(scrubMs, bump), ScrubSeek(exo, scrubMs, bump))
+                SeekBar(scrubMs.value ?: pos.longValue, dur.longValue, ScrubPreview(scrubMs, bump), ScrubSeek(exo, scrubMs, bump))
                 Row(Modifier.horizontalScroll(rememberScrollState())) {
                     TextButton(SpeedPanel(panel)) { Text("Hız ${speed.floatValue}×", color = Color.White) }
                     TextButton(TracksPanel(panel)) { Text("Ses ve altyazı", color = Color.White) }
@@ -451,7 +451,7 @@ private fun SeekBar(pos: Long, dur: Long, onScrub: (Long) -> Unit, onEnd: (Long)
         Modifier.fillMaxWidth().height(28.dp).onSizeChanged { w.intValue = it.width }
             .pointerInput(dur) { detectTapGestures(onTap = SeekBarTapEnd(onEnd, dur, w)) }
             .pointerInput(dur) {
-                detectHorizontalDragGestures(SeekBarDrag(onScrub, dragging, dur, w, dragPos), SeekBarDragEnd(onEnd, dragging, dragPos),
+                detectHorizontalDragGestures(SeekBarDragStart(onScrub, dragging, dur, w, dragPos), SeekBarDragEnd(onEnd, dragging, dragPos),
                     SeekBarDragCancel(dragging), SeekBarDragMove(onScrub, dur, w, dragPos))
             },
         contentAlignment = Alignment.CenterStart

@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 
-private class RoomScreen20(val exo: ExoPlayer) : (Context) -> PlayerView {
+private class CreatePlayerView(val exo: ExoPlayer) : (Context) -> PlayerView {
     override fun invoke(c: Context): PlayerView = PlayerView(c).apply {
         player = exo
         useController = false
@@ -18,6 +18,6 @@ private class RoomScreen20(val exo: ExoPlayer) : (Context) -> PlayerView {
 
 @androidx.compose.runtime.Composable
 internal fun PlayerViewFactory(exo: ExoPlayer): (Context) -> PlayerView =
-    RoomScreen20(
+    CreatePlayerView(
         exo = exo
     )

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 
 internal class Quality4kItem(
-    private val qualityDelegate: MutableIntState,
+    private val qualityState: MutableIntState,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
@@ -17,8 +17,8 @@ internal class Quality4kItem(
         // either quality pill changes it.
         FilterPill(
             "4K",
-            qualityDelegate.intValue == 1,
-            onClick = Quality4kToggle(qualityDelegate),
+            qualityState.intValue == 1,
+            onClick = Quality4kToggle(qualityState),
         )
     }
 }

@@ -7,10 +7,10 @@ import androidx.compose.runtime.MutableIntState
 
 // Alterna entre el filtro 4K (1) y sin filtro de calidad (0).
 internal class Quality4kToggle(
-    private val qualityDelegate: MutableIntState,
+    private val qualityState: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
         // Any other value, such as HD's 2, becomes 1, so picking 4K replaces HD.
-        qualityDelegate.intValue = if (qualityDelegate.intValue == 1) 0 else 1
+        qualityState.intValue = if (qualityState.intValue == 1) 0 else 1
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 
 internal class QualityHdItem(
-    private val qualityDelegate: MutableIntState,
+    private val qualityState: MutableIntState,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
@@ -17,8 +17,8 @@ internal class QualityHdItem(
         // either quality pill changes it.
         FilterPill(
             "HD",
-            qualityDelegate.intValue == 2,
-            onClick = QualityHdToggle(qualityDelegate),
+            qualityState.intValue == 2,
+            onClick = QualityHdToggle(qualityState),
         )
     }
 }

@@ -7,10 +7,10 @@ import androidx.compose.runtime.MutableIntState
 
 // Alterna entre el filtro HD (2) y sin filtro de calidad (0).
 internal class QualityHdToggle(
-    private val qualityDelegate: MutableIntState,
+    private val qualityState: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
         // Starting from 4K's 1 this yields 2, so HD and 4K stay mutually exclusive.
-        qualityDelegate.intValue = if (qualityDelegate.intValue == 2) 0 else 2
+        qualityState.intValue = if (qualityState.intValue == 2) 0 else 2
     }
 }

@@ -8,14 +8,14 @@ import androidx.compose.runtime.MutableState
 // Abrir un título guarda también la búsqueda actual en los recientes.
 internal class RecentOpen(
     private val openTitle: (Int) -> Unit,
-    private val qDelegate: MutableState<String>,
-    private val recentsDelegate: MutableState<List<String>>,
+    private val qState: MutableState<String>,
+    private val recentsState: MutableState<List<String>>,
 ) : (Int) -> Unit {
     override fun invoke(id: Int) {
-        if (qDelegate.value.isNotBlank()) {
-            saveRecent(qDelegate.value)
+        if (qState.value.isNotBlank()) {
+            saveRecent(qState.value)
             // Re-reads the list through recent() so the UI shows what saveRecent stored.
-            recentsDelegate.value = recent()
+            recentsState.value = recent()
         }
         openTitle(id)
     }

@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 
 internal class RecentPick(
     private val r: String,
-    private val qDelegate: MutableState<String>,
+    private val qState: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        qDelegate.value = r
+        qState.value = r
     }
 }

@@ -29,7 +29,7 @@ import xyz.oblavan.app.data.TitleDetail
  * "Temporada 2".
  */
 @androidx.compose.runtime.Composable
-private fun RoomScreen11Item1(season: Season) {
+private fun RoomSeasonHeader(season: Season) {
     Text(
         text = "Temporada ${season.number}",
         color = muted,
@@ -40,13 +40,13 @@ private fun RoomScreen11Item1(season: Season) {
 }
 
 /**
- * Passes the season number and episode number to hostChangeSource first, then clears the dialog
+ * Passes the season number and episode number to hostChangeEpisode first, then clears the dialog
  * flag.
  */
-private class RoomScreen11Click1(val rc: RoomClient, val season: Season, val episode: Episode, val epDialogDelegate: MutableState<Boolean>) : () -> Unit {
+private class RoomEpisodeClick(val rc: RoomClient, val season: Season, val episode: Episode, val epDialogState: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
-        rc.hostChangeSource(season.number, episode.number)
-        epDialogDelegate.value = false
+        rc.hostChangeEpisode(season.number, episode.number)
+        epDialogState.value = false
     }
 }
 
@@ -54,11 +54,11 @@ private class RoomScreen11Click1(val rc: RoomClient, val season: Season, val epi
  * Adds nothing when det is null. A season header is added even when none of its episodes are
  * playable, so a season can show with no rows.
  */
-private fun LazyListScope.RoomScreen11(epDialogDelegate: MutableState<Boolean>, rc: RoomClient, det: TitleDetail?) {
+private fun LazyListScope.RoomSeasonsItems(epDialogState: MutableState<Boolean>, rc: RoomClient, det: TitleDetail?) {
     if (det != null) {
         for (season in det.seasons) {
             item(
-                content = { RoomScreen11Item1(season) },
+                content = { RoomSeasonHeader(season) },
             )
             items(season.episodes.filter { it.playable }) { episode ->
                 // Highlights the episode that is currently playing in the room.
@@ -72,11 +72,11 @@ private fun LazyListScope.RoomScreen11(epDialogDelegate: MutableState<Boolean>, 
                     modifier = Modifier
                         .fillMaxWidth()
                         .clickable(
-                            onClick = RoomScreen11Click1(
+                            onClick = RoomEpisodeClick(
                                 rc = rc,
                                 season = season,
                                 episode = episode,
-                                epDialogDelegate = epDialogDelegate
+                                epDialogState = epDialogState
                             ),
                         )
                         .padding(vertical = 10.dp, horizontal = 0.dp),
@@ -91,9 +91,9 @@ private fun LazyListScope.RoomScreen11(epDialogDelegate: MutableState<Boolean>, 
  * here.
  */
 @androidx.compose.runtime.Composable
-internal fun RoomScreenSeasonsContent(epDialogDelegate: MutableState<Boolean>, rc: RoomClient, det: TitleDetail?): LazyListScope.() -> Unit = {
-    RoomScreen11(
-        epDialogDelegate = epDialogDelegate,
+internal fun RoomScreenSeasonsContent(epDialogState: MutableState<Boolean>, rc: RoomClient, det: TitleDetail?): LazyListScope.() -> Unit = {
+    RoomSeasonsItems(
+        epDialogState = epDialogState,
         rc = rc,
         det = det
     )

@@ -4,6 +4,6 @@
 package xyz.oblavan.app.ui
 
 // Default content type of a grid item: none.
-internal object NullContentTypeAlt : Function1<Any?, Any?> {
+internal object SearchTabNullContentType : Function1<Any?, Any?> {
     override operator fun invoke(item: Any?): Any? = null
 }

@@ -9,13 +9,13 @@ import androidx.compose.runtime.MutableState
 
 internal class SearchTagItem(
     private val items: List<String>,
-    private val tagDelegate: MutableState<String>,
+    private val tagState: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         val g = items[i]
         // Selected when its text equals the stored tag; repeated genres in items would light up
         // together.
-        FilterPill(g, g == tagDelegate.value, true, onClick = TagToggleClick(g, tagDelegate))
+        FilterPill(g, g == tagState.value, true, onClick = TagToggleClick(g, tagState))
     }
 }

@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 
 /** Sürükleme iptal edildiğinde sürüklemeyi bitir. */
 internal class SeekBarDragCancel(
-    private val draggingDelegate: MutableState<Boolean>,
+    private val draggingState: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        draggingDelegate.value = false
+        draggingState.value = false
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Finishes a drag by clearing the dragging flag and committing to onEnd the last position left in
- * dragPosDelegate by SeekBarDrag or SeekBarDragMove.
+ * dragPosState by SeekBarDragStart or SeekBarDragMove.
  */
 package xyz.oblavan.app.ui
 
@@ -10,8 +10,8 @@ import androidx.compose.runtime.MutableState
 /** Sürükleme bittiğinde sürüklemeyi bitir ve son konumu uygula. */
 internal class SeekBarDragEnd(
     private val onEnd: (Long) -> Unit,
-    private val draggingDelegate: MutableState<Boolean>,
-    private val dragPosDelegate: MutableLongState,
+    private val draggingState: MutableState<Boolean>,
+    private val dragPosState: MutableLongState,
 ) : () -> Unit {
-    override fun invoke() { draggingDelegate.value = false; onEnd(dragPosDelegate.longValue) }
+    override fun invoke() { draggingState.value = false; onEnd(dragPosState.longValue) }
 }

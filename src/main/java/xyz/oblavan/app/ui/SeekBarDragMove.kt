@@ -12,12 +12,12 @@ import androidx.compose.ui.input.pointer.PointerInputChange
 internal class SeekBarDragMove(
     private val onScrub: (Long) -> Unit,
     private val dur: Long,
-    private val wDelegate: MutableIntState,
-    private val dragPosDelegate: MutableLongState,
+    private val wState: MutableIntState,
+    private val dragPosState: MutableLongState,
 ) : (PointerInputChange, Float) -> Unit {
-    override fun invoke(ch: PointerInputChange, f: Float) {
-        // Consuming the change keeps other gesture handlers from acting on it, and the drag amount
-        // f is ignored.
-        ch.consume(); dragPosDelegate.longValue = seekBarAt(dur, wDelegate, ch.position.x); onScrub(dragPosDelegate.longValue)
+    override fun invoke(change: PointerInputChange, dragAmount: Float) {
+        // Consuming the change keeps other gesture handlers from acting on it, and dragAmount
+        // is ignored.
+        change.consume(); dragPosState.longValue = seekBarAt(dur, wState, change.position.x); onScrub(dragPosState.longValue)
     }
 }

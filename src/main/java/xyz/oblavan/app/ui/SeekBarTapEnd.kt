@@ -1,5 +1,5 @@
 /*
- * Turns a tap's x coordinate into a position through seekBarAt, using dur and wDelegate, and
+ * Turns a tap's x coordinate into a position through seekBarAt, using dur and wState, and
  * passes it straight to onEnd.
  */
 package xyz.oblavan.app.ui
@@ -11,7 +11,7 @@ import androidx.compose.ui.geometry.Offset
 internal class SeekBarTapEnd(
     private val onEnd: (Long) -> Unit,
     private val dur: Long,
-    private val wDelegate: MutableIntState,
+    private val wState: MutableIntState,
 ) : (Offset) -> Unit {
-    override fun invoke(p: Offset) = onEnd(seekBarAt(dur, wDelegate, p.x))
+    override fun invoke(offset: Offset) = onEnd(seekBarAt(dur, wState, offset.x))
 }

@@ -8,10 +8,10 @@ import androidx.compose.runtime.MutableState
 // Toggle: pulsar el género ya seleccionado lo limpia.
 internal class TagToggleClick(
     private val g: String,
-    private val tagDelegate: MutableState<String>,
+    private val tagState: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         // With tag "A", tapping "A" gives "" and tapping "B" gives "B".
-        tagDelegate.value = if (tagDelegate.value == g) "" else g
+        tagState.value = if (tagState.value == g) "" else g
     }
 }

@@ -7,5 +7,5 @@ import xyz.oblavan.app.data.Title
 
 // Clave de cada título en el grid: su id.
 internal object TitleIdKey : (Title) -> Any? {
-    override fun invoke(it: Title): Any? = it.id
+    override fun invoke(title: Title): Any? = title.id
 }

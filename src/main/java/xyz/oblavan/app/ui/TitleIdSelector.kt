@@ -6,5 +6,5 @@ package xyz.oblavan.app.ui
 import xyz.oblavan.app.data.Title
 
 internal object TitleIdSelector : (Title) -> Any {
-    override fun invoke(it: Title): Any = it.id
+    override fun invoke(title: Title): Any = title.id
 }

@@ -9,12 +9,12 @@ import androidx.compose.runtime.MutableState
 // Elegir un tipo limpia también el género seleccionado.
 internal class TypePillClick(
     private val i: Int,
-    private val typeDelegate: MutableIntState,
-    private val tagDelegate: MutableState<String>,
+    private val typeState: MutableIntState,
+    private val tagState: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        typeDelegate.intValue = i
+        typeState.intValue = i
         // The empty string is the no-tag value that TagToggleClick also writes.
-        tagDelegate.value = ""
+        tagState.value = ""
     }
 }

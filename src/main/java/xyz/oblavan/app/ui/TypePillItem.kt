@@ -10,13 +10,13 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 internal class TypePillItem(
-    private val typeDelegate: MutableIntState,
-    private val tagDelegate: MutableState<String>,
+    private val typeState: MutableIntState,
+    private val tagState: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         // The pill is selected when the stored type equals i, and its click handler carries that
         // same i back into the state.
-        FilterPill(TYPE_CHIPS[i].first, typeDelegate.intValue == i, onClick = TypePillClick(i, typeDelegate, tagDelegate))
+        FilterPill(TYPE_CHIPS[i].first, typeState.intValue == i, onClick = TypePillClick(i, typeState, tagState))
     }
 }

@@ -4,6 +4,6 @@
 package xyz.oblavan.app.ui
 
 // contentType por defecto de los pills de género: ninguno.
-internal object SearchTagNullKey : (Any?) -> Any? {
+internal object SearchTagNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

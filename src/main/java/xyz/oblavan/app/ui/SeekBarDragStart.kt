@@ -1,5 +1,5 @@
 /*
- * Starts a seek-bar drag: it raises the dragging flag, stores in dragPosDelegate the position that
+ * Starts a seek-bar drag: it raises the dragging flag, stores in dragPosState the position that
  * seekBarAt computes from the touch x, and reports it through onScrub. SeekBarDragMove and
  * SeekBarDragEnd then continue from that shared state.
  */
@@ -11,16 +11,16 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
 /** Sürükleme başlangıcında konumu ayarla. */
-internal class SeekBarDrag(
+internal class SeekBarDragStart(
     private val onScrub: (Long) -> Unit,
-    private val draggingDelegate: MutableState<Boolean>,
+    private val draggingState: MutableState<Boolean>,
     private val dur: Long,
-    private val wDelegate: MutableIntState,
-    private val dragPosDelegate: MutableLongState,
+    private val wState: MutableIntState,
+    private val dragPosState: MutableLongState,
 ) : (Offset) -> Unit {
-    override fun invoke(p: Offset) {
-        draggingDelegate.value = true
-        dragPosDelegate.longValue = seekBarAt(dur, wDelegate, p.x)
-        onScrub(dragPosDelegate.longValue)
+    override fun invoke(offset: Offset) {
+        draggingState.value = true
+        dragPosState.longValue = seekBarAt(dur, wState, offset.x)
+        onScrub(dragPosState.longValue)
     }
 }
