@@ -90,24 +90,24 @@ object ProgressSync {
         val raw = state[HISTORY_KEY]
         var arr = try { JSONArray(raw ?: "[]") } catch (_: Exception) { JSONArray() }
         for (key in fresh) {
-            // For key "42_S1_E3": movieId 42, s 1, e 3, and the link ends
+            // For key "42_S1_E3": titleId 42, s 1, e 3, and the link ends
             // "/icerik/sezon/1/bolum/3"; a key with no episode suffix gets no season part.
-            val movieId = key.substringBefore('_').toIntOrNull() ?: continue
-            val title = catalog.firstOrNull { it.id == movieId } ?: continue
+            val titleId = key.substringBefore('_').toIntOrNull() ?: continue
+            val title = catalog.firstOrNull { it.id == titleId } ?: continue
             val m = Regex("_S(\\d+)_E(\\d+)$").find(key)
             val s = m?.groupValues?.get(1)?.toIntOrNull()
             val e = m?.groupValues?.get(2)?.toIntOrNull()
             val pid = title.pid.ifBlank { title.id.toString() }
             val link = "/izle/$pid/icerik" +
                 if (s != null && e != null) "/sezon/$s/bolum/$e" else ""
-            // drop any existing entry for this movie; the new one goes last
+            // drop any existing entry for this title; the new one goes last
             val next = JSONArray()
             for (i in 0 until arr.length()) {
                 val o = arr.optJSONObject(i) ?: continue
-                if (o.opt("id")?.toString() != movieId.toString()) next.put(o)
+                if (o.opt("id")?.toString() != titleId.toString()) next.put(o)
             }
             next.put(org.json.JSONObject()
-                .put("id", movieId)
+                .put("id", titleId)
                 .put("title", title.title)
                 .put("thumb", title.thumb)
                 .put("type", title.type)

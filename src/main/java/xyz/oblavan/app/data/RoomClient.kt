@@ -162,7 +162,7 @@ class RoomClient(val code: String) {
     /** Durumu düzenli yoklamayla da besle. */
     private suspend fun pollLoop() {
         // Counts consecutive 403 replies. Any successful poll resets it.
-        var notFound = 0
+        var forbidden = 0
         while (scope.isActive && ended == null) {
             // The delay comes first, so a blank you still waits two seconds before the next check.
             delay(2000)
@@ -170,7 +170,7 @@ class RoomClient(val code: String) {
                 val me = you
                 if (me.isBlank()) continue // init gelene dek yoklama yapma
                 val d = Svc.api.roomPoll(code, me)
-                notFound = 0
+                forbidden = 0
                 d.optJSONObject("state")?.let {
                     offset = it.optLong("now") - System.currentTimeMillis()
                     // A poll never sets pendingCmd.
@@ -187,7 +187,7 @@ class RoomClient(val code: String) {
             } catch (e: ApiException) {
                 // 404: oda kapalı; art arda iki 403: artık odada değiliz → çık
                 if (e.status == 404) ended = "Oda kapandı."
-                else if (e.status == 403 && ++notFound >= 2)
+                else if (e.status == 403 && ++forbidden >= 2)
                     ended = "Bu odada artık değilsin."
             } catch (_: Exception) { /* ağ olabilir, susturulmuş istisna:
                 pollLoop çökerse durum takılır */ }

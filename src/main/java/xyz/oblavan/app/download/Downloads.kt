@@ -27,7 +27,7 @@ import xyz.oblavan.app.data.Source
 import xyz.oblavan.app.data.Title
 
 /** Download content ids. */
-fun movieId(titleId: Int) = "t$titleId"
+fun movieContentId(titleId: Int) = "t$titleId"
 fun episodeContentId(titleId: Int, episodeId: Int) = "e${titleId}_$episodeId"
 
 /** The explicitly-preferred source, falling back to the first available one. */
@@ -46,7 +46,7 @@ object Downloads {
     suspend fun enqueue(ctx: Context, title: Title, season: Int, episode: Episode?): String? {
         // The same id is used for the DownloadRequest and the store key, so remove can match both
         // with one string.
-        val cid = if (episode == null) movieId(title.id) else episodeContentId(title.id, episode.id)
+        val cid = if (episode == null) movieContentId(title.id) else episodeContentId(title.id, episode.id)
         return try {
             val src: Source = pickSource(Svc.api.sources(title.id, episode?.id))
                 ?: return "Bu içerik için kaynak bulunamadı"

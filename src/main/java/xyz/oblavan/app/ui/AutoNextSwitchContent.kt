@@ -23,7 +23,7 @@ internal class AutoNextSwitchContent(
         // The handler is built once and updates the screen state first, then the stored
         // preference.
         val handler = remember {
-            handler@ { value: Boolean ->
+            { value: Boolean ->
                 autoNext.value = value
                 Svc.prefs.autoNext = value
             }

@@ -102,7 +102,7 @@ internal class BirlikteItemContent(
 
     @Composable
     fun create(
-        scope: LazyItemScope,
+        itemScope: LazyItemScope,
     ) {
         // These local aliases of the fields are what the button and field handlers built below
         // receive.
@@ -176,7 +176,7 @@ internal class BirlikteItemContent(
                         color = muted,
                         fontSize = 13.sp,
                     )
-                    // PremiumAction is created anew on every recomposition of this branch, using
+                    // OpenPlansAction is created anew on every recomposition of this branch, using
                     // the Context held by the item.
                     Button(
                         onClick = OpenPlansAction(context),

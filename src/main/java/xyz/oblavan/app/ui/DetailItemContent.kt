@@ -60,7 +60,7 @@ import xyz.oblavan.app.data.Season
 import xyz.oblavan.app.data.Source
 import xyz.oblavan.app.data.Title
 import xyz.oblavan.app.data.TitleDetail
-import xyz.oblavan.app.download.movieId
+import xyz.oblavan.app.download.movieContentId
 
 private class DetailItemContent(private val title: Title) {
 
@@ -288,8 +288,8 @@ private class DetailItemContent(private val title: Title) {
                     ) {
                         // StartDownloadAction is built during composition as the click handler,
                         // receiving title, askNotif, scope and ctx. DlButton gets an id derived
-                        // from title.id through movieId.
-                        DlButton(movieId(title.id),
+                        // from title.id through movieContentId.
+                        DlButton(movieContentId(title.id),
                             StartDownloadAction(title, askNotif, scope, ctx))
                     }
                 }

@@ -77,7 +77,7 @@ import xyz.oblavan.app.data.progKey
 import xyz.oblavan.app.download.Dl
 import xyz.oblavan.app.download.Downloads
 import xyz.oblavan.app.download.episodeContentId
-import xyz.oblavan.app.download.movieId
+import xyz.oblavan.app.download.movieContentId
 
 /**
  * All per-title state is remembered with id as key, so opening another title resets the detail,
@@ -87,7 +87,7 @@ import xyz.oblavan.app.download.movieId
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DetailScreen(id: Int, back: () -> Unit, openPlayer: () -> Unit, openTitle: (Int) -> Unit) {
-    // Read once for the life of this composable. It supplies the instant header at 78 and the
+    // Read once for the life of this composable. It supplies the instant header and the
     // candidates for the similar-titles grid.
     val cached = remember { Svc.api.cachedCatalog() }
     // This is null when the id is not in the cached catalog. In that case the spinner or error
@@ -95,14 +95,14 @@ fun DetailScreen(id: Int, back: () -> Unit, openPlayer: () -> Unit, openTitle: (
     val fromCache = remember(id) { cached.firstOrNull { it.id == id } }
     var detail by remember(id) { mutableStateOf<TitleDetail?>(null) }
     var loadError by remember(id) { mutableStateOf<String?>(null) }
-    // This is an index into the seasons list, not a season number. It is clamped before use at
-    // 170.
-    val seasonIdx = remember(id) { mutableIntStateOf(0) }
-    var season by seasonIdx
+    // This is an index into the seasons list, not a season number. It is clamped before use in
+    // the season item.
+    val seasonIdxState = remember(id) { mutableIntStateOf(0) }
+    var seasonIdx by seasonIdxState
     var synOpen by remember(id) { mutableStateOf(false) }
     var sources by remember(id) { mutableStateOf<List<Source>>(emptyList()) }
     // This starts from the saved preference, which may name a source this title does not offer.
-    // The mismatch is resolved at 110.
+    // The mismatch is resolved by activeSource.
     var activeLabel by remember(id) { mutableStateOf(Svc.prefs.sourceLabel) }
     var sourceSheet by remember { mutableStateOf(false) }
     val ctx = LocalContext.current
@@ -112,7 +112,7 @@ fun DetailScreen(id: Int, back: () -> Unit, openPlayer: () -> Unit, openTitle: (
 
     // The specific catch blocks come first, so the final Exception block only catches the rest.
     // The error text fills the screen while no title is known, meaning neither the detail nor the
-    // cache has one (115); with a cached title, DetailActions shows it as a line under the buttons.
+    // cache has one; with a cached title, DetailActions shows it as a line under the buttons.
     LaunchedEffect(id) {
         try { detail = Svc.api.detail(id) }
         catch (e: OfflineException) { loadError = "İnternet bağlantısı yok" }
@@ -164,8 +164,7 @@ fun DetailScreen(id: Int, back: () -> Unit, openPlayer: () -> Unit, openTitle: (
                 val continueWatching = frac != null && frac > 0.01f && frac < 0.95f
                 // Candidates are playable titles of the same type, excluding this one, scored by
                 // the number of tags they share with it. Titles sharing no tag are dropped. The
-                // sort is stable, so ties keep catalog order. The top 9 fill at most three rows at
-                // 198.
+                // sort is stable, so ties keep catalog order. The top 9 fill at most three rows.
                 val similar = remember(t.id, cached) {
                     cached.filter { it.id != t.id && it.playable && it.type == t.type }
                         .map { it to it.tags.count { g -> g in t.tags } }
@@ -210,16 +209,16 @@ fun DetailScreen(id: Int, back: () -> Unit, openPlayer: () -> Unit, openTitle: (
 
                     if (!t.isMovie && seasons.isNotEmpty()) {
                         // coerceIn keeps the stored index valid if a reloaded detail has fewer
-                        // seasons. It relies on the check at 169, because an empty list would give
+                        // seasons. It relies on the isNotEmpty check, because an empty list would give
                         // a range of 0 to -1.
-                        val s = seasons[season.coerceIn(0, seasons.size - 1)]
+                        val s = seasons[seasonIdx.coerceIn(0, seasons.size - 1)]
                         item {
                             seasonHeaderItem(t, s, askNotif, scope, ctx)
                         }
                         // A single season shows no tabs, only a small gap before the episodes.
                         if (seasons.size > 1) {
                             item {
-                                seasonChipsRow(seasons, seasonIdx)
+                                seasonChipsRow(seasons, seasonIdxState)
                             }
                         } else {
                             item {
@@ -466,12 +465,12 @@ private fun allEpisodes(seasons: List<Season>, t: Title): List<PlayItem> = build
 
 /**
  * A movie becomes a one-item queue with episode id 0 and no intro or credits markers. Its key is
- * progKey(id, 0, 0), the same key read at 125.
+ * progKey(id, 0, 0), the same key that DetailScreen reads.
  */
 fun playMovie(openPlayer: () -> Unit, t: Title) {
     val art = t.thumb.ifBlank { t.poster }
     Playback.start(
-        listOf(PlayItem(movieId(t.id), t.id, 0, t.title, "", null, null, null, progKey(t.id, 0, 0), art)),
+        listOf(PlayItem(movieContentId(t.id), t.id, 0, t.title, "", null, null, null, progKey(t.id, 0, 0), art)),
         0
     )
     openPlayer()

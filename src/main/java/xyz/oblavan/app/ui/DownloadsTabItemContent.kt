@@ -72,16 +72,16 @@ internal class DownloadsTabItemContent(
         // Episodes with no known state add 0 bytes, so the total counts only tracked downloads.
         val total = meta.sumOf { statesState.value[it.contentId]?.bytes ?: 0L }
         // Index of the first episode not yet watched to 95%, or 0 if all are
-        var watched = -1
+        var firstUnwatched = -1
         for (index in meta.indices) {
             val progress = Svc.prefs.getProgress(meta[index].progKey)
             if (progress == null || progress.fraction < 0.95f) {
-                watched = index
+                firstUnwatched = index
                 break
             }
         }
-        // Maps the -1 sentinel to 0, so done is always a valid index into meta.
-        val done = if (watched < 0) 0 else watched
+        // Maps the -1 sentinel to 0, so resumeIdx is always a valid index into meta.
+        val resumeIdx = if (firstUnwatched < 0) 0 else firstUnwatched
         Column(
             Modifier
                 .fillMaxWidth()
@@ -113,14 +113,14 @@ internal class DownloadsTabItemContent(
                         fontSize = 12.sp,
                         modifier = Modifier.padding(top = 3.dp)
                     )
-                    // The handler gets the sorted list and the done index, so it targets the same
+                    // The handler gets the sorted list and resumeIdx, so it targets the same
                     // episode that the label names.
                     Row(
                         Modifier
                             .padding(top = 8.dp)
                             .clip(RoundedCornerShape(8.dp))
                             .background(Color.White)
-                            .clickable(onClick = DownloadsTabResumeQueue(meta, done, openPlayer))
+                            .clickable(onClick = DownloadsTabResumeQueue(meta, resumeIdx, openPlayer))
                             .padding(horizontal = 12.dp, vertical = 6.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
@@ -131,7 +131,7 @@ internal class DownloadsTabItemContent(
                             modifier = Modifier.size(18.dp)
                         )
                         Text(
-                            "S${meta[done].season} B${meta[done].episode} oynat",
+                            "S${meta[resumeIdx].season} B${meta[resumeIdx].episode} oynat",
                             color = Color.Black,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.Bold,

@@ -142,10 +142,10 @@ fun buildRows(
 
     // listeler — izleme geçmişinden bağımsız, herkese düşer
     for (lst in data.flatMap { it.lists }.distinct()) {
-        val rows2 = data.filter { lst in it.lists }
+        val members = data.filter { lst in it.lists }
         // Lists with exactly three titles become candidates here, but the four-item filter before
         // selection removes them.
-        if (rows2.size >= 3) cands += Cand(lst, rows2.shuffled(rng).take(24), 1.6)
+        if (members.size >= 3) cands += Cand(lst, members.shuffled(rng).take(24), 1.6)
     }
 
     val allTags = data.flatMap { it.tags }.filter { it.lowercase() !in VAGUE }
@@ -181,10 +181,10 @@ fun buildRows(
     val byYear = data.mapNotNull { t -> yearOf(t)?.let { t to it } }
     for (dec in listOf(1980, 1990, 2000, 2010, 2020)) {
         // Integer division buckets years by decade, e.g. 1987 / 10 · 10 = 1980.
-        val rows2 = byYear.filter { it.second / 10 * 10 == dec }.map { it.first }
-        if (rows2.size >= 4) {
+        val ofDecade = byYear.filter { it.second / 10 * 10 == dec }.map { it.first }
+        if (ofDecade.size >= 4) {
             val nm = if (dec < 2000) "${dec}'lerden Klasikler" else "${dec}'ların En İyileri"
-            cands += Cand(nm, rows2.sortedByDescending { it.imdb.toDoubleOrNull() ?: 0.0 }.take(24), 1.0)
+            cands += Cand(nm, ofDecade.sortedByDescending { it.imdb.toDoubleOrNull() ?: 0.0 }.take(24), 1.0)
         }
     }
     run {

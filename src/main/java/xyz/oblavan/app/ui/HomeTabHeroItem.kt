@@ -15,7 +15,7 @@ internal class HomeTabHeroItem(
     private val heroIdx: MutableIntState
 ) {
     @Composable
-    fun invoke(item: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         HeroPager(heroes, heroIdx.intValue, openTitle)
     }
 }

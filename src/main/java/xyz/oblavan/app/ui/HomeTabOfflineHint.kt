@@ -15,7 +15,7 @@ internal class HomeTabOfflineHint(
     private val online: Boolean
 ) {
     @Composable
-    fun invoke(item: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         val r = Modifier
         // The first message appears only when online is false; when online is true, the second
         // message is shown.

@@ -24,10 +24,10 @@ internal class HomeTabScrollVisibility(
             (value.first > lastIdx.element || (value.first == lastIdx.element && value.second > lastOff.element + 12))
         val outsideBelow =
             (value.first < lastIdx.element || (value.first == lastIdx.element && value.second < lastOff.element - 12))
-        val first =
+        val nearTop =
             ((value.first == 0) && (value.second < 60))
         // Index 0 with an offset below 60 overrides the scroll direction, so the bar stays shown.
-        if (first) {
+        if (nearTop) {
             barVisible.value = true
         } else if (outsideAbove) {
             barVisible.value = false

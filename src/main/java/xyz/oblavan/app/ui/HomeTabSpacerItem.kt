@@ -14,7 +14,7 @@ internal class HomeTabSpacerItem(
     private val online: Boolean
 ) {
     @Composable
-    fun invoke(item: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         val r = Modifier
         // The height depends only on online: 112 dp when true and 150 dp when false.
         Spacer(r.height(

@@ -29,7 +29,7 @@ internal class HomeTabTagRowItem(
     private val tagState: MutableState<String>
 ) {
     @Composable
-    fun invoke(item: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         val r = Modifier
         val contentPadding =
             PaddingValues(horizontal = 16.dp)

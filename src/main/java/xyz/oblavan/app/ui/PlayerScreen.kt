@@ -296,21 +296,21 @@ fun PlayerScreen(onExit: () -> Unit) {
         val credits = cur?.creditsStart ?: curSrc.value?.creditsStart
         if (!locked.value && !inPip.value && introS != null && introE != null && pos.longValue in (introS * 1000).toLong() until (introE * 1000).toLong())
             Button({ exo.seekTo((introE * 1000).toLong()) }, Modifier.align(Alignment.BottomEnd).padding(24.dp, 96.dp),
-                colors = ButtonDefaults.buttonColors(Color.White, Color.Black), content = PlayerScreenLambdas.lambda5)
+                colors = ButtonDefaults.buttonColors(Color.White, Color.Black), content = PlayerScreenLambdas.skipIntroLabel)
         else if (!locked.value && !inPip.value && credits != null && index.intValue < queueSize - 1 && pos.longValue >= credits * 1000)
             Button(PlayerNextTrack(index, exo, index), Modifier.align(Alignment.BottomEnd).padding(24.dp, 96.dp),
                 colors = ButtonDefaults.buttonColors(Color.White, Color.Black)) { Text("Sonraki bölüm", fontWeight = FontWeight.Bold) }
 
         if (ui.value && !locked.value && !inPip.value) Box(Modifier.fillMaxSize().background(Color(0x73000000))) {
             Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(ExitClick(onExit), content = PlayerScreenLambdas.lambda1)
+                IconButton(ExitClick(onExit), content = PlayerScreenLambdas.backIcon)
                 Column(Modifier.weight(1f)) {
                     Text(cur?.title.orEmpty(), color = Color.White, fontWeight = FontWeight.Bold, maxLines = 1)
                     if (!cur?.subtitle.isNullOrBlank()) Text(cur!!.subtitle, color = muted, fontSize = 12.sp, maxLines = 1)
                 }
-                IconButton(EnterPipClick(activity, ctx), content = PlayerScreenLambdas.lambda2)
-                IconButton(LockClick(locked, lockHint), content = PlayerScreenLambdas.lambda3)
-                IconButton(MoreClick(panel), content = PlayerScreenLambdas.lambda4)
+                IconButton(EnterPipClick(activity, ctx), content = PlayerScreenLambdas.pipIcon)
+                IconButton(LockClick(locked, lockHint), content = PlayerScreenLambdas.lockIcon)
+                IconButton(MoreClick(panel), content = PlayerScreenLambdas.settingsIcon)
             }
             Row(Modifier.align(Alignment.Center), Arrangement.spacedBy(24.dp), Alignment.CenterVertically) {
                 if (queueSize > 1) IconButton(PrevItem(index, exo, index, bump)) { Icon(Icons.Filled.SkipPrevious, "Önceki", tint = Color.White) }
@@ -343,9 +343,9 @@ fun PlayerScreen(onExit: () -> Unit) {
                 Text(msg, color = Color.White, fontSize = 15.sp)
                 Row(Modifier.padding(top = 16.dp), Arrangement.spacedBy(12.dp)) {
                     Button(curSrc.value?.let { SelectSource(it, failed, exo, error, curSrc, subs, ytStart, ytId, panel) } ?: { reload.intValue += 1 },
-                        colors = ButtonDefaults.buttonColors(red, Color.White), content = PlayerScreenLambdas.lambda6)
-                    if (sources.value.size > 1) OutlinedButton(SourceAltPanel(panel), content = PlayerScreenLambdas.lambda7)
-                    OutlinedButton(ExitClick(onExit), content = PlayerScreenLambdas.lambda8)
+                        colors = ButtonDefaults.buttonColors(red, Color.White), content = PlayerScreenLambdas.retryLabel)
+                    if (sources.value.size > 1) OutlinedButton(SourceAltPanel(panel), content = PlayerScreenLambdas.otherSourceLabel)
+                    OutlinedButton(ExitClick(onExit), content = PlayerScreenLambdas.goBackLabel)
                 }
             }
         }

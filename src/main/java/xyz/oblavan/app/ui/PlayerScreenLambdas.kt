@@ -1,7 +1,7 @@
 /*
  * Holds fixed Compose content blocks for a player screen as values of a private object, so each
- * block is created once and reused wherever a composable slot is expected. Lambdas 1–4 and 9 draw
- * white icons. Lambdas 5–8 are text labels with a RowScope receiver, the content-slot shape that
+ * block is created once and reused wherever a composable slot is expected. The icons are
+ * white. The labels have a RowScope receiver, the content-slot shape that
  * row-based components such as Material3 Button take.
  */
 package xyz.oblavan.app.ui
@@ -25,7 +25,7 @@ internal object PlayerScreenLambdas {
      * Has no size modifier, so this icon keeps Icon's default 24.dp size rather than the 22.dp
      * used below.
      */
-    val lambda1: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ArrowBack,
             contentDescription = "Geri",
@@ -35,7 +35,7 @@ internal object PlayerScreenLambdas {
     /**
      * IcPip is passed as an ImageVector and drawn at 22.dp.
      */
-    val lambda2: @Composable () -> Unit = {
+    val pipIcon: @Composable () -> Unit = {
         Icon(
             imageVector = IcPip,
             contentDescription = "Pencere",
@@ -43,7 +43,7 @@ internal object PlayerScreenLambdas {
             modifier = Modifier.size(22.dp),
         )
     }
-    val lambda3: @Composable () -> Unit = {
+    val lockIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Lock,
             contentDescription = "Kilitle",
@@ -51,7 +51,7 @@ internal object PlayerScreenLambdas {
             modifier = Modifier.size(22.dp),
         )
     }
-    val lambda4: @Composable () -> Unit = {
+    val settingsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Settings,
             contentDescription = "Ayarlar",
@@ -62,20 +62,20 @@ internal object PlayerScreenLambdas {
     /**
      * Sets no color, so the text takes the content color of the enclosing container.
      */
-    val lambda5: @Composable RowScope.() -> Unit = {
+    val skipIntroLabel: @Composable RowScope.() -> Unit = {
         Text("İntroyu geç", fontWeight = FontWeight.Bold)
     }
-    val lambda6: @Composable RowScope.() -> Unit = { Text("Tekrar dene") }
-    val lambda7: @Composable RowScope.() -> Unit = {
+    val retryLabel: @Composable RowScope.() -> Unit = { Text("Tekrar dene") }
+    val otherSourceLabel: @Composable RowScope.() -> Unit = {
         Text("Başka kaynak", color = Color.White)
     }
-    val lambda8: @Composable RowScope.() -> Unit = {
+    val goBackLabel: @Composable RowScope.() -> Unit = {
         Text("Geri dön", color = Color.White)
     }
     /**
-     * Same content as lambda1, held as a separate value.
+     * Same content as backIcon, held as a separate value.
      */
-    val lambda9: @Composable () -> Unit = {
+    val backIconAlt: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ArrowBack,
             contentDescription = "Geri",

@@ -203,11 +203,11 @@ fun ProfileTab(changeProfile: () -> Unit, logout: () -> Unit, goDownloads: () ->
 
         // ---- storage and download settings
         item { SectionLabel("Depolama") }
-        item { ProfileTabItemContent(downloaded, used, goDownloads, wifiOnly, hlsQuality, confirmAllState) }
+        item { ProfileTabDownloadSettings(downloaded, used, goDownloads, wifiOnly, hlsQuality, confirmAllState) }
 
         // ---- playback
         item { SectionLabel("Oynatıcı") }
-        item { ProfileTabItemContent(autoNext, resize, srcLabelState) }
+        item { ProfileTabPlayerSettings(autoNext, resize, srcLabelState) }
 
         // ---- account
         item { SectionLabel("Diğer") }

@@ -157,8 +157,8 @@ internal class ProfileTabItemContent(
 
                     // This holds the same value as u within one composition, so the plans button
                     // shows only for a loaded, unapproved account.
-                    val u3 = meState.value
-                    if (u3 != null && !u3.approved) {
+                    val me = meState.value
+                    if (me != null && !me.approved) {
                         Text(
                             "Planları Gör",
                             Modifier
@@ -179,7 +179,7 @@ internal class ProfileTabItemContent(
 
 // Download settings card: Wi-Fi only switch, download quality chips, downloads link and delete-all row.
 @Composable
-internal fun LazyItemScope.ProfileTabItemContent(
+internal fun LazyItemScope.ProfileTabDownloadSettings(
     doneCount: Int,
     used: Long,
     goDownloads: () -> Unit,
@@ -201,22 +201,22 @@ internal fun LazyItemScope.ProfileTabItemContent(
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     // A chip is selected when quality holds its list index, so index 0, 1 and 2
                     // are the stored values; tapping the third chip sets quality to 2.
-                    // remember(i1) keeps one click lambda per index across recompositions.
-                    listOf("Yüksek", "720p", "480p").forEachIndexed { i1, s -> FilterChip(selected = quality.intValue == i1, onClick = remember(i1) { qualityChipClick@ { quality.intValue = i1; Svc.prefs.hlsQuality = i1 } }, label = qualityChipLabel@ { Text(s) }) }
+                    // remember(i) keeps one click lambda per index across recompositions.
+                    listOf("Yüksek", "720p", "480p").forEachIndexed { i, s -> FilterChip(selected = quality.intValue == i, onClick = remember(i) { { quality.intValue = i; Svc.prefs.hlsQuality = i } }, label = { Text(s) }) }
                 }
             }
             Divider2()
             Row2("İndirilenleri aç", "$doneCount içerik • ${fmtBytes(used)}", onClick = goDownloads) { Text("›", color = muted) }
             Divider2()
-            val l = Color(4294938260L)
+            val deleteColor = Color(0xFFFF8E94)
             // Tapping this row only raises the confirmation flag and deletes nothing directly.
-            Row2("Tüm indirmeleri sil", "Cihazdaki bütün indirilenler silinir", l, remember { confirmAllClick@ { confirmAll.value = true } })
+            Row2("Tüm indirmeleri sil", "Cihazdaki bütün indirilenler silinir", deleteColor, remember { { confirmAll.value = true } })
         }
     }
 }
 
 @Composable
-fun LazyItemScope.ProfileTabItemContent(
+fun LazyItemScope.ProfileTabPlayerSettings(
     autoNext: MutableState<Boolean>,
     resize: MutableIntState,
     srcLabel: MutableState<String>

@@ -8,8 +8,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 private object ProfileTabLambdas {
-    val lambda1: @Composable () -> Unit = {}
-    val lambda2: @Composable LazyItemScope.() -> Unit = {
+    val emptyContent: @Composable () -> Unit = {}
+    val watchTogetherLabel: @Composable LazyItemScope.() -> Unit = {
         SectionLabel("BİRLİKTE İZLE")
     }
 }

@@ -542,9 +542,9 @@ object Recommend {
         // Local time drives several flags: night (23:00 to 04:59), morning (06 to 10), weekend,
         // and the day-based title rotation.
         val cal = Calendar.getInstance(); val hr = cal.get(Calendar.HOUR_OF_DAY)
-        // DAY_OF_WEEK starts at Sunday = 1, so dow 0 is Sunday, 5 is Friday and 6 is Saturday. doy
+        // DAY_OF_WEEK starts at Sunday = 1, so dow 0 is Sunday, 5 is Friday and 6 is Saturday. dayOfMonth
         // holds the day of the month.
-        val dow = cal.get(Calendar.DAY_OF_WEEK) - 1; val doy = cal.get(Calendar.DAY_OF_MONTH); val nowY = cal.get(Calendar.YEAR)
+        val dow = cal.get(Calendar.DAY_OF_WEEK) - 1; val dayOfMonth = cal.get(Calendar.DAY_OF_MONTH); val nowY = cal.get(Calendar.YEAR)
         val night = hr >= 23 || hr < 5; val morning = hr in 6..10
         // The weekend also covers Friday from 17:00.
         val weekend = dow == 0 || dow == 6 || (dow == 5 && hr >= 17)
@@ -690,7 +690,7 @@ object Recommend {
             }
             // The title rotates daily. The first need concept is recorded for the
             // concept-repetition penalty in selection.
-            add("m${m.id}", "mood", pick(m.titles, hash(m.id) + doy), scored, 0.7,
+            add("m${m.id}", "mood", pick(m.titles, hash(m.id) + dayOfMonth), scored, 0.7,
                 concept = m.need[0], nightB = m.night, morningB = m.morning)
         }
 
@@ -714,7 +714,7 @@ object Recommend {
             if (scored.size < 6) continue
             val tag = "$k+$l"
             // Pairs without a prepared title get a generic "X ve Y Bir Arada" label.
-            val ttl = COMBO_TITLES[tag]?.let { pick(it, hash(tag) + doy) }
+            val ttl = COMBO_TITLES[tag]?.let { pick(it, hash(tag) + dayOfMonth) }
                 ?: "${CONCEPT_LABEL[k]} ve ${CONCEPT_LABEL[l]} Bir Arada"
             add("c$tag", "combo", ttl, scored, 0.65, concept = k)
         }
@@ -732,7 +732,7 @@ object Recommend {
                 val cl = CONCEPT_LABEL[k] ?: k
                 val w0 = TYPE_WORD[tt]!![0]; val w1 = TYPE_WORD[tt]!![1]
                 // The title variant rotates per concept and type pair and per day.
-                val ttl = pick(listOf("En İyi $cl $w0", "$cl Severlere $w1 Önerileri", "Soluksuz İzlenen $cl $w0"), hash(k + tt) + doy)
+                val ttl = pick(listOf("En İyi $cl $w0", "$cl Severlere $w1 Önerileri", "Soluksuz İzlenen $cl $w0"), hash(k + tt) + dayOfMonth)
                 add("t$k$tt", "genre", ttl, scored, 0.5, concept = k, types = listOf(tt))
             }
         }
@@ -775,7 +775,7 @@ object Recommend {
         add("y10", "decade", "2010'ların Efsaneleri", yr(2010, 2019, 7.4), 0.5)
 
         // 8) YENİ ÇIKANLAR — tazelik: yıl bonusu
-        add("ynew", "recent", pick(listOf("Yeni Çıkanlar", "Vizyondan Taze", "Bu Dönemin Yapımları"), doy),
+        add("ynew", "recent", pick(listOf("Yeni Çıkanlar", "Vizyondan Taze", "Bu Dönemin Yapımları"), dayOfMonth),
             baseRows.filter { it.year >= nowY - 1 }.map { it to (0.6 + (it.year - (nowY - 2)) * 0.2) }, 0.75,
             custom = compareByDescending<R> { it.year }.thenByDescending { it.id }, jitter = 0.0)
         // 8b) Yeni eklenenler
@@ -783,7 +783,7 @@ object Recommend {
             custom = compareByDescending<R> { it.id }, jitter = 0.0)
 
         // 9) KALİTE
-        add("p8", "quality", pick(listOf("IMDb 8 Üstü Seçkin Yapımlar", "Puanı Yüksek, Seveni Çok"), doy),
+        add("p8", "quality", pick(listOf("IMDb 8 Üstü Seçkin Yapımlar", "Puanı Yüksek, Seveni Çok"), dayOfMonth),
             baseRows.filter { it.imdb >= 8.0 }.map { it to it.imdb / 10.0 }, 0.6)
         // Rated 7.3 or more, with top10 equal to 0, and not yet seen.
         add("gem", "quality", "Gözünden Kaçan Hazineler",
@@ -795,7 +795,7 @@ object Recommend {
         // both length shelves.
         add("long", "length", "Uzun Soluklu Filmler", baseRows.filter { it.type == "movie" && it.mins >= 140 }.map { it to 1.0 }, 0.45)
         // Series with exactly one season; the weekend flag lifts its rank on weekends.
-        add("mini", "length", pick(listOf("Hafta Sonunda Bitirmelik Mini Diziler", "Kısa ve Öz: Tek Sezonluk Diziler"), doy),
+        add("mini", "length", pick(listOf("Hafta Sonunda Bitirmelik Mini Diziler", "Kısa ve Öz: Tek Sezonluk Diziler"), dayOfMonth),
             baseRows.filter { it.type == "series" && it.seasons == 1 }.map { it to 1.0 }, 0.6, weekendB = true)
         // Counts every non-movie type, anime included, with three or more seasons.
         add("mara", "length", "Maraton Yapmalık Uzun Diziler", baseRows.filter { it.type != "movie" && it.seasons >= 3 }.map { it to 1.0 }, 0.55, weekendB = true)
@@ -860,7 +860,7 @@ object Recommend {
             // At least half the tagged rows must share one full-strength concept. With 10 rows
             // whose best concept appears in 4, the ratio is 0.4 and the tag is skipped.
             if (maxCm.toDouble() / max(1, scored.size) < 0.5) continue
-            add("g$tag", "tag", pick(listOf("$cap Temalı Seçki", "Soluksuz İzlenen $cap Yapımları", "$cap Sevenlere"), hash(tag) + doy),
+            add("g$tag", "tag", pick(listOf("$cap Temalı Seçki", "Soluksuz İzlenen $cap Yapımları", "$cap Sevenlere"), hash(tag) + dayOfMonth),
                 scored, 0.45, minN = 6, tag = tag)
         }
 
@@ -869,7 +869,7 @@ object Recommend {
             // Includes all types, with the same family exclusion as the genre shelves.
             val scored = baseRows.filter { r -> r.cv(k) >= 1.0 && !(r.cv("aile") >= 1.0 && k in FAMILY_HARD) }.map { it to 1.0 }
             // The lowest base weight, 0.4, makes these broad shelves fallbacks.
-            add("ga$k", "genreAll", pick(listOf("${CONCEPT_LABEL[k]} Seçkisi", "Bugünün ${CONCEPT_LABEL[k]} Önerileri"), hash(k) + doy), scored, 0.4, concept = k)
+            add("ga$k", "genreAll", pick(listOf("${CONCEPT_LABEL[k]} Seçkisi", "Bugünün ${CONCEPT_LABEL[k]} Önerileri"), hash(k) + dayOfMonth), scored, 0.4, concept = k)
         }
 
         // seçim: aile başına üst sınır, içerik örtüşmesi ve tekrar cezalarıyla çeşitlilik
@@ -886,7 +886,7 @@ object Recommend {
         // share a title.
         val blockedSet = HashSet(exclude)
         // gevşeyen eşiklerle tekrar dene
-        for ((tiersCap, tiersTyp) in listOf(0.55 to 0, 0.7 to 1, 0.85 to 2)) {
+        for ((overlapCap, familyCapBonus) in listOf(0.55 to 0, 0.7 to 1, 0.85 to 2)) {
             // Greedy selection runs through three tiers. Each loosens the overlap cap (0.55, 0.7,
             // 0.85) and adds 0, 1 or 2 to every family cap; a later tier runs only when earlier
             // ones could not reach count.
@@ -899,11 +899,11 @@ object Recommend {
                     if (q.title in blockedSet) continue
                     // Families missing from kindLimit default to a cap of 2.
                     val cap = kindLimit[q.family] ?: 2
-                    if ((famCnt[q.family] ?: 0) >= cap + tiersTyp) continue
+                    if ((famCnt[q.family] ?: 0) >= cap + familyCapBonus) continue
                     var shareHit = 0
                     for (id in q.ids) if (sharedN.containsKey(id)) shareHit++
                     val overlap = shareHit.toDouble() / q.ids.size
-                    if (overlap > tiersCap) continue
+                    if (overlap > overlapCap) continue
                     // For example, score 2.0 with 6 of 24 items already shown gives 2.0 − 0.25·1.4
                     // = 1.65.
                     var adj = q.score - overlap * 1.4

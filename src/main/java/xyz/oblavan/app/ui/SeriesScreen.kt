@@ -95,7 +95,7 @@ fun SeriesScreen(
     // Three cells share the width left after 16dp side padding on each side and two 8dp gaps, 48dp
     // in all. For example, a 360dp screen gives (360 - 48) / 3 = 104dp, and integer division drops
     // any remainder.
-    val chipW = ((screenW - 48) / 3).dp
+    val cellW = ((screenW - 48) / 3).dp
 
     Box(Modifier.fillMaxSize().background(bg), contentAlignment = Alignment.TopStart) {
         // The delegated state is copied into a local so the null check smart-casts.
@@ -193,11 +193,11 @@ fun SeriesScreen(
                     Spacer(Modifier.height(4.dp))
                 }
                 // chunked(3) can leave a last row of one or two cards. Because every card has the
-                // fixed width chipW, those cards stay left-aligned instead of stretching.
+                // fixed width cellW, those cards stay left-aligned instead of stretching.
                 items(items.chunked(3)) { row ->
                     Row(Modifier.padding(horizontal = 16.dp).padding(bottom = 10.dp),
                         horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                        row.forEach { t -> PosterCard(t, { openTitle(t.id) }, chipW, showTitle = true) }
+                        row.forEach { t -> PosterCard(t, { openTitle(t.id) }, cellW, showTitle = true) }
                     }
                 }
             }
