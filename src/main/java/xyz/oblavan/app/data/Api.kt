@@ -117,7 +117,7 @@ class Api(private val client: OkHttpClient, private val prefs: Prefs) {
         val m = HashMap<String, String>()
         // Values are stored through optString, so numbers or booleans in the state come back as
         // text.
-        val it = st.keys(); while (it.hasNext()) { val k = it.next(); m[k] = st.optString(k, "") }
+        val keys = st.keys(); while (keys.hasNext()) { val k = keys.next(); m[k] = st.optString(k, "") }
         return m
     }
 

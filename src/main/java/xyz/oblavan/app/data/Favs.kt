@@ -58,9 +58,8 @@ object Favs {
                 Svc.api.putState(mapOf(KEY to _ids.value.toJson()))
                 Svc.prefs.putStr(dirtyKey, "")
             } else {
-                // A missing or non-string value returns early and leaves both the set and the
-                // cache untouched.
-                val srv = Svc.api.getState()[KEY] as? String ?: return
+                // A missing value returns early and leaves both the set and the cache untouched.
+                val srv = Svc.api.getState()[KEY] ?: return
                 _ids.value = parse(srv)
                 Svc.prefs.putStr(cacheKey, _ids.value.toJson())
             }

@@ -114,7 +114,7 @@ class Prefs(ctx: Context) {
         // millis>".
         prog.edit().putString(contentId, "$posMs|$durMs|${System.currentTimeMillis()}").apply()
         // This runs after the local write, using the same key.
-        xyz.oblavan.app.data.ProgressSync.touch(contentId)
+        ProgressSync.touch(contentId)
     }
 
     /** Uzak konumu ProgressSync'e bildirmeden yazar. */

@@ -39,7 +39,7 @@ object ProgressSync {
      * that write later fails. Concurrent, because two flushes can run at once on the IO scope.
      */
     private val registered: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
-    private var job: kotlinx.coroutines.Job? = null
+    private var job: Job? = null
 
     /** Debounced push of one content id. */
     fun touch(key: String) {
@@ -106,7 +106,7 @@ object ProgressSync {
                 val o = arr.optJSONObject(i) ?: continue
                 if (o.opt("id")?.toString() != titleId.toString()) next.put(o)
             }
-            next.put(org.json.JSONObject()
+            next.put(JSONObject()
                 .put("id", titleId)
                 .put("title", title.title)
                 .put("thumb", title.thumb)

@@ -92,11 +92,10 @@ object Downloads {
         } catch (e: ApiException) {
             // Only the subscription code gets its own message; other API errors show the server
             // message, or a generic one if it is null.
-            val msg = when (e.code) {
+            when (e.code) {
                 "subscription_required" -> "İndirmek için aboneliğinin onaylanmış olması gerekir"
                 else -> e.message ?: "İndirme başlatılamadı"
             }
-            msg
         } catch (e: OfflineException) {
             "İnternet bağlantısı yok"
         } catch (e: Exception) {

@@ -39,8 +39,8 @@ import androidx.compose.ui.text.font.FontWeight
 import xyz.oblavan.app.data.Me
 
 internal class BirlikteItemContent(
-    private val inviteState: androidx.compose.runtime.MutableState<String>,
-    private val busyState: androidx.compose.runtime.MutableState<Boolean>,
+    private val inviteState: MutableState<String>,
+    private val busyState: MutableState<Boolean>,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val ctx: android.content.Context,
     private val openRoom: (String) -> Unit,
@@ -49,53 +49,53 @@ internal class BirlikteItemContent(
     private val mine: MutableState<String?>,
     private val query: MutableState<String>,
 ) {
-    @androidx.compose.runtime.Composable
-    operator fun invoke(itemScope: androidx.compose.foundation.lazy.LazyItemScope) {
-        androidx.compose.foundation.layout.Column(
-            modifier = androidx.compose.ui.Modifier
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope) {
+        Column(
+            modifier = Modifier
                 .fillMaxWidth()
-                .clip(androidx.compose.foundation.shape.RoundedCornerShape(16.dp))
+                .clip(RoundedCornerShape(16.dp))
                 .background(panel)
                 .padding(16.dp),
-            verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top,
+            verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            androidx.compose.material3.Text(
+            Text(
                 text = "Odaya katıl",
                 fontSize = 16.sp,
-                fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
+                fontWeight = FontWeight.Bold
             )
-            androidx.compose.material3.Text(
+            Text(
                 text = "Arkadaşının gönderdiği davet bağlantısını ya da kodu yapıştır.",
-                modifier = androidx.compose.ui.Modifier.padding(top = 4.dp, bottom = 10.dp),
+                modifier = Modifier.padding(top = 4.dp, bottom = 10.dp),
                 color = muted,
                 fontSize = 12.sp
             )
             // Read once per composition, so the field value and the enabled check below see the
             // same text.
             val s: String = inviteState.value
-            androidx.compose.material3.OutlinedTextField(
+            OutlinedTextField(
                 value = s,
                 onValueChange = remember { InviteChangeHandler(inviteState) },
-                modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
-                placeholder = { androidx.compose.material3.Text("Davet bağlantısı ya da kod") },
+                modifier = Modifier.fillMaxWidth(),
+                placeholder = { Text("Davet bağlantısı ya da kod") },
                 singleLine = true
             )
             // For example, while busy, or when the text is empty or only spaces such as "  ", the
             // button is disabled.
             val enabled: Boolean = !busyState.value && !s.isBlank()
             val colors =
-                androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = red)
+                ButtonDefaults.buttonColors(containerColor = red)
             // A fresh JoinInviteAction is built on every recomposition, unlike the remembered
             // change handler.
-            androidx.compose.material3.Button(
+            Button(
                 onClick = JoinInviteAction(scope, inviteState, ctx, busyState, openRoom),
-                modifier = androidx.compose.ui.Modifier
+                modifier = Modifier
                     .fillMaxWidth()
                     .padding(top = 10.dp),
                 enabled = enabled,
                 colors = colors,
-                content = { androidx.compose.material3.Text("Katıl") }
+                content = { Text("Katıl") }
             )
         }
     }
@@ -104,11 +104,6 @@ internal class BirlikteItemContent(
     fun create(
         itemScope: LazyItemScope,
     ) {
-        // These local aliases of the fields are what the button and field handlers built below
-        // receive.
-        val openRoom = this.openRoom
-        val query = this.query
-        val context = this.ctx
         Column(
             modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(panel)
                 .padding(16.dp),
@@ -179,7 +174,7 @@ internal class BirlikteItemContent(
                     // OpenPlansAction is created anew on every recomposition of this branch, using
                     // the Context held by the item.
                     Button(
-                        onClick = OpenPlansAction(context),
+                        onClick = OpenPlansAction(ctx),
                         colors = ButtonDefaults.buttonColors(containerColor = red),
                     ) { Text("Premium") }
                 }

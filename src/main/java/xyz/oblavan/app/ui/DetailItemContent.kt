@@ -299,7 +299,7 @@ private class DetailItemContent(private val title: Title) {
             if (error != null && detail == null) {
                 // The error is shown only while detail is still null, so a stale error hides once
                 // details have loaded.
-                Text(error ?: "", color = Color(0xFFFFC15C), fontSize = 13.sp,
+                Text(error, color = Color(0xFFFFC15C), fontSize = 13.sp,
                     modifier = Modifier.padding(top = 12.dp))
             }
 

@@ -16,14 +16,13 @@ internal class HomeTabOfflineHint(
 ) {
     @Composable
     fun invoke(scope: LazyItemScope) {
-        val r = Modifier
         // The first message appears only when online is false; when online is true, the second
         // message is shown.
         val s = if (!online) "Katalog yüklenemedi. İnternete bağlanınca burada görünür."
         else "Yükleniyor…"
         Text(
             text = s,
-            modifier = r.padding(24.dp),
+            modifier = Modifier.padding(24.dp),
             color = muted,
         )
     }

@@ -15,9 +15,8 @@ internal class HomeTabSpacerItem(
 ) {
     @Composable
     fun invoke(scope: LazyItemScope) {
-        val r = Modifier
         // The height depends only on online: 112 dp when true and 150 dp when false.
-        Spacer(r.height(
+        Spacer(Modifier.height(
             if (online) 112.dp else 150.dp,
         ))
     }

@@ -30,17 +30,10 @@ internal class HomeTabTagRowItem(
 ) {
     @Composable
     fun invoke(scope: LazyItemScope) {
-        val r = Modifier
-        val contentPadding =
-            PaddingValues(horizontal = 16.dp)
-        val arrangement =
-            Arrangement.spacedBy(8.dp)
-        val modifier =
-            r.padding(top = 6.dp, bottom = 16.dp)
         LazyRow(
-            modifier = modifier,
-            contentPadding = contentPadding,
-            horizontalArrangement = arrangement,
+            modifier = Modifier.padding(top = 6.dp, bottom = 16.dp),
+            contentPadding = PaddingValues(horizontal = 16.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
             content = {
                 items(tags.size) { idx ->
                     val s = tags[idx]
@@ -54,11 +47,11 @@ internal class HomeTabTagRowItem(
                     // other chip writes its text, so the state holds at most one tag.
                     Text(
                         text = s,
-                        modifier = r.clip(RoundedCornerShape(50)).background(
-                            if (sel) red else Color(3425183784L),
+                        modifier = Modifier.clip(RoundedCornerShape(50)).background(
+                            if (sel) red else Color(0xCC282828),
                         ).border(
                             width = 1.dp,
-                            color = if (sel) red else Color(872415231),
+                            color = if (sel) red else Color(0x33FFFFFF),
                             shape = RoundedCornerShape(50),
                         ).clickable (
                             onClick = { tagState.value =

@@ -5,7 +5,6 @@ package xyz.oblavan.app.ui
 
 private class IndexedItemKey(private val key: (Int, Any?) -> Any?, private val items: List<*>) : (Int) -> Any? {
     override fun invoke(i: Int): Any? {
-        val item = items[i]
-        return key(i, item)
+        return key(i, items[i])
     }
 }

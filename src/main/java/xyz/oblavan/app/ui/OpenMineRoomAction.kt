@@ -8,9 +8,7 @@ internal class OpenMineRoomAction(
     private val mineState: androidx.compose.runtime.MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
-        val function: (String) -> Unit = openRoom
-        val s: String? = mineState.value
         // Requires a non-null mine value; null throws NullPointerException here.
-        function(s!!)
+        openRoom(mineState.value!!)
     }
 }

@@ -78,7 +78,7 @@ fun ProfilesScreen(onPicked: () -> Unit, onLogout: () -> Unit) {
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Icon(logoIcon, null, Modifier.size(26.dp), tint = androidx.compose.ui.graphics.Color.Unspecified)
+            Icon(logoIcon, null, Modifier.size(26.dp), tint = Color.Unspecified)
             Text("OBLAVAN", color = red, fontSize = 20.sp, fontWeight = FontWeight.Black, letterSpacing = 2.sp, modifier = Modifier.padding(start = 6.dp))
         }
         Spacer(Modifier.height(40.dp))
