@@ -1,7 +1,7 @@
 package xyz.oblavan.app;
 
 /**
- * Ресурсные ID в формате AAPT: 0xPPTTEEEE (пакет, тип, запись).
+ * AAPT biçiminde kaynak kimlikleri: 0xPPTTEEEE (paket, tür, kayıt).
  */
 public final class R {
 

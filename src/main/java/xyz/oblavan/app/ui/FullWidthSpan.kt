@@ -6,7 +6,7 @@ package xyz.oblavan.app.ui
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-// El ítem ocupa tres columnas del grid.
+// Öğe ızgaranın üç sütununu kaplar.
 internal object FullWidthSpan : (LazyGridItemSpanScope) -> GridItemSpan {
     /**
      * The span is fixed at 3 rather than maxLineSpan, so the item fills the row only when the grid

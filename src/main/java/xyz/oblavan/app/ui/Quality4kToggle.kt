@@ -5,7 +5,7 @@ package xyz.oblavan.app.ui
 
 import androidx.compose.runtime.MutableIntState
 
-// Alterna entre el filtro 4K (1) y sin filtro de calidad (0).
+// 4K filtresi (1) ile kalite filtresizlik (0) arasında geçiş yapar.
 internal class Quality4kToggle(
     private val qualityState: MutableIntState,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ package xyz.oblavan.app.ui
 
 import androidx.compose.runtime.MutableIntState
 
-// Alterna entre el filtro HD (2) y sin filtro de calidad (0).
+// HD filtresi (2) ile kalite filtresizlik (0) arasında geçiş yapar.
 internal class QualityHdToggle(
     private val qualityState: MutableIntState,
 ) : () -> Unit {

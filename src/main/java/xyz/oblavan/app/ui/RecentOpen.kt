@@ -5,7 +5,7 @@ package xyz.oblavan.app.ui
 
 import androidx.compose.runtime.MutableState
 
-// Abrir un título guarda también la búsqueda actual en los recientes.
+// Bir yapımı açmak güncel aramayı da son aramalara kaydeder.
 internal class RecentOpen(
     private val openTitle: (Int) -> Unit,
     private val qState: MutableState<String>,

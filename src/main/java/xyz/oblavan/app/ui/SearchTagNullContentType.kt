@@ -3,7 +3,7 @@
  */
 package xyz.oblavan.app.ui
 
-// contentType por defecto de los pills de género: ninguno.
+// Etiket düğmelerinin varsayılan contentType'ı: yok.
 internal object SearchTagNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

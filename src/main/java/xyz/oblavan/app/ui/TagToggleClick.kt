@@ -5,7 +5,7 @@ package xyz.oblavan.app.ui
 
 import androidx.compose.runtime.MutableState
 
-// Toggle: pulsar el género ya seleccionado lo limpia.
+// Aç/kapa: zaten seçili etikete basmak onu temizler.
 internal class TagToggleClick(
     private val g: String,
     private val tagState: MutableState<String>,

@@ -5,7 +5,7 @@ package xyz.oblavan.app.ui
 
 import xyz.oblavan.app.data.Title
 
-// Clave de cada título en el grid: su id.
+// Izgaradaki her yapımın anahtarı: id'si.
 internal object TitleIdKey : (Title) -> Any? {
     override fun invoke(title: Title): Any? = title.id
 }

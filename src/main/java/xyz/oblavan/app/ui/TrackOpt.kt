@@ -2,8 +2,8 @@ package xyz.oblavan.app.ui
 
 import androidx.media3.common.Tracks
 
-/** Один трек для выбора: тип, группа, индекс в группе,
- *  метка и признак текущего выбора. */
+/** Seçim için tek bir iz: tür, grup, grup içindeki dizin,
+ *  etiket ve şu anki seçim işareti. */
 internal data class TrackOpt(
     val type: Int,
     val group: Tracks.Group,

@@ -6,7 +6,7 @@ package xyz.oblavan.app.ui
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-// Elegir un tipo limpia también el género seleccionado.
+// Bir tip seçmek seçili etiketi de temizler.
 internal class TypePillClick(
     private val i: Int,
     private val typeState: MutableIntState,
