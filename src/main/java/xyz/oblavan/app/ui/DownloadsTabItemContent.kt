@@ -50,7 +50,7 @@ import xyz.oblavan.app.download.DlState
 internal class DownloadsTabItemContent(
     private val items: List<List<DownloadMeta>>,
     private val expanded: SnapshotStateMap<Int, Boolean>,
-    private val statesState: State<Map<String, DlState>>,
+    private val states: State<Map<String, DlState>>,
     private val openPlayer: () -> Unit,
     private val pendingDelete: MutableState<List<String>?>,
     private val deleteLabel: MutableState<String?>,
@@ -70,7 +70,7 @@ internal class DownloadsTabItemContent(
         // A title with no entry in the map counts as collapsed.
         val open = expanded[titleId] == true
         // Episodes with no known state add 0 bytes, so the total counts only tracked downloads.
-        val total = meta.sumOf { statesState.value[it.contentId]?.bytes ?: 0L }
+        val total = meta.sumOf { states.value[it.contentId]?.bytes ?: 0L }
         // Index of the first episode not yet watched to 95%, or 0 if all are
         var firstUnwatched = -1
         for (index in meta.indices) {
@@ -153,7 +153,7 @@ internal class DownloadsTabItemContent(
                 meta.forEach { metaItem ->
                     ReadyRow(
                         metaItem,
-                        statesState.value[metaItem.contentId],
+                        states.value[metaItem.contentId],
                         "S${metaItem.season} B${metaItem.episode}" +
                             if (metaItem.episodeTitle.isBlank()) "" else " · ${metaItem.episodeTitle}",
                         null,

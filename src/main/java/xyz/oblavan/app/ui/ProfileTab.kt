@@ -87,7 +87,7 @@ internal fun SectionLabel(text: String) {
  * content, such as a Switch or a value label.
  */
 @Composable
-internal fun Row2(
+internal fun SettingsRow(
     title: String,
     sub: String? = null,
     titleColor: Color = Color.White,
@@ -113,11 +113,11 @@ internal fun Row2(
 }
 
 /**
- * Thin separator indented 16dp at the start, which matches Row2's horizontal padding so it lines
+ * Thin separator indented 16dp at the start, which matches SettingsRow's horizontal padding so it lines
  * up under the row text.
  */
 @Composable
-internal fun Divider2() = Box(Modifier.fillMaxWidth().padding(start = 16.dp).height(1.dp).background(Color(0x14FFFFFF)))
+internal fun SettingsDivider() = Box(Modifier.fillMaxWidth().padding(start = 16.dp).height(1.dp).background(Color(0x14FFFFFF)))
 
 /**
  * The caller's modifier is applied first, so a weight from the parent Row sizes the card before it

@@ -17,16 +17,16 @@ import xyz.oblavan.app.Svc
 
 @Composable
 fun ColumnScope.ProfileTabCardContent(ctx: Context, confirmLogout: MutableState<Boolean>) {
-    Row2("Siteyi aç", Svc.prefs.baseUrl.removePrefix("https://"),
+    SettingsRow("Siteyi aç", Svc.prefs.baseUrl.removePrefix("https://"),
         onClick = { openInBrowser(ctx, "/anasayfa") }) {
         Icon(Icons.Rounded.OpenInBrowser, null, tint = Color(0xFF9A9A9A))
     }
-    Divider2()
-    Row2("Üyelik planları", "Plan başvurusu siteden yapılır",
+    SettingsDivider()
+    SettingsRow("Üyelik planları", "Plan başvurusu siteden yapılır",
         onClick = { openInBrowser(ctx, "/planlar") }) {
         Icon(Icons.Rounded.OpenInBrowser, null, tint = Color(0xFF9A9A9A))
     }
-    Divider2()
+    SettingsDivider()
     // This row only sets confirmLogout to true and does not log out itself.
-    Row2("Çıkış yap", titleColor = red, onClick = remember { { confirmLogout.value = true } })
+    SettingsRow("Çıkış yap", titleColor = red, onClick = remember { { confirmLogout.value = true } })
 }

@@ -189,8 +189,8 @@ internal fun LazyItemScope.ProfileTabDownloadSettings(
 ) {
     run {
         Card {
-            Row2("Yalnızca Wi‑Fi ile indir", "Kapalıysa mobil veri de kullanılır") { ProfileTabWifiContent(wifi)() }
-            Divider2()
+            SettingsRow("Yalnızca Wi‑Fi ile indir", "Kapalıysa mobil veri de kullanılır") { ProfileTabWifiContent(wifi)() }
+            SettingsDivider()
             Column(
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 14.dp),
                 verticalArrangement = Arrangement.Top,
@@ -205,12 +205,12 @@ internal fun LazyItemScope.ProfileTabDownloadSettings(
                     listOf("Yüksek", "720p", "480p").forEachIndexed { i, s -> FilterChip(selected = quality.intValue == i, onClick = remember(i) { { quality.intValue = i; Svc.prefs.hlsQuality = i } }, label = { Text(s) }) }
                 }
             }
-            Divider2()
-            Row2("İndirilenleri aç", "$doneCount içerik • ${fmtBytes(used)}", onClick = goDownloads) { Text("›", color = muted) }
-            Divider2()
+            SettingsDivider()
+            SettingsRow("İndirilenleri aç", "$doneCount içerik • ${fmtBytes(used)}", onClick = goDownloads) { Text("›", color = muted) }
+            SettingsDivider()
             val deleteColor = Color(0xFFFF8E94)
             // Tapping this row only raises the confirmation flag and deletes nothing directly.
-            Row2("Tüm indirmeleri sil", "Cihazdaki bütün indirilenler silinir", deleteColor, remember { { confirmAll.value = true } })
+            SettingsRow("Tüm indirmeleri sil", "Cihazdaki bütün indirilenler silinir", deleteColor, remember { { confirmAll.value = true } })
         }
     }
 }
@@ -222,11 +222,11 @@ fun LazyItemScope.ProfileTabPlayerSettings(
     srcLabel: MutableState<String>
 ) {
     Card {
-        Row2("Sonraki bölümü otomatik oynat", "Jenerik başlayınca geri sayımla geçer") {
+        SettingsRow("Sonraki bölümü otomatik oynat", "Jenerik başlayınca geri sayımla geçer") {
             Switch(checked = autoNext.value, onCheckedChange = { autoNext.value = it; Svc.prefs.autoNext = it })
         }
 
-        Divider2()
+        SettingsDivider()
         Column(
             Modifier
                 .padding(horizontal = 16.dp, vertical = 14.dp)
@@ -248,12 +248,12 @@ fun LazyItemScope.ProfileTabPlayerSettings(
             }
         }
 
-        Divider2()
+        SettingsDivider()
         // A blank label, including one of only spaces, counts as no preference.
         val currentSrc = srcLabel.value.ifBlank { "Otomatik (ilk kaynak)" }
         // With a source set, the action clears srcLabel to an empty string. The next composition
         // sees it blank, passes a null action and drops the reset text.
-        Row2("Tercih edilen kaynak", currentSrc,
+        SettingsRow("Tercih edilen kaynak", currentSrc,
             onClick = if (srcLabel.value.isBlank()) null else remember { ClearSourceLabelClick(srcLabel) }
         ) {
             if (srcLabel.value.isNotBlank()) Text(

@@ -23,10 +23,10 @@ internal fun LazyGridItemScope.RecentAwareResultItem(
     val onClick = remember(q, openTitle) {
         { opened: Int ->
             openTitle(opened)
-            val q0 = q.value.trim()
-            // Removing q0 before prepending keeps each query once and moves a repeat to the front:
+            val query = q.value.trim()
+            // Removing query before prepending keeps each query once and moves a repeat to the front:
             // recents [a, b] with query b become [b, a].
-            if (q0.isNotEmpty()) recents.value = listOf(q0) + (recents.value - q0)
+            if (query.isNotEmpty()) recents.value = listOf(query) + (recents.value - query)
         }
     }
     ResultCell(title, onClick)
