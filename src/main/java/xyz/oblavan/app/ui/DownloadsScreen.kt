@@ -336,7 +336,7 @@ fun DownloadsTab(openPlayer: () -> Unit) {
             item { SectionHeader("Diziler", Icons.Default.Tv) }
             // One lazy item per show, keyed by its titleId; the episodes of an expanded show are
             // drawn inside that same item rather than as separate lazy items.
-            items(seriesGroups.size, key = DownloadsTabSeriesKeyAt(DownloadsTabFirstTitleId, seriesGroups)) { i ->
+            items(seriesGroups.size, key = DownloadsTabSeriesKeyAt(DownloadsTabSeriesKey, seriesGroups)) { i ->
                 DownloadsTabItemContent(seriesGroups, expanded, statesState, openPlayer, pendingDelState, delLabelState)(this, i)
             }
         }

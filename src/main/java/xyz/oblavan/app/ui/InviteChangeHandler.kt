@@ -1,5 +1,5 @@
 /*
- * Forwards each edited invite text to setInvite with the held invite state.
+ * Writes each edited invite text into the held invite state.
  */
 package xyz.oblavan.app.ui
 

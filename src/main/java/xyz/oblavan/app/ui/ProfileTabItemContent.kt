@@ -239,7 +239,7 @@ fun LazyItemScope.ProfileTabPlayerSettings(
                 // A chip's position is the value written, so tapping "Doldur" sets resize to 1. A
                 // chip is selected only while resize equals its index, so values outside 0 to 2
                 // select none.
-                listOf("Sığdır", "Doldur", "Uzat").forEachIndexed { i, label ->
+                RESIZE_LABELS.forEachIndexed { i, label ->
                     FilterChip(selected = resize.intValue == i,
                         onClick = remember(i) { { resize.intValue = i; Svc.prefs.resizeMode = i } },
                         label = { Text(label) }

@@ -6,7 +6,7 @@ package xyz.oblavan.app.ui
 
 import xyz.oblavan.app.data.DownloadMeta
 
-internal object DownloadsTabFirstTitleId : Function1<List<DownloadMeta>, Any> {
+internal object DownloadsTabSeriesKey : Function1<List<DownloadMeta>, Any> {
     /**
      * first() throws on an empty list, so the group must hold at least one entry; a titleId of 12
      * yields "s12".
