@@ -19,7 +19,6 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import xyz.oblavan.app.data.Api
 
 /** The Home tab against the server replacement, logged in as deniz with profile 1 (a tall screen shows the rows). */
 @RunWith(RobolectricTestRunner::class)
@@ -34,12 +33,7 @@ class HomeTest {
     }
     // The series collections arrive well after the catalog, so the rows are built twice.
     private val lateCollections = object : ExternalResource() {
-        override fun before() {
-            Svc.api = Api(Svc.client.newBuilder().addInterceptor { c ->
-                if (c.request().url.encodedPath.endsWith("/collections")) Thread.sleep(1_500)
-                c.proceed(c.request())
-            }.build(), Svc.prefs)
-        }
+        override fun before() = delayRequests(1_500) { it.url.encodedPath.endsWith("/collections") }
     }
     @get:Rule val chain: RuleChain = RuleChain.outerRule(ServerRule("deniz", "deniz123", 1)).around(progress)
         .around(lateCollections).around(rule)

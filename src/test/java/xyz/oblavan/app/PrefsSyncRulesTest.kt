@@ -10,7 +10,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import xyz.oblavan.app.data.Api
 import xyz.oblavan.app.data.Favs
 import xyz.oblavan.app.data.ProgressSync
 
@@ -94,10 +93,7 @@ class PrefsSyncRulesTest {
     @Test fun quickTogglesLeaveNewestListOnServer() = runBlocking {
         // the first toggle's push is slow, so the second one's would land first
         var first = true
-        Svc.api = Api(Svc.client.newBuilder().addInterceptor { c ->
-            if (c.request().method == "PUT" && first) { first = false; Thread.sleep(500) }
-            c.proceed(c.request())
-        }.build(), Svc.prefs)
+        delayRequests(500) { r -> (r.method == "PUT" && first).also { if (it) first = false } }
         Favs.reload()
         Favs.toggle(3); Thread.sleep(100); Favs.toggle(4)
         Thread.sleep(1_500)

@@ -17,6 +17,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
+import okhttp3.Request
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.util.ReflectionHelpers
 import stub.StubServer
+import xyz.oblavan.app.data.Api
 import xyz.oblavan.app.ui.Deep
 import xyz.oblavan.app.update.UpdateState
 import xyz.oblavan.app.update.Updater
@@ -61,6 +63,14 @@ fun resetAppState() {
         ReflectionHelpers.setField(ui, "scheduledFrameDispatch", false)
         ui.dispatch(EmptyCoroutineContext, Runnable {})
     }
+}
+
+/** Points Svc.api at a client that holds each request that [slow] picks for [ms] before sending it. */
+fun delayRequests(ms: Long, slow: (Request) -> Boolean) {
+    Svc.api = Api(Svc.client.newBuilder().addInterceptor { c ->
+        if (slow(c.request())) Thread.sleep(ms)
+        c.proceed(c.request())
+    }.build(), Svc.prefs)
 }
 
 /** The player of the first PlayerView under [v], the app's player screen or room. */
